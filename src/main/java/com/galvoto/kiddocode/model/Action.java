@@ -1,0 +1,8 @@
+package com.galvoto.kiddocode.model;
+
+/**
+ * Callback with no arguments and no result.
+ */
+public interface Action {
+    void run();
+}

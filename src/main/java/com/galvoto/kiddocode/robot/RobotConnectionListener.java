@@ -1,0 +1,9 @@
+package com.galvoto.kiddocode.robot;
+
+/**
+ * Reports whether a connection became ready or failed.
+ */
+public interface RobotConnectionListener extends RobotListener {
+    void onReady();
+    void onError(String message);
+}
