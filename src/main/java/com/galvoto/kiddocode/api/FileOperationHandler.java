@@ -2,7 +2,7 @@ package com.galvoto.kiddocode.api;
 
 import org.json.JSONObject;
 
-import com.galvoto.kiddocode.util.Action;
+import com.galvoto.kiddocode.util.PhotoEdit.Action;
 
 /**
  * Reports the outcome of a save, remove, rename or crop; every kind of failure goes to

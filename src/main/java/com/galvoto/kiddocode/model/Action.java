@@ -4,5 +4,5 @@ package com.galvoto.kiddocode.model;
  * Callback with no arguments and no result.
  */
 public interface Action {
-    void run();
+    void run2();
 }

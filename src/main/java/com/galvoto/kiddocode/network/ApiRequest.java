@@ -2,7 +2,7 @@ package com.galvoto.kiddocode.network;
 
 import java.util.Map;
 
-public class ApiRequest extends org.a.a.a.c.c {
+public class ApiRequest extends fi.iki.elonen.NanoHTTPD.Response {
     private Map<String, String> headers;
 
     private String endpoint;

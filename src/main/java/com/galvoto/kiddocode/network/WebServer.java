@@ -55,7 +55,7 @@ public class WebServer {
         server.setOptions(options);
 
         try {
-            server.a(5000, false);
+            server.start(5000, false);
 
             return true;
         } catch (IOException e) {
@@ -68,7 +68,7 @@ public class WebServer {
     public boolean stop() {
         // Clearing server makes a repeated stop return false instead of stopping twice.
         if (server != null) {
-            server.g();
+            server.stop();
             server = null;
             return true;
         } else {

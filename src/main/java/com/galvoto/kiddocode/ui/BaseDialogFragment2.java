@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.galvoto.kiddocode.R;
-import com.galvoto.kiddocode.util.DeviceHelper;
+import com.galvoto.kiddocode.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +229,7 @@ public class BaseDialogFragment2 extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Set once per attach, so it reads false until onAttach has run.
-        tabletMode = DeviceHelper.getInstance().isTablet(getActivity());
+        tabletMode = DeviceUtils.getInstance().isTablet(getActivity());
     }
 
     @Override

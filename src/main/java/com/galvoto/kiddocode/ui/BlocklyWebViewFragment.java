@@ -38,7 +38,7 @@ import com.galvoto.kiddocode.messaging.RobotCommandHandler;
 import com.galvoto.kiddocode.messaging.SearchCommandHandler;
 import com.galvoto.kiddocode.messaging.ServerCommandHandler;
 import com.galvoto.kiddocode.ml.MlCommandHandler;
-import com.galvoto.kiddocode.network.RequestHandler;
+import com.galvoto.kiddocode.network.CommandHandler;
 import com.galvoto.kiddocode.network.WebServer;
 import com.galvoto.kiddocode.robot.RobotManager;
 import com.galvoto.kiddocode.storage.FileManager;
@@ -58,10 +58,10 @@ import org.json.JSONObject;
 
 /**
  * Hosts the Blockly page in a WebView served by a local WebServer. Commands from the page arrive
- * through CommandListener and dev* requests to the web server through RequestHandler. The send*
+ * through CommandListener and dev* requests to the web server through CommandHandler. The send*
  * methods push messages back to the page.
  */
-public class BlocklyWebViewFragment extends BaseDialogFragment2 implements CommandListener, RequestHandler {
+public class BlocklyWebViewFragment extends BaseDialogFragment2 implements CommandListener, CommandHandler {
     /**
      * Connects the page's bridge messages to the command handler chain, reports page load, and
      * lets only localhost pages and wvjbscheme URLs through.
@@ -736,7 +736,7 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
         }
 
         // Instantiate webserver
-        List<RequestHandler> requestHandlers = new ArrayList<>();
+        List<CommandHandler> requestHandlers = new ArrayList<>();
         requestHandlers.add(RobotManager.getInstance());
         requestHandlers.add(WebServiceClient.getInstance());
         requestHandlers.add(MlCommandHandler.getInstance());
@@ -751,7 +751,7 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
         queryParams.put("lang", WebServiceClient.getInstance().getLanguage());
         webServer = new WebServer(KiddoCodeApplication.getAppContext(), requestHandlers, queryParams);
 
-        if (DebugSettings.getInstance().isDebug()) {
+        if (DebugSettings.getInstance().isDebugEnabled()) {
             // During development, we allow WebView to be debugged through Chrome DevTools
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -773,7 +773,7 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
 
         // Read once per view, so changing the debug setting later does not affect console logging
         // for this WebView.
-        boolean isDebug = DebugSettings.getInstance().isDebug();
+        boolean isDebug = DebugSettings.getInstance().isDebugEnabled();
 
         // Support JavaScript dialogs
         webView.setWebChromeClient(new WebChromeClient() {

@@ -362,7 +362,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
         if(isWideLayout()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             layout = R.layout.activity_course_selection;
-            DebugSettings.AspectRatio aspectRatio = DebugSettings.getInstance().detectAspect(this);
+            DebugSettings.AspectRatio aspectRatio = DebugSettings.getInstance().getAspectRatio(this);
             if(DebugSettings.AspectRatio.ASPECT16x10 == aspectRatio)
                 layout = R.layout.activity_course_selection_16x10;
         } else {
@@ -422,8 +422,8 @@ public class CourseSelectionActivity extends BaseMenuActivity
 
         // The flag is cleared before the relaunch so it fires only once. The launch methods ignore
         // the request when no course and lesson are selected.
-        if(DebugSettings.getInstance().refreshPending) {
-            DebugSettings.getInstance().refreshPending = false;
+        if(DebugSettings.getInstance().reopenLesson) {
+            DebugSettings.getInstance().reopenLesson = false;
 
             if(isWideLayout())
                 launchBlockly(selectedCourse, selectedLesson, lessons);

@@ -1,0 +1,37 @@
+package com.galvoto.kiddocode.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class CommandHandlerTest {
+
+    private final List<String> calls = new ArrayList<>();
+
+    private final CommandListener listener = (CommandListener) Proxy.newProxyInstance(
+            CommandListener.class.getClassLoader(), new Class<?>[]{CommandListener.class},
+            (proxy, method, args) -> {
+                calls.add(method.getName() + (args == null ? "" : ":" + args[0]));
+                return null;
+            });
+
+    @Test
+    public void chainDispatchesEachCommandToTheHandlerThatClaimsIt() {
+        CommandHandler chain = new CommandHandler(listener);
+        chain.next = new DebugCommandHandler(listener, null);
+        StringBuilder result = new StringBuilder();
+
+        chain.dispatch("debug-print,x,y", result);
+        chain.dispatch("debug-features,console,canvas", result);
+        chain.dispatch("event-finish,done", result);
+        chain.dispatch("robot-move,10", result);
+
+        assertEquals("[printDebug:x,y, showConsole, showCanvas, eventFinish:done]", calls.toString());
+        assertTrue(result.length() == 0);
+    }
+}
