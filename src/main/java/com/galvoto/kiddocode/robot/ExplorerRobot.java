@@ -628,6 +628,8 @@ public class ExplorerRobot extends RobotController implements ResultListener {
 
   private int streamMode;
 
+  private boolean videoStreaming;
+
   private String sessionKey;
 
   private String deviceName;
@@ -726,7 +728,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
             outputStream.write(message);
             outputStream.flush();
             if (null != item.callback)
-              item.callback.execute();
+              item.callback.run();
           }
 
           synchronized (queueLock) {
@@ -1878,7 +1880,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   }
 
   @Override
-  public RobotStatus getIntValue(int index, int[] intVal) {
+  public RobotStatus setIntArrayAt(int index, int[] intVal) {
     int mapId = mapIndex(index);
     if (-1 == mapId)
       return RobotStatus.InvalidParameters;
@@ -1889,7 +1891,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   }
 
   @Override
-  public RobotStatus getBoolValue(int index, boolean[] boolVal) {
+  public RobotStatus setBoolArrayAt(int index, boolean[] boolVal) {
     int mapId = mapIndex(index);
     if (-1 == mapId)
       return RobotStatus.InvalidParameters;
@@ -2053,8 +2055,8 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   public RobotStatus sendIr(byte[] bytes) {
     onInit();
     String uploadUrl = null == sessionKey ?
-        String.format("http://%s/update", hostAddress.getHostAddress()) :
-        String.format("http://%s/%s", hostAddress.getHostAddress(), sessionKey);
+        String.format("http://%s:%d/update", hostAddress.getHostAddress(), RobotSettings.firmwarePort) :
+        String.format("http://%s:%d/%s", hostAddress.getHostAddress(), RobotSettings.firmwarePort, sessionKey);
     WebServiceClient.getInstance().uploadFile(this, uploadUrl, "filespec1", bytes);
     return RobotStatus.None;
   }
@@ -2334,7 +2336,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   }
 
   @Override
-  protected RobotStatus playMotionList(JSONArray steps) {
+  protected RobotStatus playRobotMotion(JSONArray steps) {
     motionPending = true;
     waitPending = true;
     StringBuilder sb = new StringBuilder();
@@ -2345,7 +2347,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
         String step = steps.getString(i);
         String appendix;
         if (step.indexOf("motion") == 0) {
-          MotionSequence motion = RobotManager.getInstance().findMotion(step.substring(7));
+          MotionSequence motion = RobotManager.getInstance().getMotion(step.substring(7));
           if (null != motion) {
             appendix = String.format("m%02x", motion.version);
             keys.add(appendix);
@@ -2453,8 +2455,8 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   }
 
   @Override
-  protected RobotStatus playMotionByName(String motionName) {
-    MotionSequence motion = RobotManager.getInstance().findMotion(motionName);
+  protected RobotStatus playAction(String motionName) {
+    MotionSequence motion = RobotManager.getInstance().getMotion(motionName);
     if (null != motion)
       setIntParamD(motion.version);
     return RobotStatus.None;
@@ -2479,7 +2481,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   }
 
   @Override
-  public RobotStatus syncJoints() {
+  public RobotStatus getJointInfo() {
     sendRaw(">js");
     requestJobState();
     return RobotStatus.None;
@@ -2551,7 +2553,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   }
 
   @Override
-  public RobotStatus setBooleansB(boolean[] booleans) {
+  public RobotStatus getFlag(boolean[] booleans) {
     if (null != booleans) {
       booleans[0] = motionPending || waitPending ? true : busy;
       return RobotStatus.None;
@@ -2682,6 +2684,13 @@ public class ExplorerRobot extends RobotController implements ResultListener {
     applyStreamMode(streamMode);
   }
 
+  /**
+   * Follows the stream state the robot reports (bit 6 of its configuration).
+   */
+  private void applyStreamMode(int mode) {
+    videoStreaming = 1 == mode;
+  }
+
   private SrpJniHandler srpHandler = null;
 
   private void handleSrpChallenge(String device, byte[] challenge) {
@@ -2727,7 +2736,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
     }
   }
 
-  private int streamPort = 8080;
+  private int streamPort = RobotSettings.videoPort;
 
   public ExplorerRobot(String identity, String host, InetAddress address) {
     super(identity, host);
@@ -2750,7 +2759,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
 
     mainHandler = new Handler();
 
-    connectThread = new ConnectThread(address, 23);
+    connectThread = new ConnectThread(address, RobotSettings.controlPort);
     connectThread.start();
   }
 

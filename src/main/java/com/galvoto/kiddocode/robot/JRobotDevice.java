@@ -60,8 +60,8 @@ public class JRobotDevice extends RobotController implements ResultListener {
 	private VideoThread videoThread;
 
 	/**
-	 * Opens the control connection on TCP port 23 and starts the timers before any reply arrives.
-	 * Until the first version reply, versionPatch is 0, so status requests use "<gi".
+	 * Opens the control connection on the control port (TCP 23 by default); the timers start once
+	 * it connects. Until the first version reply, versionPatch is 0, so status requests use "<gi".
 	 */
 	JRobotDevice(String device, InetAddress address) {
 		super("JRobot", device);
@@ -69,9 +69,8 @@ public class JRobotDevice extends RobotController implements ResultListener {
 
 		// The connection thread creates the writer only after its socket connects, so any send
 		// before then has no queue to go to.
-		connection = new ConnectionThread(hostAddress, 23);
+		connection = new ConnectionThread(hostAddress, RobotSettings.controlPort);
 		connection.start();
-		startTimers();
 	}
 
 	private void startTimers() {
@@ -134,6 +133,7 @@ public class JRobotDevice extends RobotController implements ResultListener {
 		sendStatusRequest();
 
 		sendSyncRequest();
+		startTimers();
 
 		notifyConnected();
 	}
@@ -205,6 +205,8 @@ public class JRobotDevice extends RobotController implements ResultListener {
 
 	// First non-loopback IPv4 address of this device, or null
 	private byte[] getLocalIpAddress() {
+		if ( null != RobotSettings.videoAddress )
+			return RobotSettings.videoAddress.getAddress();
 		try {
 			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
@@ -303,7 +305,7 @@ public class JRobotDevice extends RobotController implements ResultListener {
 		// Stops the heartbeat and watchdog so the watchdog cannot reset the connection during the
 		// HTTP upload to /update.
 		onInit();
-		String url = String.format("http://%s/update", hostAddress.getHostAddress());
+		String url = String.format("http://%s:%d/update", hostAddress.getHostAddress(), RobotSettings.firmwarePort);
 		WebServiceClient.getInstance().uploadFile(this, url, "filespec1", data);
 		return RobotManager.RobotStatus.None;
 	}
@@ -376,7 +378,7 @@ public class JRobotDevice extends RobotController implements ResultListener {
 	}
 
 	@Override
-	public RobotManager.RobotStatus getMotorPower(int channel, int[] power) {
+	public RobotManager.RobotStatus setIntArrayB(int channel, int[] power) {
 		int n = toChannelIndex(channel);
 		if ( n != -1 ) {
 			synchronized ( motorPowers ) {
@@ -665,7 +667,7 @@ public class JRobotDevice extends RobotController implements ResultListener {
 	}
 
 	@Override
-	public RobotManager.RobotStatus setBooleansB(boolean[] result) {
+	public RobotManager.RobotStatus getFlag(boolean[] result) {
 		result[0] = alarmOn;
 		return RobotManager.RobotStatus.None;
 	}
@@ -912,7 +914,7 @@ public class JRobotDevice extends RobotController implements ResultListener {
 						output.flush();
 						if ( null != sendItem.action ) {
 							// The action runs on the writer thread while the queue lock is held.
-							sendItem.action.onComplete();
+							sendItem.action.run();
 						}
 					}
 

@@ -37,11 +37,13 @@ public class MdnsRobotFinder extends RobotFinder {
                         .getSystemService(Context.WIFI_SERVICE);
                 // With a WifiManager, jmdns is bound to the Wi-Fi address; otherwise it is created
                 // without one.
-                if (manager != null) {
-                    jmdns = javax.a.a_2.a(
+                if (RobotSettings.mdnsAddress != null) {
+                    jmdns = javax.jmdns.JmDNS.create(RobotSettings.mdnsAddress, "_skbot._tcp.local.");
+                } else if (manager != null) {
+                    jmdns = javax.jmdns.JmDNS.create(
                             getLocalAddress(manager), "_skbot._tcp.local.");
                 } else {
-                    jmdns = javax.a.a_2.a();
+                    jmdns = javax.jmdns.JmDNS.create();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -63,9 +65,9 @@ public class MdnsRobotFinder extends RobotFinder {
     private NsdManager.DiscoveryListener discoveryListener = null;
     private NsdManager.ResolveListener resolveListener = null;
 
-    private javax.a.a_2 jmdns = null;
+    private javax.jmdns.JmDNS jmdns = null;
 
-    private javax.a.e serviceListener = null;
+    private javax.jmdns.ServiceListener serviceListener = null;
 
     /**
      * WifiManager packs the IPv4 address with the first octet in the lowest byte, e.g. 0x0101A8C0
@@ -96,10 +98,10 @@ public class MdnsRobotFinder extends RobotFinder {
     private void startDiscovery() {
         if (jmdns != null) {
             if (serviceListener == null) {
-                serviceListener = new javax.a.e() {
+                serviceListener = new javax.jmdns.ServiceListener() {
                     @Override
-                    public void a(javax.a.c arg0) {
-                        byte[] textbytes = arg0.d().k();
+                    public void serviceResolved(javax.jmdns.ServiceEvent arg0) {
+                        byte[] textbytes = arg0.getInfo().getTextBytes();
                         if (textbytes == null)
                             return;
 
@@ -113,19 +115,19 @@ public class MdnsRobotFinder extends RobotFinder {
                         Message message = new Message();
                         Bundle bundle = new Bundle();
                         bundle.putString("type", "mdns");
-                        bundle.putString("name", arg0.d().c());
+                        bundle.putString("name", arg0.getInfo().getName());
 
                         Inet4Address addr = null;
 
-                        Inet4Address[] inets = arg0.d().f();
-                        // Each IPv4 address is probed with a TCP connect to port 23, 500 ms
+                        Inet4Address[] inets = arg0.getInfo().getInet4Addresses();
+                        // Each IPv4 address is probed with a TCP connect to the control port, 500 ms
                         // timeout each; the first that accepts wins, and a service with none
                         // reachable is never reported.
                         for (Inet4Address inet : inets) {
                             try {
                                 Socket sock = new Socket();
                                 int timeoutMs = 500;   // 500ms
-                                sock.connect(new InetSocketAddress(inet, 23), timeoutMs);
+                                sock.connect(new InetSocketAddress(inet, RobotSettings.controlPort), timeoutMs);
                                 sock.close();
 
                                 addr = inet;
@@ -144,22 +146,22 @@ public class MdnsRobotFinder extends RobotFinder {
                 }
 
                         @Override
-                        public void b(javax.a.c arg0) {
+                        public void serviceRemoved(javax.jmdns.ServiceEvent arg0) {
                         }
 
                         @Override
-                        public void c(javax.a.c arg0) {
-                            jmdns.a(arg0.b(), arg0.c(), 1L);
+                        public void serviceAdded(javax.jmdns.ServiceEvent arg0) {
+                            jmdns.requestServiceInfo(arg0.getType(), arg0.getName(), 1L);
                         }
                     };
 
-                jmdns.a("_skbot._tcp.local.", serviceListener);
+                jmdns.addServiceListener("_skbot._tcp.local.", serviceListener);
             }
         }
     }
 
     @Override
-    public Robot createRobot(String serviceName) {
+    public RobotController createRobot(String serviceName) {
         ExplorerRobot robot = null;
         InetAddress address = addresses.get(serviceName);
         if (address != null) {
@@ -234,7 +236,7 @@ public class MdnsRobotFinder extends RobotFinder {
         // Only unregisters the listener; jmdns stays open until release().
         if (jmdns != null) {
             if (serviceListener != null) {
-                jmdns.b("_skbot._tcp.local.", serviceListener);
+                jmdns.removeServiceListener("_skbot._tcp.local.", serviceListener);
                 serviceListener = null;
             }
         }

@@ -124,38 +124,38 @@ public class MipRobot extends RobotController implements a.a_2 {
     // Implementation of the RobotController interface.
 
     @Override
-    protected RobotManager.RobotStatus doDrive (float x, float y) {
+    protected RobotManager.RobotStatus setVector (float x, float y) {
         synchronized (mipRobot) {
             driveVector[0] = x;
             driveVector[1] = y;
             mipRobot.a (driveVector);
         } // End synchronized
         return RobotManager.RobotStatus.None;
-    } // End doDrive()
+    } // End setVector()
 
     /**
      * Changes only index 0 and keeps the last turn in index 1.
      */
     @Override
-    protected RobotManager.RobotStatus setForward (float forward) {
+    protected RobotManager.RobotStatus setVectorX (float forward) {
         synchronized (mipRobot) {
             driveVector[0] = forward;
             mipRobot.a (driveVector);
         } // End synchronized
         return RobotManager.RobotStatus.None;
-    } // End setForward()
+    } // End setVectorX()
 
     /**
      * Changes only index 1 and keeps the last forward value in index 0.
      */
     @Override
-    protected RobotManager.RobotStatus setTurn (float turn) {
+    protected RobotManager.RobotStatus setVectorY (float turn) {
         synchronized (mipRobot) {
             driveVector[1] = turn;
             mipRobot.a (driveVector);
         } // End synchronized
         return RobotManager.RobotStatus.None;
-    } // End setTurn()
+    } // End setVectorY()
 
     @Override
     protected RobotManager.RobotStatus moveForward (int power, int time) {
@@ -223,13 +223,13 @@ public class MipRobot extends RobotController implements a.a_2 {
     }
 
     @Override
-    protected RobotManager.RobotStatus resetMotion () {
+    protected RobotManager.RobotStatus fallDown () {
         clearDriveVector();
         synchronized (mipRobot) {
             mipRobot.c ((byte) 0);
         }
         return RobotManager.RobotStatus.None;
-    } // End resetMotion()
+    } // End fallDown()
 
     @Override
     protected RobotManager.RobotStatus setIntParamO (int value) {
@@ -275,7 +275,7 @@ public class MipRobot extends RobotController implements a.a_2 {
     } // End setVolume()
 
     @Override
-    protected RobotManager.RobotStatus setSound (Sound soundIndex) {
+    protected RobotManager.RobotStatus playSound (Sound soundIndex) {
         byte soundCode = 0x00;
         boolean foundEntry = false;
         // The same type check as getLabel picks between two sound tables; the first table has
@@ -383,10 +383,10 @@ public class MipRobot extends RobotController implements a.a_2 {
     } // End getBattery()
 
     @Override
-    protected RobotManager.RobotStatus setLedOn (boolean enabled, int time) {
+    protected RobotManager.RobotStatus setOdometer (boolean enabled, int time) {
         // Not implemented on MiP.
         return RobotManager.RobotStatus.NotImplemented;
-    } // End setLedOn
+    } // End setOdometer
 
     @Override
     protected RobotManager.RobotStatus setIrOn (boolean enabled) {
@@ -673,7 +673,7 @@ public class MipRobot extends RobotController implements a.a_2 {
         synchronized (mipRobot) {
             // Take the IR bitstream and translate it.
             if (robot == mipRobot && 5 == test.size()) {
-                getIrBytes(test);
+                setIrBytes(test);
             }
         } // End synchronized
     } // End a()

@@ -41,8 +41,8 @@ public class RobotController implements TrackerListener, ResultListener2, Tracke
     protected Orientation orientation = Orientation.Unknown;
     protected final List<VideoTransform> videoTransforms = new ArrayList<>();
     /**
-     * While false, onResult, onEmpty, onChanged and onChanged2 drop their events instead of
-     * forwarding them.
+     * Set while image detection is on (setImageDetection). While false, onResult, onEmpty,
+     * onEmpty2 and onChanged2 drop their events instead of forwarding them.
      */
     protected boolean running = false;
     protected ImagePipeline frameBuffer = new ImagePipeline();
@@ -1888,6 +1888,7 @@ public class RobotController implements TrackerListener, ResultListener2, Tracke
 
             removeMarkerGroup(imageDetector);
         }
+        running = newval;
         return RobotManager.RobotStatus.None;
     }
 
@@ -1907,7 +1908,7 @@ public class RobotController implements TrackerListener, ResultListener2, Tracke
     }
 
     @Override
-    public void onChanged() {
+    public void onEmpty2() {
         if(!running) {
             return;
         }
@@ -1915,7 +1916,7 @@ public class RobotController implements TrackerListener, ResultListener2, Tracke
         synchronized(listeners) {
             for(RobotListener listener : listeners) {
                 if(listener instanceof TrackerListener) {
-                    ((TrackerListener) listener).onChanged();
+                    ((TrackerListener) listener).onEmpty2();
                 }
             }
         }
@@ -2225,6 +2226,76 @@ public class RobotController implements TrackerListener, ResultListener2, Tracke
                 }
             }
         }
+    }
+
+
+    /**
+     * Drops the connection; subclasses close their link after calling this.
+     */
+    public void reset() {
+    }
+
+
+    /**
+     * Every RobotEventListener hears onRobotConnected and every RobotConnectionListener onReady.
+     */
+    protected void notifyConnected() {
+        synchronized (listeners) {
+            for (RobotListener l : listeners) {
+                if (l instanceof RobotEventListener) {
+                    ((RobotEventListener) l).onRobotConnected(this);
+                }
+                if (l instanceof RobotConnectionListener) {
+                    ((RobotConnectionListener) l).onReady();
+                }
+            }
+        }
+    }
+
+
+    protected void notifyDisconnected() {
+        notifyDetached();
+    }
+
+
+    protected void notifyError(String message) {
+        notifyMarkerEvent(message);
+    }
+
+
+    protected void notifyIntEvent(int value) {
+        synchronized (listeners) {
+            for (RobotListener l : listeners) {
+                if (l instanceof RobotEventListener) {
+                    ((RobotEventListener) l).onIntEvent(value);
+                }
+            }
+        }
+    }
+
+
+    public RobotManager.RobotStatus getFirmwareVersion(String [] version) {
+        return setStringsB(version);
+    }
+
+
+    public RobotManager.RobotStatus getIpAddress(String [] address) {
+        return setStringsC(address);
+    }
+
+
+    public RobotManager.RobotStatus getApMode(boolean [] apMode) {
+        return setBooleansC(apMode);
+    }
+
+
+    public RobotManager.RobotStatus getOledRotation(int [] rotation) {
+        return setIntArrayC(rotation);
+    }
+
+
+    public RobotManager.RobotStatus setIntArrayE(int [] val) {
+        return RobotManager.RobotStatus.NotImplemented;
     }
 
 

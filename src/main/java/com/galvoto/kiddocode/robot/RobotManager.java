@@ -280,7 +280,7 @@ public class RobotManager implements CommandHandler, RobotEventListener {
                     try {
                         MotionSequence om = (MotionSequence) entry.getValue();
                         curMotions.put(entry.getKey(), new MotionSequence(om.loopAllPoses, om.loopFromPoseIndex, om.loopToPoseIndex, om.poses));
-                    } catch (CloneNotSupportedException e) {
+                    } catch (RuntimeException e) {
                         Log.e("RobotManager", "Error when copying default motions");
                     }
                 }
@@ -366,7 +366,7 @@ public class RobotManager implements CommandHandler, RobotEventListener {
         putName(robot.getName(), robot.getToken());
     }
 
-    public void addListener(RobotListener l) {
+    public void sendToRobots(RobotListener l) {
         for (RobotController r : getRobots()) {
             r.removeListener(l);
         }
@@ -382,7 +382,9 @@ public class RobotManager implements CommandHandler, RobotEventListener {
     }
 
     public void removeListener(FinishListener listener) {
-        this.listeners.remove(listener);
+        for (RobotController r : getRobots()) {
+            r.removeListener(listener);
+        }
     }
 
     public void startDriver(String name) {
@@ -444,7 +446,7 @@ public class RobotManager implements CommandHandler, RobotEventListener {
                     return;
                 case 2:
                 case 3:
-                    this.drivers.put(kind, new BluetoothClassicRobotFinder(kind, getContext(), listener));
+                    this.drivers.put(kind, new MdnsRobotFinder(kind, getContext(), listener));
                     return;
                 default:
                     return;

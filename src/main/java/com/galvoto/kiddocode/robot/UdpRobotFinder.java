@@ -22,7 +22,7 @@ public class UdpRobotFinder extends RobotFinder {
     }
 
     @Override
-    public Robot createRobot(String name) {
+    public RobotController createRobot(String name) {
         JRobotDevice robot = null;
         InetAddress address = addresses.get(name);
         if (address != null) {
@@ -79,7 +79,7 @@ public class UdpRobotFinder extends RobotFinder {
                 try {
                     // Port 6000 may still be held by an earlier listener; retry every 500 ms until
                     // bound or interrupted.
-                    DatagramSocket ds = new DatagramSocket(6000);
+                    DatagramSocket ds = new DatagramSocket(RobotSettings.announcePort);
                     socket = ds;
                 } catch (IOException ex) {
                     Log.e(toString(), "Unable to create UDP socket: ", ex);

@@ -176,7 +176,7 @@ public class VirtualRobot extends RobotController implements RobotEventListener 
     }
 
     @Override
-    protected RobotManager.RobotStatus moveForwardCm(int distanceCm) {
+    protected RobotManager.RobotStatus setIntParamL(int distanceCm) {
         try {
             JSONObject msg = new JSONObject();
             msg.put("action", "move");
@@ -191,7 +191,7 @@ public class VirtualRobot extends RobotController implements RobotEventListener 
     }
 
     @Override
-    protected RobotManager.RobotStatus moveBackwardCm(int distanceCm) {
+    protected RobotManager.RobotStatus setIntParamM(int distanceCm) {
         try {
             JSONObject msg = new JSONObject();
             msg.put("action", "move");

@@ -1748,7 +1748,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
     {
         // The kit is bound before the virtual robot is connected so the robot starts with it.
         // tdpController may be null here.
-        RobotManager.getInstance().bindTdpKit(tdpController, this);
+        RobotManager.getInstance().addVirtualDriver(tdpController, this);
 
         RobotManager.getInstance().connectRobotAndStart("Virtual", motions, this);
     }
