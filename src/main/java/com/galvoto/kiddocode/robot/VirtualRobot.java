@@ -222,8 +222,8 @@ public class VirtualRobot extends RobotController implements RobotEventListener 
     public void reset() {
         super.reset();
         // The connection field is cleared only later, when the bridge reports the disconnect for
-        // this id.
-        connection.disconnectRobot(robotId);
+        // this id; once it is, the robot is already disconnected.
+        if (connection != null) connection.disconnectRobot(robotId);
     }
 
     @Override

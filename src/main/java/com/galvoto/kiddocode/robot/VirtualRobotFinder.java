@@ -29,7 +29,7 @@ public class VirtualRobotFinder extends RobotFinder {
     public void start() {
         // A non-null handler means polling is active, so a repeated start does nothing.
         if (handler != null) return;
-        connection.startDiscovery();
+        connection.requestRobotList();
         // A Handler created without arguments posts to the calling thread's Looper, so start must
         // run on a thread that has one.
         handler = new Handler();
