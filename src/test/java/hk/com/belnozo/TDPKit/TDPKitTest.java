@@ -86,6 +86,14 @@ public class TDPKitTest {
         assertEquals("", host(0, robot("action:move,dir:forward,distCm:'10'")));
     }
 
+    @Test
+    public void pageOpensByTheAppsOwnUrlSchemeFromTheKitsPinnedStrings() {
+        TDPKitManager.getInstance().openCustomUrl("kiddocodetdp://opentdpfile/stage%201.tdp");
+        assertEquals("stage 1.tdp", TDPKitManager.getInstance().mLaunchParams.get("filepath"));
+        TDPKitManager.getInstance().openCustomUrl("kiddocodeiqo://openiqofile/quiz.iqo");
+        assertEquals("quiz.iqo", TDPKitManager.getInstance().mLaunchParams.get("filepath"));
+    }
+
     private static <T> T awaitInput(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 500 && !type.isInstance(AegisEngine.lastInput); i++) {
             Thread.sleep(10);
