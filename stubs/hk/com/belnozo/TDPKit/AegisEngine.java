@@ -28,7 +28,8 @@ public class AegisEngine extends BroadcastReceiver {
     private static final double STAGE_CM = 200;
     /** The radar sees a wall up to this far ahead; further reads as -1, nothing seen. */
     private static final int RADAR_RANGE_CM = 50;
-    /** A robot driven by a vector of 1 goes this far (cm) and turns this much (degrees) a tick. */
+    /** Robots driven by a vector move once a tick; a vector of 1 goes this far (cm) and turns
+     *  this much (degrees) a tick. */
     private static final long TICK_MS = 100;
     private static final double VECTOR_CM_PER_TICK = 3;
     private static final double VECTOR_DEG_PER_TICK = 9;
