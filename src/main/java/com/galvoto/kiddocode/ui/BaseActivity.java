@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity
      */
     private boolean wideLayout;
 
-    private void hideKeyboard(Activity activity)
+    protected void hideKeyboard(Activity activity)
     {
         InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
         View w = activity.getCurrentFocus();

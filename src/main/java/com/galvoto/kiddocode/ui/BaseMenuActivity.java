@@ -818,7 +818,7 @@ public class BaseMenuActivity extends BaseActivity
     }
 
     public interface CameraPermissionCallback {
-        void onCameraGranted();
+        void showQrReader();
     }
 
     private CameraPermissionCallback cameraPermissionCallback;
@@ -829,7 +829,7 @@ public class BaseMenuActivity extends BaseActivity
 
         if (hasPermission == PackageManager.PERMISSION_GRANTED) {
             if (cb != null) {
-                cb.onCameraGranted();
+                cb.showQrReader();
             }
         } else {
             String[] permissions = {cameraPermission};
@@ -857,7 +857,7 @@ public class BaseMenuActivity extends BaseActivity
                 // An empty result array counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (cameraPermissionCallback != null) {
-                        cameraPermissionCallback.onCameraGranted();
+                        cameraPermissionCallback.showQrReader();
                     }
                 } else {
                     String mineType = this.toString();
@@ -1157,7 +1157,7 @@ public class BaseMenuActivity extends BaseActivity
             });
             popupWindow.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
             popupWindow.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
-            popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }
 
         // Auto-open finds the row whose label equals the "connect robot" string and clicks it. If

@@ -1272,10 +1272,10 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
         if (callbackFunc instanceof BaseMenuActivity.SaveCallback)
         {
             BaseMenuActivity.SaveCallback callback = (BaseMenuActivity.SaveCallback)callbackFunc;
-            if (callback.openAfterSave)
+            if (callback.keepOpen)
                 onLessonSelected(filename);
-            if (null != callback.listener)
-                callback.listener.onSaved(locked, filename);
+            if (null != callback.cancelCallback)
+                callback.cancelCallback.onResult(locked, filename);
         }
     }
 
@@ -1307,7 +1307,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
                             if (callbackFunc instanceof BaseMenuActivity.SaveCallback)
                             {
                                 BaseMenuActivity.SaveCallback callback = (BaseMenuActivity.SaveCallback) callbackFunc;
-                                if (null != callback.listener)
+                                if (null != callback.cancelCallback)
                                     callback.listener.onCancel();
                             }
                             break;
@@ -1320,7 +1320,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
             // Handle the SaveCallback
             if (callbackFunc instanceof BaseMenuActivity.SaveCallback) {
                 BaseMenuActivity.SaveCallback callback = (BaseMenuActivity.SaveCallback) callbackFunc;
-                if (null != callback.listener)
+                if (null != callback.cancelCallback)
                     callback.listener.onCancel();
             }
         }
@@ -1910,7 +1910,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
                     }
 
                     @Override
-                    public void onSaved(boolean readOnly, String fileName)
+                    public void onResult(boolean readOnly, String fileName)
                     {
                         refreshMotionData();
                     }
@@ -2016,7 +2016,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
         if (PhotoStore.getInstance().isEdited())
             options.menuFlags.add(BaseMenuActivity.MenuFlag.ML_DATA);
 
-        options.tdpController = tdpController;
+        options.robotBridge = tdpController;
         options.userName = WebServiceClient.getInstance().getUserName();
         options.course = course;
         options.lesson = lesson;
@@ -2088,7 +2088,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
                     }
 
                     @Override
-                    public void onSaved(boolean saved, String fileName)
+                    public void onResult(boolean saved, String fileName)
                     {
                         // The first argument is the locked flag that onUploadSuccess passes to the
                         // listener. So the QR dialog appears only when the upload reports the file

@@ -259,9 +259,9 @@ public class BlocklyViewModel extends ViewModel implements FileContentListener,
                                     Object tag
     )
 	{
-		// lastTitle is updated only when the tag is an ItemFlags with keepTitle set.
+		// lastTitle is updated only when the tag is an ItemFlags with enabled set.
 		if (tag instanceof BaseMenuActivity.ItemFlags &&
-				((BaseMenuActivity.ItemFlags) tag).keepTitle)
+				((BaseMenuActivity.ItemFlags) tag).enabled)
 			lastTitle = title;
 
 		ViewState state = new ViewState();
