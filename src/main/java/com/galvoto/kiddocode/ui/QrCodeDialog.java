@@ -11,8 +11,8 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.google.a.a_2;
-import com.google.a.h.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.galvoto.kiddocode.R;
 import com.galvoto.kiddocode.util.DebugSettings;
 
@@ -54,13 +54,13 @@ public class QrCodeDialog extends BaseDialogFragment {
             public void onGlobalLayout() {
                 // Removed first so later layout passes don't rebuild the image each time.
                 imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                b_2 writer = new b_2();
+                QRCodeWriter writer = new QRCodeWriter();
                 try {
-                    com.google.a.c.b_2 matrix = writer.a(qrText, a_2.QR_CODE,
+                    com.google.zxing.common.BitMatrix matrix = writer.encode(qrText, BarcodeFormat.QR_CODE,
                             imageView.getWidth(), imageView.getHeight());
 
-                    int w = matrix.e();
-                    int h = matrix.f();
+                    int w = matrix.getWidth();
+                    int h = matrix.getHeight();
 
                     // Bitmap size comes from the matrix, which may differ from the view's size.
                     Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
@@ -68,7 +68,7 @@ public class QrCodeDialog extends BaseDialogFragment {
                     for (int x = 0; x < w; x++) {
                         for (int y = 0; y < h; y++) {
                             // Each cell is drawn as one pixel, black when set, white otherwise.
-                            bitmap.setPixel(x, y, matrix.a(x, y) ? Color.BLACK : Color.WHITE);
+                            bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                         }
                     }
 

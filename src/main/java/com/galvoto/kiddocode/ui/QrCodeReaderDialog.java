@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.a.a_2;
+import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.galvoto.kiddocode.R;
 import com.galvoto.kiddocode.util.DebugSettings;
@@ -32,7 +32,7 @@ public class QrCodeReaderDialog extends BaseDialogFragment {
     private QrCodeReaderListener listener;
     private DecoratedBarcodeView barcodeView;
     private TextView titleView;
-    private com.google.a.b.a.b activityTimer;
+    private com.google.zxing.client.android.BeepManager activityTimer;
 
     /**
      * The hosting activity must implement QrCodeReaderListener; otherwise attaching fails with a
@@ -72,36 +72,36 @@ public class QrCodeReaderDialog extends BaseDialogFragment {
 
         barcodeView = rootView.findViewById(R.id.cameraView);
         // Only the QR_CODE format is passed to the decoder factory.
-        List<a_2> formats = Arrays.asList(a_2.QR_CODE);
-        barcodeView.getBarcodeView().setDecoderFactory(new com.journeyapps.barcodescanner.i(formats));
-        barcodeView.a(getActivity().getIntent());
+        List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE);
+        barcodeView.getBarcodeView().setDecoderFactory(new com.journeyapps.barcodescanner.DefaultDecoderFactory(formats));
+        barcodeView.initializeFromIntent(getActivity().getIntent());
 
-        barcodeView.a(new com.journeyapps.barcodescanner.a_2() {
+        barcodeView.decodeContinuous(new com.journeyapps.barcodescanner.BarcodeCallback() {
             @Override
-            public void a(com.journeyapps.barcodescanner.b result) {
-                // A result whose b() is null is ignored and scanning goes on.
-                if (result.b() == null) {
+            public void barcodeResult(com.journeyapps.barcodescanner.BarcodeResult result) {
+                // A result whose getText() is null is ignored and scanning goes on.
+                if (result.getText() == null) {
                     return;
                 }
 
-                activityTimer.b();
+                activityTimer.playBeepSoundAndVibrate();
 
                 // The dialog closes only after the code was handed to the listener.
                 if (listener != null) {
-                    listener.onCodeScanned(result.b());
+                    listener.onCodeScanned(result.getText());
                     QrCodeReaderDialog.this.dismiss();
                 }
             }
 
             @Override
-            public void a(List<com.google.a.q> resultPoints) {
+            public void possibleResultPoints(List<com.google.zxing.ResultPoint> resultPoints) {
 
             }
         });
 
         // Created after the callback is registered, but it is only used once a result arrives, by
         // which time it is set.
-        activityTimer = new com.google.a.b.a.b(getActivity());
+        activityTimer = new com.google.zxing.client.android.BeepManager(getActivity());
 
         return rootView;
     }
@@ -112,7 +112,7 @@ public class QrCodeReaderDialog extends BaseDialogFragment {
 
         // Null until onCreateView has run.
         if (barcodeView != null) {
-            barcodeView.b();
+            barcodeView.pause();
         }
     }
 
@@ -121,7 +121,7 @@ public class QrCodeReaderDialog extends BaseDialogFragment {
         super.onResume();
 
         if (barcodeView != null) {
-            barcodeView.c();
+            barcodeView.resume();
         }
     }
 
