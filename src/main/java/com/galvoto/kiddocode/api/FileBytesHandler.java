@@ -4,7 +4,7 @@ package com.galvoto.kiddocode.api;
  * Forwards raw bytes unchecked, with the folder and course given at construction.
  */
 public class FileBytesHandler extends CallbackBase implements
-		com.android.a.p.a, com.android.a.p.b<byte[]> {
+		com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<byte[]> {
 	private String fileName;
 	private String folderName;
 	private String courseId;
@@ -16,7 +16,7 @@ public class FileBytesHandler extends CallbackBase implements
 	}
 	
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof FileBytesListener2)
 				((FileBytesListener2)l).onError2(fileName, error.toString());
@@ -24,7 +24,7 @@ public class FileBytesHandler extends CallbackBase implements
 	}
 
 	@Override
-	public void a(byte[] bytes) {
+	public void onResponse(byte[] bytes) {
 		for (ApiListener l : listeners) {
 			if (l instanceof FileBytesListener2)
 				((FileBytesListener2)l).onSuccess(folderName, courseId, fileName, bytes);

@@ -3,7 +3,7 @@ package com.galvoto.kiddocode.api;
 /**
  * Forwards downloaded bytes unchecked; the file name is fixed at construction.
  */
-public class FileDownloadHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<byte[]> {
+public class FileDownloadHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<byte[]> {
 	private String fileName;
 
 	public FileDownloadHandler (String name) {
@@ -11,7 +11,7 @@ public class FileDownloadHandler extends CallbackBase implements com.android.a.p
 	}
 	
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof FileListener)
 				((FileListener)l).onError(fileName, error.toString());
@@ -19,7 +19,7 @@ public class FileDownloadHandler extends CallbackBase implements com.android.a.p
 	}
 
 	@Override
-	public void a(byte[] bytes) {
+	public void onResponse(byte[] bytes) {
 		for (ApiListener l : listeners) {
 			if (l instanceof FileListener)
 				((FileListener)l).onDownloaded(fileName, bytes);

@@ -9,7 +9,7 @@ import com.galvoto.kiddocode.util.PhotoEdit.Action;
  * onSaveFailed.
  */
 public class FileOperationHandler extends CallbackBase implements
-		com.android.a.p.a, com.android.a.p.b<JSONObject> {
+		com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<JSONObject> {
 
 	private final String name;
 	private final Action action;
@@ -25,7 +25,7 @@ public class FileOperationHandler extends CallbackBase implements
 	}
 	
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof FileOperationListener)
 				((FileOperationListener)l).onSaveFailed(error.toString(), name);
@@ -33,7 +33,7 @@ public class FileOperationHandler extends CallbackBase implements
 	}
 
 	@Override
-	public void a(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		try {
 			String result = response.getString("result");
 

@@ -3,10 +3,10 @@ package com.galvoto.kiddocode.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileUploadHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<JSONObject> {
+public class FileUploadHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<JSONObject> {
 
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof FileUploadListener)
 				((FileUploadListener)l).onError4(error.toString());
@@ -14,7 +14,7 @@ public class FileUploadHandler extends CallbackBase implements com.android.a.p.a
 	}
 
 	@Override
-	public void a(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		try {
 			String result = response.getString("result");
 

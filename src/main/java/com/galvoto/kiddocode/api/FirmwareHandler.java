@@ -7,7 +7,7 @@ import com.galvoto.kiddocode.util.Md5Util;
 /**
  * Delivers firmware bytes with the version given at construction, only after their MD5 matches.
  */
-public class FirmwareHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<byte[]> {
+public class FirmwareHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<byte[]> {
 	private final String fileName;
 	private final int major;
     private final int minor;
@@ -23,7 +23,7 @@ public class FirmwareHandler extends CallbackBase implements com.android.a.p.a, 
 	}
 	
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof FirmwareListener2)
 				((FirmwareListener2)l).onError(error.toString(), fileName);
@@ -31,7 +31,7 @@ public class FirmwareHandler extends CallbackBase implements com.android.a.p.a, 
 	}
 
 	@Override
-	public void a(byte[] bytes) {
+	public void onResponse(byte[] bytes) {
 		try {
 			String md52 = Md5Util.md5Hex (bytes);
 

@@ -6,41 +6,41 @@ import java.util.Map;
 /**
  * Byte request that sends caller-supplied headers and keeps the headers of the response.
  */
-public class HeaderedRequest extends com.android.a.n<byte[]> {
+public class HeaderedRequest extends com.android.volley.Request<byte[]> {
 
     /**
-     * Set from response.c each time a response is parsed; null until then.
+     * Set from response.headers each time a response is parsed; null until then.
      */
     public    Map<String,String> responseHeaders;
-    private final com.android.a.p.b<byte[]> listener;
+    private final com.android.volley.Response.Listener<byte[]> listener;
     /**
-     * Held by reference, so later changes to the caller's map show in m().
+     * Held by reference, so later changes to the caller's map show in getHeaders().
      */
     private      Map<String,String> requestHeaders;
     
 
-    public HeaderedRequest(int method, String url, com.android.a.p.b<byte[]> listener,
-                           com.android.a.p.a errorListener, HashMap<String,String> requestHeaders) {
+    public HeaderedRequest(int method, String url, com.android.volley.Response.Listener<byte[]> listener,
+                           com.android.volley.Response.ErrorListener errorListener, HashMap<String,String> requestHeaders) {
         super(method, url, errorListener);
-        this.a(false);
+        this.setShouldCache(false);
         this.listener = listener;
         this.requestHeaders = requestHeaders;
     }
 
     @Override
-    protected com.android.a.p<byte[]> a(com.android.a.k response) {
-        responseHeaders = response.c;
-        // Bytes pass through as received in response.b.
-        return com.android.a.p.a(response.b, com.android.a.a.g.a(response));
+    protected com.android.volley.Response<byte[]> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+        responseHeaders = response.headers;
+        // Bytes pass through as received in response.data.
+        return com.android.volley.Response.success(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void a(byte[] response) {
-        listener.a(response);
+    protected void deliverResponse(byte[] response) {
+        listener.onResponse(response);
     }
     
     @Override
-    protected Map<String, String> m() {
+    public Map<String, String> getHeaders() {
         return requestHeaders;
     }
 }

@@ -9,14 +9,14 @@ import com.galvoto.kiddocode.model.Project;
  * Builds a Project from a login response and reports it to ProjectListener listeners only; other
  * listeners are skipped.
  */
-public class LoginHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<JSONObject> {
+public class LoginHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<JSONObject> {
 	
 	public LoginHandler (Object tag) {
 		this.tag = tag;
 	}
 
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof ProjectListener)
 				((ProjectListener)l).onProjectError(error.toString(), tag);
@@ -24,7 +24,7 @@ public class LoginHandler extends CallbackBase implements com.android.a.p.a, com
 	}
 
 	@Override
-	public void a(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		try {
 			String result = response.getString("result");
 

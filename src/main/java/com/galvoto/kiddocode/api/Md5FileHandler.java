@@ -7,7 +7,7 @@ import com.galvoto.kiddocode.util.Md5Util;
 /**
  * Passes downloaded bytes on only when their MD5 hex digest equals the expected one.
  */
-public class Md5FileHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<byte[]> {
+public class Md5FileHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<byte[]> {
 	private final String md5;
 	private final String path;
 	
@@ -17,7 +17,7 @@ public class Md5FileHandler extends CallbackBase implements com.android.a.p.a, c
 	}
 	
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof FileBytesListener)
 				((FileBytesListener)l).onError(error.toString(), md5);
@@ -25,7 +25,7 @@ public class Md5FileHandler extends CallbackBase implements com.android.a.p.a, c
 	}
 
 	@Override
-	public void a(byte[] bytes) {
+	public void onResponse(byte[] bytes) {
 		try {
 			String md52 = Md5Util.md5Hex (bytes);
 

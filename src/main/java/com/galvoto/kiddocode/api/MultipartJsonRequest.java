@@ -1,6 +1,6 @@
 package com.galvoto.kiddocode.api;
 
-import com.android.a.a_2;
+import com.android.volley.AuthFailureError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -14,21 +14,21 @@ import org.json.JSONObject;
  * Multipart POST that sends the text fields and then the file parts, and hands the reply body to
  * the listener as a JSONObject.
  */
-public class MultipartJsonRequest extends com.android.a.n {
-    private com.android.a.p.b<JSONObject> listener;
-    private com.android.a.p.a errorListener;
+public class MultipartJsonRequest extends com.android.volley.Request {
+    private com.android.volley.Response.Listener<JSONObject> listener;
+    private com.android.volley.Response.ErrorListener errorListener;
     private Map<String, String> params;
     private Map<String, FilePart> files;
 
     private final String prefix = "--";
     private final String lineEnd = "\r\n";
     /**
-     * Fixed once per request so that the header from o() and the body from p() use the same
+     * Fixed once per request so that the header from getBodyContentType() and the body from getBody() use the same
      * boundary. No field value or file data may contain this boundary.
      */
     private final String boundary = "kcclient-" + System.currentTimeMillis();
 
-    public MultipartJsonRequest(String url, com.android.a.p.b<JSONObject> listener, com.android.a.p.a errorListener, Map<String, String> params, Map<String, FilePart> files) {
+    public MultipartJsonRequest(String url, com.android.volley.Response.Listener<JSONObject> listener, com.android.volley.Response.ErrorListener errorListener, Map<String, String> params, Map<String, FilePart> files) {
         // 1 = POST
         super(1, url, errorListener);
 
@@ -38,7 +38,7 @@ public class MultipartJsonRequest extends com.android.a.n {
         this.errorListener = errorListener;
 
         // timeout, retries, backoff multiplier
-        a(new com.android.a.e(60 * 1000, 5, 1.0f));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 5, 1.0f));
     }
 
     /**
@@ -87,49 +87,49 @@ public class MultipartJsonRequest extends com.android.a.n {
 
     // Parses the raw network response together with its cache headers
     @Override
-    protected com.android.a.p<com.android.a.k> a(com.android.a.k response) {
+    protected com.android.volley.Response<com.android.volley.NetworkResponse> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
-            return com.android.a.p.a(
+            return com.android.volley.Response.success(
                     response,
-                    com.android.a.a.g.a(response));
+                    com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return com.android.a.p.a(new com.android.a.m(e));
+            return com.android.volley.Response.error(new com.android.volley.ParseError(e));
         }
     }
 
     // Delivers the parsed response
     @Override
-    protected void a(Object response) {
-        handleResponse((com.android.a.k) response);
+    protected void deliverResponse(Object response) {
+        handleResponse((com.android.volley.NetworkResponse) response);
     }
 
-    protected void handleResponse(com.android.a.k response) {
+    protected void handleResponse(com.android.volley.NetworkResponse response) {
         // Decoded with the platform default charset.
-        String json = new String(response.b);
+        String json = new String(response.data);
         try {
             // Any exception is reported as a parse error, including one thrown by the listener
             // itself.
-            listener.a( new JSONObject(json));
+            listener.onResponse( new JSONObject(json));
         } catch (Exception e) {
-            errorListener.a(new a_2("Parse JSON error"));
+            errorListener.onErrorResponse(new AuthFailureError("Parse JSON error"));
         }
     }
 
     // Delivers an error
     @Override
-    public void b(com.android.a.u error) {
-        errorListener.a(error);
+    public void deliverError(com.android.volley.VolleyError error) {
+        errorListener.onErrorResponse(error);
     }
 
     // Content type of the request body
     @Override
-    public String o() {
+    public String getBodyContentType() {
         return "multipart/form-data; boundary=" + boundary;
     }
 
     // Request body
     @Override
-    public byte[] p() {
+    public byte[] getBody() {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
@@ -137,7 +137,7 @@ public class MultipartJsonRequest extends com.android.a.n {
         try {
             // Null or empty maps are skipped. Fields always come before files.
             if (params != null && params.size() > 0) {
-                writeParams(dos, params, n());
+                writeParams(dos, params, getParamsEncoding());
             }
 
             if (files != null && files.size() > 0) {

@@ -10,21 +10,21 @@ import java.util.Map;
  * Multipart POST built the same way as the JSON variant, but the reply body goes to the listener
  * as a plain string.
  */
-public class MultipartStringRequest extends com.android.a.n {
-    private com.android.a.p.b<String> listener;
-    private com.android.a.p.a errorListener;
+public class MultipartStringRequest extends com.android.volley.Request {
+    private com.android.volley.Response.Listener<String> listener;
+    private com.android.volley.Response.ErrorListener errorListener;
     private Map<String, String> params;
     private Map<String, FilePart> files;
 
     private final String prefix = "--";
     private final String lineEnd = "\r\n";
     /**
-     * The same value must appear in o() and in every delimiter line of p(). It must never occur
+     * The same value must appear in getBodyContentType() and in every delimiter line of getBody(). It must never occur
      * inside the part data.
      */
     private final String boundary = "kcclient-" + System.currentTimeMillis();
 
-    public MultipartStringRequest(String url, com.android.a.p.b<String> listener, com.android.a.p.a errorListener, Map<String, String> params, Map<String, FilePart> files) {
+    public MultipartStringRequest(String url, com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener, Map<String, String> params, Map<String, FilePart> files) {
         // 1 = POST
         super(1, url, errorListener);
 
@@ -34,7 +34,7 @@ public class MultipartStringRequest extends com.android.a.n {
         this.errorListener = errorListener;
 
         // timeout, retries, backoff multiplier
-        a(new com.android.a.e(60 * 1000, 5, 1.0f));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 5, 1.0f));
     }
 
     /**
@@ -83,44 +83,44 @@ public class MultipartStringRequest extends com.android.a.n {
 
     // Parses the raw network response together with its cache headers
     @Override
-    protected com.android.a.p<com.android.a.k> a(com.android.a.k response) {
+    protected com.android.volley.Response<com.android.volley.NetworkResponse> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
-            return com.android.a.p.a(
+            return com.android.volley.Response.success(
                     response,
-                    com.android.a.a.g.a(response));
+                    com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return com.android.a.p.a(new com.android.a.m(e));
+            return com.android.volley.Response.error(new com.android.volley.ParseError(e));
         }
     }
 
     // Delivers the parsed response
     @Override
-    protected void a(Object response) {
-        handleResponse((com.android.a.k) response);
+    protected void deliverResponse(Object response) {
+        handleResponse((com.android.volley.NetworkResponse) response);
     }
 
-    protected void handleResponse(com.android.a.k response) {
+    protected void handleResponse(com.android.volley.NetworkResponse response) {
         // Decoded with the platform default charset and passed on without any parsing. An
         // exception from the listener is not caught here.
-        String json = new String(response.b);
-        listener.a( json);
+        String json = new String(response.data);
+        listener.onResponse( json);
     }
 
     // Delivers an error
     @Override
-    public void b(com.android.a.u error) {
-        errorListener.a(error);
+    public void deliverError(com.android.volley.VolleyError error) {
+        errorListener.onErrorResponse(error);
     }
 
     // Content type of the request body
     @Override
-    public String o() {
+    public String getBodyContentType() {
         return "multipart/form-data; boundary=" + boundary;
     }
 
     // Request body
     @Override
-    public byte[] p() {
+    public byte[] getBody() {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
@@ -128,7 +128,7 @@ public class MultipartStringRequest extends com.android.a.n {
         try {
             // Null or empty maps are skipped, and fields precede files.
             if (params != null && params.size() > 0) {
-                writeParams(dos, params, n());
+                writeParams(dos, params, getParamsEncoding());
             }
 
             if (files != null && files.size() > 0) {

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PagingHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<JSONObject> {
+public class PagingHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<JSONObject> {
 	
 	private String folderId;
 	
@@ -23,12 +23,12 @@ public class PagingHandler extends CallbackBase implements com.android.a.p.a, co
 	}
 	
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		showError (error.toString());
 	}
 
 	@Override
-	public void a(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		try {
 			String result = response.getString("result");
 

@@ -6,10 +6,10 @@ import org.json.JSONObject;
 /**
  * Reports a response that has no data beyond "result" to ResultListener2 listeners.
  */
-public class ResultHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<JSONObject> {
+public class ResultHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<JSONObject> {
 
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof ResultListener2)
 				((ResultListener2)l).onError(error.toString());
@@ -17,7 +17,7 @@ public class ResultHandler extends CallbackBase implements com.android.a.p.a, co
 	}
 
 	@Override
-	public void a(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		try {
 			String result = response.getString("result");
 

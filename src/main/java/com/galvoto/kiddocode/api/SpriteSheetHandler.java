@@ -3,7 +3,7 @@ package com.galvoto.kiddocode.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SpriteSheetHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<JSONObject> {
+public class SpriteSheetHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<JSONObject> {
 	
 	private String name;
 	private String folder;
@@ -23,12 +23,12 @@ public class SpriteSheetHandler extends CallbackBase implements com.android.a.p.
 	}
 	
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		showError (error.toString());
 	}
 
 	@Override
-	public void a(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		try {
 			String result = response.getString("result");
 

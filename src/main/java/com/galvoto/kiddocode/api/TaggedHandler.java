@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Success or failure handler that echoes the file name and caller tag with each callback.
  */
-public class TaggedHandler extends CallbackBase implements com.android.a.p.a, com.android.a.p.b<JSONObject> {
+public class TaggedHandler extends CallbackBase implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<JSONObject> {
 	private final String fileName;
 	
 	public TaggedHandler(String name, Object tag) {
@@ -14,7 +14,7 @@ public class TaggedHandler extends CallbackBase implements com.android.a.p.a, co
 	}
 	
 	@Override
-	public void a(com.android.a.u error) {
+	public void onErrorResponse(com.android.volley.VolleyError error) {
 		for (ApiListener l : listeners) {
 			if (l instanceof TaggedListener2)
 				((TaggedListener2)l).onError(fileName, error.toString(), tag);
@@ -22,7 +22,7 @@ public class TaggedHandler extends CallbackBase implements com.android.a.p.a, co
 	}
 
 	@Override
-	public void a(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		try {
 			String result = response.getString("result");
 

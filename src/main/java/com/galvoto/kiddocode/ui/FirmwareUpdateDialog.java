@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.galvoto.kiddocode.R;
 import com.galvoto.kiddocode.api.FirmwareListener;
-import com.galvoto.kiddocode.network.FirmwareRequestListener;
+import com.galvoto.kiddocode.api.FirmwareListener2;
 import com.galvoto.kiddocode.api.WebServiceClient;
 import com.galvoto.kiddocode.robot.RobotConnectionListener;
 import com.galvoto.kiddocode.robot.RobotController;
@@ -24,7 +24,7 @@ import com.galvoto.kiddocode.util.DebugSettings;
  * sendIr. The robot's result arrives in onReady or onError(String).
  */
 public class FirmwareUpdateDialog extends BaseDialogFragment
-        implements FirmwareListener, FirmwareRequestListener, RobotConnectionListener {
+        implements FirmwareListener, FirmwareListener2, RobotConnectionListener {
 
     private String robotType = null;
     private String robotId = null;

@@ -172,7 +172,7 @@ public class BlocklyViewModel extends ViewModel implements FileContentListener,
 			// Each reload creates a new LiveData, so callers must observe the returned instance.
 			stateData = new MutableLiveData<ViewState>();
 			WebServiceClient client = WebServiceClient.getInstance();
-			client.loadBlocksFile(this, name, type, title, editable, expanded, tag);
+			client.loadBlocksFile(this, name, type, title, expanded, editable, tag);
 		}
 		return stateData;
 	}
