@@ -291,22 +291,22 @@ public class WebServiceClient implements CommandHandler {
     }
 
     /**
-     * Saves a program on the server; with toServer false it is saved on the device instead, and a
-     * failure there does not offer the device save again.
+     * Saves a program on the server; with toServer false it is saved on the device instead. The
+     * handler reports either outcome with toServer, so only a failed server save offers the device.
      */
     public void saveBlocksFile(UploadListener listener, String courseId, String lessonId, String fileName, String content, boolean showErrorDialog, boolean toServer, Object tag) {
-        if (!toServer) {
-            try {
-                FileManager.getInstance().saveUserFile(fileName, content);
-                listener.onUploadSuccess(courseId, lessonId, fileName, false, tag);
-            } catch (IOException e) {
-                listener.onUploadFailed(courseId, lessonId, fileName, false, tag, content, e.getLocalizedMessage());
-            }
-            return;
-        }
         UploadRequest handler = new UploadRequest(courseId, lessonId, fileName, content, toServer, tag);
         handler.addListener(listener);
-        post("/files/save", params("courseId", courseId, "lessonId", lessonId, "filename", fileName, "content", content), handler, handler);
+        if (toServer) {
+            post("/files/save", params("courseId", courseId, "lessonId", lessonId, "filename", fileName, "content", content), handler, handler);
+            return;
+        }
+        try {
+            FileManager.getInstance().saveUserFile(fileName, content);
+            handler.onResponse(new JSONObject().put("result", "success").toString());
+        } catch (IOException | JSONException e) {
+            handler.onErrorResponse(new VolleyError(e.getLocalizedMessage(), e));
+        }
     }
 
     public void removeBlocksFile(TaggedListener2 listener, String courseId, String lessonId, String fileName, boolean forceRefresh, Object tag) {
