@@ -19,6 +19,7 @@ import com.galvoto.kiddocode.storage.FileManager;
 import com.galvoto.kiddocode.util.AppPreferences;
 import com.galvoto.kiddocode.util.KeyValue;
 import com.galvoto.kiddocode.util.Md5Util;
+import com.galvoto.kiddocode.util.PhotoEdit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +42,13 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceClientTest {
     private WebServiceStandIn server;
+    private Path data;
     private final WebServiceClient client = WebServiceClient.getInstance();
     private final List<Object[]> calls = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
-        Path data = Files.createTempDirectory("standin");
+        data = Files.createTempDirectory("standin");
         Path source = Paths.get("stubs/server-data");
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator)
@@ -268,5 +270,39 @@ public class WebServiceClientTest {
         assertEquals("onSuccess", fetched[0]);
         assertEquals(md5, Md5Util.md5Hex((byte[]) fetched[1]));
         assertEquals("IMG0", fetched[3]);
+
+        PhotoEdit rename = new PhotoEdit();
+        rename.setAction(PhotoEdit.Action.RENAME);
+        rename.setSavedPath("Cat");
+        client.editPhoto(listener(FileOperationListener.class), md5, rename);
+        assertArrayEquals(new Object[] {"onRenamed", md5}, next());
+        client.listPhotos(listener(FilesListener.class));
+        assertEquals("Cat.jpg", ((KeyValue) ((Map<?, ?>) next()[1]).get(md5)).getKey());
+        PhotoEdit remove = new PhotoEdit();
+        remove.setAction(PhotoEdit.Action.REMOVE);
+        client.editPhoto(listener(FileOperationListener.class), "0123", remove);
+        assertArrayEquals(new Object[] {"onSaveFailed", "fileNotFound", "0123"}, next());
+    }
+
+    @Test
+    public void loadsMlLabelsAndNamesTheModelsUrl() throws Exception {
+        login();
+        Files.write(data.resolve("users/u1/shapes.labels"), "circle\nsquare\n".getBytes("UTF-8"));
+        Files.write(data.resolve("users/u1/shapes.tflite"), new byte[] {1, 2, 3});
+        client.loadConfig(listener(LabelsListener.class), "shapes");
+        assertArrayEquals(new Object[] {"onSuccess", "u1", "shapes.tflite", Arrays.asList("circle", "square")}, next());
+        try (java.io.InputStream in = new java.net.URL(client.buildUserDataUrl("u1", "shapes.tflite")).openStream()) {
+            assertEquals(3, in.read(new byte[8]));
+        }
+        client.loadConfig(listener(LabelsListener.class), "faces");
+        assertArrayEquals(new Object[] {"onError", "noModel"}, next());
+    }
+
+    @Test
+    public void sendsAPageMessageToTheServer() throws Exception {
+        login();
+        client.sendMessage(listener(TaggedListener.class), "code", "hello,1", "c1", "l1", "csv", null);
+        assertArrayEquals(new Object[] {"onTaggedSuccess", "code", null, "1"}, next());
+        assertEquals(Arrays.asList("alice,hello,1"), Files.readAllLines(data.resolve("messages/c1_l1.csv")));
     }
 }
