@@ -148,19 +148,20 @@ public class WebServiceClient implements CommandHandler {
     }
 
     public void loginWithCredentials(ProjectListener listener, String username, String password, Object tag) {
-        login(listener, params("username", username, "password", password), tag);
+        login(listener, tag, "username", username, "password", password);
     }
 
     public void loginWithToken(ProjectListener listener, String tokenId, Object tag) {
-        SessionManager.getInstance().setProject(null);
-        login(listener, params("tokenId", tokenId), tag);
+        login(listener, tag, "tokenId", tokenId);
     }
 
-    private void login(ProjectListener listener, Map<String, String> params, Object tag) {
+    /** A login replaces the session: the old token is not sent, and a failure leaves none. */
+    private void login(ProjectListener listener, Object tag, String... keyValues) {
+        SessionManager.getInstance().setProject(null);
         LoginHandler handler = new LoginHandler(tag);
         handler.addListener(sessionListener);
         handler.addListener(listener);
-        postJson("/login", params, handler, handler);
+        postJson("/login", params(keyValues), handler, handler);
     }
 
     /**

@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.stream.Stream;
 
 /** Each job of the web service client, run against the stand-in server on a free loopback port. */
@@ -158,6 +161,9 @@ public class WebServiceClientTest {
 
         client.listLessons(listener(LessonsListener.class), "nope", "arg", Arrays.asList("Explorer"));
         assertArrayEquals(new Object[] {"onLessonsError", "unknownCourse", "arg"}, next());
+        try (Scanner page = new Scanner(new URL(client.getDemoWebpageUrl("c1", "l1", "start.xml", "100")).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("Button 100"));
+        }
     }
 
     @Test
@@ -276,8 +282,18 @@ public class WebServiceClientTest {
         rename.setSavedPath("Cat");
         client.editPhoto(listener(FileOperationListener.class), md5, rename);
         assertArrayEquals(new Object[] {"onRenamed", md5}, next());
+        File picture = new File(data.toFile(), "dog.jpg");
+        Files.write(picture.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 7});
+        PhotoEdit save = new PhotoEdit();
+        save.setAction(PhotoEdit.Action.SAVE);
+        save.setTitle(picture.getPath());
+        save.setSavedPath("Dog");
+        client.editPhoto(listener(FileOperationListener.class), "new", save);
+        assertArrayEquals(new Object[] {"onSaved", "new"}, next());
         client.listPhotos(listener(FilesListener.class));
-        assertEquals("Cat.jpg", ((KeyValue) ((Map<?, ?>) next()[1]).get(md5)).getKey());
+        Map<?, ?> after = (Map<?, ?>) next()[1];
+        assertEquals("Cat.jpg", ((KeyValue) after.get(md5)).getKey());
+        assertEquals("Dog.jpg", ((KeyValue) after.get(Md5Util.md5Hex(Files.readAllBytes(picture.toPath())))).getKey());
         PhotoEdit remove = new PhotoEdit();
         remove.setAction(PhotoEdit.Action.REMOVE);
         client.editPhoto(listener(FileOperationListener.class), "0123", remove);
@@ -291,7 +307,7 @@ public class WebServiceClientTest {
         Files.write(data.resolve("users/u1/shapes.tflite"), new byte[] {1, 2, 3});
         client.loadConfig(listener(LabelsListener.class), "shapes");
         assertArrayEquals(new Object[] {"onSuccess", "u1", "shapes.tflite", Arrays.asList("circle", "square")}, next());
-        try (java.io.InputStream in = new java.net.URL(client.buildUserDataUrl("u1", "shapes.tflite")).openStream()) {
+        try (InputStream in = new URL(client.buildUserDataUrl("u1", "shapes.tflite")).openStream()) {
             assertEquals(3, in.read(new byte[8]));
         }
         client.loadConfig(listener(LabelsListener.class), "faces");
