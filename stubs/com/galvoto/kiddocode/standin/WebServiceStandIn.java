@@ -64,7 +64,7 @@ public class WebServiceStandIn extends NanoHTTPD {
                 JSONObject user = name == null ? null : users.optJSONObject(name);
                 if (user == null)
                     return json(fail("invalidToken"));
-                return json(call(uri, p, files, users, name, user));
+                return json(call(uri, p, files, users, name, user, "http://" + session.getHeaders().get("host")));
             }
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", String.valueOf(e));
@@ -96,7 +96,7 @@ public class WebServiceStandIn extends NanoHTTPD {
     }
 
     private JSONObject call(String uri, Map<String, String> p, Map<String, String> files, JSONObject users,
-                            String name, JSONObject user) throws Exception {
+                            String name, JSONObject user, String base) throws Exception {
         File home = new File(new File(data, "users"), user.getString("userId"));
         // Programs are kept per user, course and lesson; a shared one ("x,courseId,lessonId") in shared/.
         File dir = new File(home, "programs/" + p.get("courseId") + "/" + p.get("lessonId"));
@@ -128,7 +128,7 @@ public class WebServiceStandIn extends NanoHTTPD {
                 JSONArray courses = read("courses.json", "{}").getJSONArray("courses");
                 for (int i = 0; i < courses.length(); i++) {
                     JSONObject course = courses.getJSONObject(i);
-                    if (lessons(course, p.get("robotTypes")).length() > 0)
+                    if (lessons(course, p.get("robotTypes"), base).length() > 0)
                         list.put(new JSONObject().put("courseId", course.getString("courseId"))
                                 .put("courseName", course.getString("courseName")).put("description", course.getString("description")));
                 }
@@ -138,7 +138,7 @@ public class WebServiceStandIn extends NanoHTTPD {
                 JSONArray courses = read("courses.json", "{}").getJSONArray("courses");
                 for (int i = 0; i < courses.length(); i++) {
                     if (courses.getJSONObject(i).getString("courseId").equals(p.get("courseId")))
-                        return ok().put("lessons", lessons(courses.getJSONObject(i), p.get("robotTypes")));
+                        return ok().put("lessons", lessons(courses.getJSONObject(i), p.get("robotTypes"), base));
                 }
                 return fail("unknownCourse");
             }
@@ -253,8 +253,11 @@ public class WebServiceStandIn extends NanoHTTPD {
         }
     }
 
-    /** The course's lessons for the given robot types, each with its stencils' urls and MD5s. */
-    private JSONArray lessons(JSONObject course, String robotTypes) throws Exception {
+    /**
+     * The course's lessons for the given robot types, each with its stencils' urls and MD5s and its
+     * info page, when it has one here, as a full URL.
+     */
+    private JSONArray lessons(JSONObject course, String robotTypes, String base) throws Exception {
         List<String> types = Arrays.asList(String.valueOf(robotTypes).split(","));
         JSONArray all = course.getJSONArray("lessons");
         JSONArray list = new JSONArray();
@@ -262,6 +265,8 @@ public class WebServiceStandIn extends NanoHTTPD {
             JSONObject lesson = new JSONObject(all.getJSONObject(i).toString());
             if (!types.contains(lesson.getString("robotType")))
                 continue;
+            if (lesson.optString("descriptionUrl").startsWith("/"))
+                lesson.put("descriptionUrl", base + lesson.getString("descriptionUrl"));
             JSONArray stencils = (JSONArray) lesson.remove("stencils");
             JSONArray urls = new JSONArray();
             for (int j = 0; stencils != null && j < stencils.length(); j++)

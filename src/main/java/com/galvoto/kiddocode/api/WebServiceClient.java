@@ -17,13 +17,15 @@ import com.galvoto.kiddocode.network.CommandHandler;
 import com.galvoto.kiddocode.session.SessionManager;
 import com.galvoto.kiddocode.storage.FileManager;
 import com.galvoto.kiddocode.util.AppPreferences;
+import com.galvoto.kiddocode.util.ListJoiner;
 import com.galvoto.kiddocode.util.PhotoEdit;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,13 +130,6 @@ public class WebServiceClient implements CommandHandler {
         getQueue().add(new HeaderedRequest(Request.Method.GET, resolve(url), handler, handler, new HashMap<String, String>()));
     }
 
-    private static String join(List<String> items) {
-        StringBuilder text = new StringBuilder();
-        for (String item : items)
-            text.append(text.length() == 0 ? "" : ",").append(item);
-        return text.toString();
-    }
-
     // ---- session ----
 
     public String getUserName() {
@@ -211,13 +206,13 @@ public class WebServiceClient implements CommandHandler {
     public void listCourses(ResultListener3 listener, List<String> robotTypes, Object tag) {
         CoursesRequest handler = new CoursesRequest(tag);
         handler.addListener(listener);
-        postJson("/courses", params("robotTypes", join(robotTypes)), handler, handler);
+        postJson("/courses", params("robotTypes", ListJoiner.join(robotTypes)), handler, handler);
     }
 
     public void listLessons(LessonsListener listener, String courseId, Object tag, List<String> robotTypes) {
         LessonsRequest handler = new LessonsRequest(tag);
         handler.addListener(listener);
-        postJson("/lessons", params("courseId", courseId, "robotTypes", join(robotTypes)), handler, handler);
+        postJson("/lessons", params("courseId", courseId, "robotTypes", ListJoiner.join(robotTypes)), handler, handler);
     }
 
     /** Fetches each stencil in turn into the page's scratch folder, checking its MD5. */
@@ -396,8 +391,10 @@ public class WebServiceClient implements CommandHandler {
             case SAVE:
             case CROP:
                 Map<String, FilePart> files = new HashMap<>();
-                try {
-                    byte[] bytes = Files.readAllBytes(new File(edit.getTitle()).toPath());
+                File file = new File(edit.getTitle());
+                try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                    byte[] bytes = new byte[(int) file.length()];
+                    in.readFully(bytes);
                     files.put("file", new FilePart(edit.getSavedPath() + ".jpg", bytes, "image/jpeg"));
                 } catch (IOException e) {
                     handler.onErrorResponse(new VolleyError(e));

@@ -158,6 +158,7 @@ public class WebServiceClientTest {
         assertEquals("Move and turn", lesson.title);
         assertEquals("start.xml", lesson.defaultFileName);
         assertEquals(2, lesson.stencils.size());
+        assertEquals("http://127.0.0.1:" + server.getListeningPort() + "/demo/c1/l1/info.html", lesson.infoUrl);
 
         client.listLessons(listener(LessonsListener.class), "nope", "arg", Arrays.asList("Explorer"));
         assertArrayEquals(new Object[] {"onLessonsError", "unknownCourse", "arg"}, next());
