@@ -172,7 +172,7 @@ public class BlocklyViewModel extends ViewModel implements FileContentListener,
 			// Each reload creates a new LiveData, so callers must observe the returned instance.
 			stateData = new MutableLiveData<ViewState>();
 			WebServiceClient client = WebServiceClient.getInstance();
-			client.loadBlocksFile(this, name, type, title, editable, expanded, tag);
+			client.loadBlocksFile(this, name, type, title, expanded, editable, tag);
 		}
 		return stateData;
 	}
@@ -259,9 +259,9 @@ public class BlocklyViewModel extends ViewModel implements FileContentListener,
                                     Object tag
     )
 	{
-		// lastTitle is updated only when the tag is an ItemFlags with keepTitle set.
+		// lastTitle is updated only when the tag is an ItemFlags with enabled set.
 		if (tag instanceof BaseMenuActivity.ItemFlags &&
-				((BaseMenuActivity.ItemFlags) tag).keepTitle)
+				((BaseMenuActivity.ItemFlags) tag).enabled)
 			lastTitle = title;
 
 		ViewState state = new ViewState();
