@@ -736,7 +736,11 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
      * Returns the current frame only when the token matches the current one, otherwise null.
      */
     public Bitmap getFrameForToken(String token) {
-        synchronized (currentFrame) {
+        Bitmap frame = currentFrame;
+        if (null == frame) {
+            return null;
+        }
+        synchronized (frame) {
             if (imageToken.equals(token)) {
                 return currentFrame;
             }

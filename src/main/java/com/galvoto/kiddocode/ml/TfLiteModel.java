@@ -6,8 +6,12 @@ import android.util.Log;
 import com.galvoto.kiddocode.util.DebugSettings;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -29,6 +33,7 @@ public class TfLiteModel{
     private ByteBuffer inputBuffer = null;
     private int[] pixels = null;
     private boolean inputReady = false;
+    private static boolean nativeLoaded = false;
 
     public TfLiteModel() {
         interpreter = null;
@@ -161,6 +166,7 @@ public class TfLiteModel{
 
         try {
             File modelFile = new File(modelPath);
+            loadNativeLibrary();
             interpreter = new org.tensorflow.lite.Interpreter(modelFile, options);
             if (interpreter == null) {
                 MlCommandHandler.getInstance().notifyError("Load Model Failed: model file failed to parse");
@@ -203,4 +209,32 @@ public class TfLiteModel{
         return false;
     }
 
+    /**
+     * The served org.tensorflow.lite classes do not load their JNI library: it is copied out of
+     * the class path (native/lib/) and loaded once, before the first Interpreter. Only x86_64
+     * Linux has one.
+     */
+    private static synchronized void loadNativeLibrary() throws IOException {
+        if (nativeLoaded) {
+            return;
+        }
+        String name = System.mapLibraryName("tensorflowlite_jni");
+        InputStream in = TfLiteModel.class.getResourceAsStream("/native/lib/" + name);
+        if (in == null) {
+            throw new IOException("no " + name + " on the class path");
+        }
+        File lib = File.createTempFile("tflite", name);
+        lib.deleteOnExit();
+        try {
+            Files.copy(in, lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            in.close();
+        }
+        try {
+            System.load(lib.getAbsolutePath());
+        } catch (UnsatisfiedLinkError e) {
+            throw new IOException(e.getMessage());
+        }
+        nativeLoaded = true;
+    }
 }

@@ -177,22 +177,22 @@ public class ColorTracker implements FrameAnalyzer {
 
     /**
      * When hueMin > hueMax the hue wraps. hueMin=170 and hueMax=10 test hue 0..10 and 170..179 as
-     * two masks with the same saturation and value limits, and Core.a combines them into output.
+     * two masks with the same saturation and value limits, and Core.bitwise_or combines them into output.
      */
     protected void thresholdHsv(Mat hsv, Mat output) {
         if (hueMin <= hueMax) {
             Core.inRange(hsv, new Scalar(hueMin, saturationMin, valueMin),
                     new Scalar(hueMax, saturationMax, valueMax), output);
         } else {
-            Mat lower_mask = new Mat(output.A(), output.t(), CvType.a);
-            Mat upper_mask = new Mat(output.A(), output.t(), CvType.a);
+            Mat lower_mask = new Mat(output.rows(), output.cols(), CvType.CV_8UC1);
+            Mat upper_mask = new Mat(output.rows(), output.cols(), CvType.CV_8UC1);
             Scalar lower_min = new Scalar( 0, saturationMin, valueMin);
             Scalar lower_max = new Scalar( hueMax, saturationMax, valueMax);
             Scalar upper_min = new Scalar( hueMin, saturationMin, valueMin);
             Scalar upper_max = new Scalar( 179, saturationMax, valueMax);
             Core.inRange(hsv, lower_min, lower_max, lower_mask);
             Core.inRange(hsv, upper_min, upper_max, upper_mask);
-            Core.a(lower_mask, upper_mask, output);
+            Core.bitwise_or(lower_mask, upper_mask, output);
         }
     }
 
@@ -208,15 +208,15 @@ public class ColorTracker implements FrameAnalyzer {
             Core.inRange(hsv, new Scalar(hsvRange[0], hsvRange[2], hsvRange[4]),
                     new Scalar(hsvRange[1], hsvRange[3], hsvRange[5]), output);
         } else {
-            Mat lower_mask = new Mat(output.A(), output.t(), CvType.a);
-            Mat upper_mask = new Mat(output.A(), output.t(), CvType.a);
+            Mat lower_mask = new Mat(output.rows(), output.cols(), CvType.CV_8UC1);
+            Mat upper_mask = new Mat(output.rows(), output.cols(), CvType.CV_8UC1);
             Scalar lower_min = new Scalar( 0, hsvRange[2], hsvRange[4]);
             Scalar lower_max = new Scalar( hsvRange[1], hsvRange[3], hsvRange[5]);
             Scalar upper_min = new Scalar( hsvRange[0], hsvRange[2], hsvRange[4]);
             Scalar upper_max = new Scalar( 179, hsvRange[3], hsvRange[5]);
             Core.inRange(hsv, lower_min, lower_max, lower_mask);
             Core.inRange(hsv, upper_min, upper_max, upper_mask);
-            Core.a(lower_mask, upper_mask, output);
+            Core.bitwise_or(lower_mask, upper_mask, output);
         }
     }
 
@@ -279,7 +279,7 @@ public class ColorTracker implements FrameAnalyzer {
         for (Map.Entry<String, List<Detection>> entry : detections.entrySet()) {
             for (Detection aDetection : entry.getValue()) {
                 detection = aDetection;
-                Imgproc.b(img, detection.rect.tl(), detection.rect.br(), detection.color, 2);
+                Imgproc.rectangle(img, detection.rect.tl(), detection.rect.br(), detection.color, 2);
                 Imgproc.circle(img, detection.center, 4, detection.color, 2);
             }
         }
@@ -316,16 +316,16 @@ public class ColorTracker implements FrameAnalyzer {
      * dilateSize kernel, both in place on mask.
      */
     protected Mat tuneColorMask(Mat img) {
-        Mat hsv = new Mat(img.A(), img.t(), CvType.d);
-        Imgproc.a(img, hsv, Imgproc.COLOR_BGR2HSV);
-        Mat mask = new Mat(img.A(), img.t(), CvType.a);
+        Mat hsv = new Mat(img.rows(), img.cols(), CvType.CV_8UC3);
+        Imgproc.cvtColor(img, hsv, Imgproc.COLOR_BGR2HSV);
+        Mat mask = new Mat(img.rows(), img.cols(), CvType.CV_8UC1);
         thresholdHsv(hsv, mask);
 
         Mat erod = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erodeSize, erodeSize));
-        Imgproc.a(mask, mask, erod);
+        Imgproc.erode(mask, mask, erod);
         Mat dila = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(dilateSize, dilateSize));
-        Imgproc.b(mask, mask, dila);
-        mask.b(img);
+        Imgproc.dilate(mask, mask, dila);
+        mask.copyTo(img);
 
         return mask;
     }
@@ -340,8 +340,8 @@ public class ColorTracker implements FrameAnalyzer {
             if (hsvRanges.isEmpty()) {
                 return img;
             }
-            Mat hsv = new Mat(img.A(), img.t(), CvType.d);
-            Imgproc.a(img, hsv, Imgproc.COLOR_BGR2HSV);
+            Mat hsv = new Mat(img.rows(), img.cols(), CvType.CV_8UC3);
+            Imgproc.cvtColor(img, hsv, Imgproc.COLOR_BGR2HSV);
 
             // Cleared only after the empty check, so each frame with ranges replaces all earlier
             // results.
@@ -353,17 +353,17 @@ public class ColorTracker implements FrameAnalyzer {
             for (Map.Entry<String, List<Region>> entry : hsvRanges.entrySet()) {
                 int[] hvrange = RobotManager.getInstance().getColorRange(entry.getKey());
                 if (hvrange != null) {
-                    Mat robotThreshold_ = new Mat(img.A(), img.t(), CvType.a);
+                    Mat robotThreshold_ = new Mat(img.rows(), img.cols(), CvType.CV_8UC1);
                     thresholdHsvArray(hsv, hvrange, robotThreshold_);
                     Mat erod = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, erodeElement);
-                    Imgproc.a(robotThreshold_, robotThreshold_, erod);
+                    Imgproc.erode(robotThreshold_, robotThreshold_, erod);
 
                     Mat dila = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, dilateElement);
-                    Imgproc.b(robotThreshold_, robotThreshold_, dila);
+                    Imgproc.dilate(robotThreshold_, robotThreshold_, dila);
 
                     // Each region is clipped to this frame rect. A region fully outside it gives
                     // null and is skipped.
-                    Rect imgRect = new Rect(0, 0, img.t(), img.A());
+                    Rect imgRect = new Rect(0, 0, img.cols(), img.rows());
 
                     for (Region region : entry.getValue()) {
 
@@ -371,7 +371,7 @@ public class ColorTracker implements FrameAnalyzer {
                         if (intersec == null) {
                             continue;
                         }
-                        Mat roi = robotThreshold_.a((int) intersec.tl().y, (int) intersec.br().y, (int) intersec.tl().x, (int) intersec.br().x);
+                        Mat roi = robotThreshold_.submat((int) intersec.tl().y, (int) intersec.br().y, (int) intersec.tl().x, (int) intersec.br().x);
 
                         List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
                         // RETR_TREE returns inner contours too, so each hole is filtered and

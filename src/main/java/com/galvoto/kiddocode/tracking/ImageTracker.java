@@ -163,7 +163,7 @@ public class ImageTracker implements FrameAnalyzer {
                     extractor.compute(gray, sceneKeypoints, sceneDescriptors);
                 }
 
-                if (!references.isEmpty() && !sceneDescriptors.w()) {
+                if (!references.isEmpty() && !sceneDescriptors.empty()) {
 
                     detections.clear();
                     // Sorted, so the same names always give the same string (for example "[a,
@@ -213,7 +213,7 @@ public class ImageTracker implements FrameAnalyzer {
                                 2000,
                                 0.995);
 
-                        if (homography.w()) {
+                        if (homography.empty()) {
                             Log.e(TAG, "findHomography result is not sufficient");
                             continue;
                         }
@@ -237,7 +237,7 @@ public class ImageTracker implements FrameAnalyzer {
                             // mapped into the scene.
                             sceneCorners.fromList(ref.corners);
                             // Transform the reference image corners using the homography computed above
-                            Core.b(sceneCorners, tmpCorners, homography);
+                            Core.perspectiveTransform(sceneCorners, tmpCorners, homography);
 
                             BoundingBox box = new BoundingBox();
                             box.corners = tmpCorners.toArray();
@@ -290,7 +290,7 @@ public class ImageTracker implements FrameAnalyzer {
         for (int i = 0; i < 4; i++) {
             Point r1 = box.corners[i % 4];
             Point r2 = box.corners[(i + 1) % 4];
-            Imgproc.a(imgage, r1, r2, color, 2);
+            Imgproc.line(imgage, r1, r2, color, 2);
         }
     }
 
@@ -318,8 +318,8 @@ public class ImageTracker implements FrameAnalyzer {
         ReferenceImage ref = new ReferenceImage();
         Mat refImage = MatBitmapConverter.toMat(bitmap);
 
-        int h1 = refImage.A();
-        int h2 = refImage.t();
+        int h1 = refImage.rows();
+        int h2 = refImage.cols();
 
         // h2 is used as the width and h1 as the height. Example: 1000x300 gives r1 = 3.125 and r2
         // = 1.25, so r = 0.32 and the image becomes 320x96.
@@ -341,7 +341,7 @@ public class ImageTracker implements FrameAnalyzer {
             h1 = (int)(h1*r);
             h2 = (int)(h2*r);
             Size imageSize = new Size(h2,h1);
-            Imgproc.a(refImage, refImage, imageSize);
+            Imgproc.resize(refImage, refImage, imageSize);
         }
 
         // Top-left, top-right, bottom-right, bottom-left, matching the keys written by toJson.

@@ -16,10 +16,10 @@ public class MatBitmapConverter {
         }
 
         // The conversion writes into mat itself, so the caller's Mat is changed too.
-        if(mat.v() != 1) {
-            Imgproc.a(mat, mat, Imgproc.COLOR_BGR2RGB);
+        if(mat.channels() != 1) {
+            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2RGB);
         }
-        Bitmap bmp = Bitmap.createBitmap(mat.t(), mat.A(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, bmp);
 
         return bmp;
@@ -42,9 +42,9 @@ public class MatBitmapConverter {
 
         Bitmap bmp32 = bmp;
         try {
-            mat = new Mat(h,w, CvType.d);
+            mat = new Mat(h,w, CvType.CV_8UC3);
             Utils.bitmapToMat(bmp32, mat);
-            Imgproc.a(mat, mat, Imgproc.COLOR_RGBA2BGR);
+            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGR);
         } catch (Exception e) {
             Log.e("cvutil", e.toString());
             return null;

@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.Vector;
 
 import org.opencv.core.Mat;
-import org.opencv.core.n;
+import org.opencv.core.Scalar;
 
 import com.galvoto.kiddocode.tracking.blob.Blob;
 import com.galvoto.kiddocode.tracking.blob.BlobDetector;
@@ -143,7 +143,7 @@ public class ObjectTracker implements FrameAnalyzer {
             return;
         }
         if (blobs.size() > 0) {
-            n color = new n(0, 0, 255);
+            Scalar color = new Scalar(0, 0, 255);
 
             for (Blob item : blobs) {
                 // image, color, line width, show label
