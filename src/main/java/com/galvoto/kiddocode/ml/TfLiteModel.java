@@ -68,7 +68,8 @@ public class TfLiteModel{
 
         try {
             float[][] outputs = new float[1][labels.size()];
-            interpreter.run(this.inputBuffer, outputs);
+            interpreter.run(this.inputBuffer);
+            interpreter.getOutputTensor(0).copyTo(outputs);
             return rankLabels(outputs[0]);
         } catch (Exception e) {
             MlCommandHandler.getInstance().notifyError("predict failed: " + e.getMessage());
@@ -83,7 +84,8 @@ public class TfLiteModel{
 
         try {
             float[][] outputs = new float[1][labels.size()];
-            interpreter.run(data, outputs);
+            interpreter.run(data);
+            interpreter.getOutputTensor(0).copyTo(outputs);
             return rankLabels(outputs[0]);
         } catch (Exception e) {
             Log.d("SK_TFLiteModel", "predict error: " + e.getMessage());
