@@ -241,8 +241,8 @@ public class ImageTracker implements FrameAnalyzer {
 
                             BoundingBox box = new BoundingBox();
                             box.corners = tmpCorners.toArray();
-                            // Drops the quad if any edge moves less than one pixel along x or
-                            // along y.
+                            // Drops the quad if any edge is shorter than one pixel along both x
+                            // and y (collapsed corners).
                             if (!isValidQuad(box.corners))
                                 continue;
 
@@ -366,7 +366,7 @@ public class ImageTracker implements FrameAnalyzer {
         for (int i = 0; i < 4; i++) {
             double dx = Math.abs(corners[i].x - corners[(i+1) % 4].x);
             double dy = Math.abs(corners[i].y - corners[(i+1) % 4].y);
-            if (dx < 1 || dy < 1)
+            if (dx < 1 && dy < 1)
                 return false;
         }
         return true;
