@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Base64;
 
+import com.galvoto.kiddocode.storage.FileManager;
 import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.io.File;
@@ -28,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,8 @@ public class MlCommandHandlerTest {
         assertEquals("started", next());
         assertEquals("generated:g", next());
 
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ml/traindata/t.txt");
+        File ml = new File(FileManager.getInstance().getModelPath("t.txt")).getParentFile().getParentFile();
+        File file = new File(ml, "traindata/t.txt");
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         assertEquals(3, lines.size());
         List<String> labels = Arrays.asList(lines.get(0).replace("input|", "").split(","));
