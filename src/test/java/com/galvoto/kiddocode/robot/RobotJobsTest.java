@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.opencv.android.OpenCVLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,6 +190,7 @@ public class RobotJobsTest {
 
     @Test
     public void detectionResultsReachListenersWhileDetectionIsOn() throws Exception {
+        OpenCVLoader.initDebug();
         RobotController robot = new RobotController("Explorer", "token");
         robot.addListener(events);
         JSONArray before = new JSONArray("[1]"), during = new JSONArray("[2]"), after = new JSONArray("[3]");
