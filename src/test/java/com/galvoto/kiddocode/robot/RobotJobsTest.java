@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.app.Activity;
 import android.os.Looper;
 
 import com.galvoto.kiddocode.robot.mip.bluetoothrobotcontrollib.b.b;
+import com.galvoto.kiddocode.robot2.TdpKitBridge;
+import com.galvoto.kiddocode.robot2.TdpKitCallback;
 import com.galvoto.kiddocode.standin.StandInRobot;
 import com.galvoto.kiddocode.tracking.ResultListener2;
 
@@ -18,6 +21,7 @@ import java.time.Duration;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +33,9 @@ import org.opencv.android.OpenCVLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import hk.com.belnozo.TDPKit.TDPKitView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -186,6 +193,26 @@ public class RobotJobsTest {
         mip2.handleRobotCommand(new String[] {"robot-ir-on-off", "1"});
         mip.handleRobotCommand(new String[] {"robot-send-ir", "hex", "01020304", "1"});
         await(() -> "16909060".equals(mip2.queryDevice(new String[] {"", "", "devGetIrCommand"})));
+    }
+
+    @Test
+    public void virtualRobotIsFoundAndDrivenInTheKitsWorld() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TdpKitCallback callback = (TdpKitCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TdpKitCallback.class}, (proxy, method, args) -> null);
+        TdpKitBridge bridge = new TdpKitBridge(callback, activity.getApplicationContext(),
+                "kiddocodetdp://opentdpfile/stage.tdp");
+        new TDPKitView(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.addVirtualDriver(bridge, events);
+        RobotController robot = find("Virtual", "VR2");
+
+        manager.sendCommand(new String[] {"robot-radar-on-off", "1", "0"});
+        manager.sendCommand(new String[] {"robot-move", "forward-dist", "80", "0"});
+        await(() -> events.seen.contains(RobotController.RadarState.ObjectsIn30cm));
+        robot.reset();
+        await(() -> events.seen.contains("disconnected"));
+        bridge.close();
     }
 
     @Test
