@@ -2,8 +2,8 @@
 // control port of this machine and answers each command with one reply in the framing that
 // ExplorerRobot and JRobotDevice parse; it keeps joints, motions and settings, streams JPEG
 // frames (TCP for Explorer, UDP for JRobot), announces its name over UDP for UdpRobotFinder,
-// registers over mDNS for MdnsRobotFinder, and with a secret set it makes Explorer log in with
-// SRP-6a, acting as the server for SrpJniHandler.
+// registers over mDNS for MdnsRobotFinder, takes firmware uploads over HTTP, and with a secret set
+// it makes Explorer log in with SRP-6a, acting as the server for SrpJniHandler.
 package com.galvoto.kiddocode.standin;
 
 import com.smartkiddo.kiddocode.libs.SrpJniHandler;
@@ -35,6 +35,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class StandInRobot {
     public enum Kind { EXPLORER, JROBOT }
 
@@ -64,6 +66,9 @@ public class StandInRobot {
     private volatile String userName = "";
     private String pendingName = "";
     private volatile Boolean authenticated;
+    private volatile String sessionKey;
+    private volatile int firmwareBytes;
+    private NanoHTTPD firmwareServer;
 
     // SRP server state of the current challenge
     private byte[] salt;
@@ -141,8 +146,36 @@ public class StandInRobot {
         mdns = jmdns;
     }
 
+    /**
+     * Takes firmware as the multipart field "filespec1" posted to /update, or once logged in to
+     * /{session key}; returns the HTTP port.
+     */
+    public int startFirmwareServer(int port) throws IOException {
+        firmwareServer = new NanoHTTPD(loopback.getHostAddress(), port) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                String path = session.getUri().substring(1);
+                boolean allowed = secret == null ? path.equals("update") : path.equals(sessionKey);
+                if (session.getMethod() != Method.POST || !allowed)
+                    return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "refused");
+                Map<String, String> files = new HashMap<>();
+                try {
+                    session.parseBody(files);
+                    firmwareBytes = (int) new java.io.File(files.get("filespec1")).length();
+                } catch (Exception e) {
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.toString());
+                }
+                return newFixedLengthResponse("OK");
+            }
+        };
+        firmwareServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        return firmwareServer.getListeningPort();
+    }
+
     public synchronized void stop() {
         videoOn = false;
+        if (firmwareServer != null)
+            firmwareServer.stop();
         for (Thread t : new Thread[] {beaconThread, videoThread})
             if (t != null)
                 t.interrupt();
@@ -165,6 +198,7 @@ public class StandInRobot {
     public int framesSent() { return framesSent; }
     public String userName() { return userName; }
     public Boolean authenticated() { return authenticated; }
+    public int firmwareBytes() { return firmwareBytes; }
     public boolean connected() { return client != null && !client.isClosed(); }
     public List<String> commands() { return new ArrayList<>(commands); }
 
@@ -386,6 +420,10 @@ public class StandInRobot {
         BigInteger u = SrpJniHandler.scrambler(A, B);
         BigInteger S = A.multiply(verifier.modPow(u, SrpJniHandler.N)).modPow(b, SrpJniHandler.N);
         byte[] key = SrpJniHandler.hash(SrpJniHandler.pad(S));
+        StringBuilder hex = new StringBuilder();
+        for (byte v : key)
+            hex.append(String.format("%02x", v & 0xff));
+        sessionKey = hex.toString();
         return Arrays.equals(m1, SrpJniHandler.evidence(kindName, salt, A, B, key));
     }
 

@@ -53,7 +53,7 @@ public class RobotJobsTest {
 
     /** Records what the robots and finders report. */
     static class Events implements RobotEventListener, RobotEventListener2, ImageListener, RobotFinderListener,
-            ResultListener2 {
+            ResultListener2, RobotConnectionListener {
         final List<Object> seen = new CopyOnWriteArrayList<>();
         List<String> names = new ArrayList<>();
         public void onCharEvent(char value) {}
@@ -73,6 +73,8 @@ public class RobotJobsTest {
         public void onBluetoothError() {}
         public void onResult(JSONArray results) { seen.add(results); }
         public void onEmpty() {}
+        public void onReady() { seen.add("ready"); }
+        public void onError(String message) { seen.add(message); }
     }
 
     @Before
@@ -158,6 +160,9 @@ public class RobotJobsTest {
         await(() -> robot.setIntArrayAt(3, joint) == RobotManager.RobotStatus.None && joint[0] == stand.joint(2));
         command("{action:playMotion,motionId:'4'}");
         await(() -> stand.playingMotion() == 4);
+        RobotSettings.firmwarePort = stand.startFirmwareServer(0);
+        robot.sendIr(new byte[1000]);
+        await(() -> stand.firmwareBytes() == 1000 && events.seen.contains("ready"));
 
         manager.sendCommand(new String[] {"robot-video-on", "0"});
         await(() -> events.seen.contains("image"));
