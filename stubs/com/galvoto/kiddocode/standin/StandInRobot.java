@@ -91,6 +91,23 @@ public class StandInRobot {
             values[i] = 100 + i;
     }
 
+    /**
+     * Runs a robot on this machine until killed: kind (explorer or jrobot), name, control port,
+     * UDP announce port, firmware HTTP port, and "srp" to make Explorer log in.
+     */
+    public static void main(String[] args) throws Exception {
+        StandInRobot robot = new StandInRobot(Kind.valueOf(args[0].toUpperCase()), args[1]);
+        if (args.length > 5 && args[5].equals("srp"))
+            robot.setSecret(robot.derivedSecret());
+        int port = robot.start(Integer.parseInt(args[2]));
+        robot.announce(Integer.parseInt(args[3]));
+        robot.startFirmwareServer(Integer.parseInt(args[4]));
+        if (robot.kind == Kind.EXPLORER)
+            robot.registerMdns(port);
+        System.out.println(robot.kindName + " " + args[1] + " on 127.0.0.1:" + port);
+        Thread.currentThread().join();
+    }
+
     /** The password Explorer derives from what the robot sends: version and id in hex. */
     public String derivedSecret() {
         StringBuilder sb = new StringBuilder(String.format("%d%02d%03d", MAJOR, MINOR, PATCH));
