@@ -76,7 +76,7 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
                     StringBuilder retStrBuf = new StringBuilder();
                     commandHandler.dispatch((String) message, retStrBuf);
                     if (responder != null) {
-                        responder.respond(retStrBuf.toString());
+                        responder.onResponse(retStrBuf.toString());
                     }
                 }
             });
