@@ -159,6 +159,8 @@ public class FileManager {
         try {
             InputStream in = am.open(fileName);
             File newFile = new File(fullFilePath);
+            // Robolectric lists an asset folder with every file below it, each before its folder.
+            newFile.getParentFile().mkdirs();
             if (newFile.createNewFile()) {
                 OutputStream out = new FileOutputStream(fullFilePath);
                 this.copyStream(in, out);

@@ -1,9 +1,9 @@
 package com.galvoto.kiddocode.ui;
 
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,14 +17,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Passes messages between Java and the page's bridge script (assets blockly/mScratch/bridge.js).
- * The page sends its queued messages by loading
- * wvjbscheme://__WVJB_QUEUE_MESSAGE__/&lt;URL-encoded JSON array&gt;; Java sends by evaluating
- * WebViewJavascriptBridge._handleMessageFromJava(&lt;JSON&gt;) in the page. A message holds
- * "data" and, when an answer is wanted, "callbackId"; an answer holds "responseId" and
- * "responseData".
+ * The page queues its messages and loads wvjbscheme://__WVJB_QUEUE_MESSAGE__, upon which they are
+ * fetched with WebViewJavascriptBridge._fetchQueue(); Java sends by evaluating
+ * WebViewJavascriptBridge._handleMessageFromJava(&lt;JSON&gt;) in the page. A message holds "data"
+ * and, when an answer is wanted, "callbackId"; an answer holds "responseId" and "responseData".
  */
 public class BridgeWebViewClient extends WebViewClient {
-    private static final String QUEUE_URL = "wvjbscheme://__WVJB_QUEUE_MESSAGE__/";
+    private static final String QUEUE_URL = "wvjbscheme://__WVJB_QUEUE_MESSAGE__";
 
     public interface BridgeResponder {
         void onResponse(Object data);
@@ -122,11 +121,16 @@ public class BridgeWebViewClient extends WebViewClient {
             return false;
         }
         if (url.startsWith(QUEUE_URL)) {
-            try {
-                receive(Uri.decode(url.substring(QUEUE_URL.length())));
-            } catch (JSONException e) {
-                Log.e("BridgeWebViewClient", "Bad message queue: " + url, e);
-            }
+            view.evaluateJavascript("WebViewJavascriptBridge._fetchQueue();", new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String queue) {
+                    try {
+                        receive(queue);
+                    } catch (JSONException e) {
+                        Log.e("BridgeWebViewClient", "Bad message queue: " + queue, e);
+                    }
+                }
+            });
         }
         return true;
     }

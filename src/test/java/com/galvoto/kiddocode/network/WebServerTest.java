@@ -1,6 +1,7 @@
 package com.galvoto.kiddocode.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvoto.kiddocode.KiddoCodeApplication;
 import com.galvoto.kiddocode.storage.FileManager;
@@ -47,6 +48,20 @@ public class WebServerTest {
             String base = server.getUrl();
             assertEquals("score=L1/7", get(base + "devGetVariable/score?x=7"));
             assertEquals("<html>page</html>", get(base + "index.html"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void servesTheBlocklyPageCopiedFromTheAssets() throws Exception {
+        assertTrue(FileManager.getInstance().copyWebAssets(KiddoCodeApplication.getAppContext().getAssets()));
+        WebServer server = new WebServer(KiddoCodeApplication.getAppContext(), Collections.emptyList(), Collections.emptyMap());
+
+        server.start();
+        try {
+            assertTrue(get(server.getUrl() + "index.html").contains("<script src=\"blockly/blockly.min.js\">"));
+            assertTrue(get(server.getUrl() + "blockly/blockly.min.js").contains("root.Blockly = factory()"));
         } finally {
             server.stop();
         }
