@@ -46,6 +46,11 @@
     return fetch(path).then(function (response) { return response.text(); });
   }
 
+  // Files of the scratch folder, named from it or by their full path on the device.
+  function scratchFile(path) {
+    return path.split('/mScratch/').pop();
+  }
+
   // The runtime of one run: every command ends the run once a stop came after its start.
   function makeApp() {
     var runEpoch = epoch;
@@ -169,7 +174,7 @@
   function applyStencils(text) {
     var names = text.split(',').map(function (name) { return name.trim(); }).filter(Boolean);
     return Promise.all(names.map(function (name) {
-      return fetch(name).then(function (response) { return response.json(); });
+      return fetch(scratchFile(name)).then(function (response) { return response.json(); });
     })).then(function (stencils) {
       var categories = stencils.map(function (stencil) {
         (stencil.commands || []).forEach(send);
@@ -301,7 +306,7 @@
   // Programs: "import:<file>" loads a saved program beside this page, "export:" answers with the
   // workspace as Blockly XML. A saved program may wrap the <xml> element in other data.
   function importProgram(path) {
-    return request(path).then(function (text) {
+    return request(scratchFile(path)).then(function (text) {
       var doc = new DOMParser().parseFromString(text, 'text/xml');
       var xml = doc.documentElement.nodeName === 'xml' ? doc.documentElement : doc.getElementsByTagName('xml')[0];
       workspace.clear();
