@@ -7,8 +7,10 @@
 // "blocks": [...]}. A block entry is a block type, a toolbox entry ({"type", "inputs"}), or a
 // Blockly JSON block definition with "command" (e.g. "robot-move,forward,{STEPS}": {NAME} is the
 // value of that field or input; a block with an output gets the answer), "event" (a hat whose
-// blocks run when that event arrives) and "search" (its block search type, e.g.
-// "blockTypeButton"). A dropdown whose "options" is a name lists the keys of the data the app last
+// blocks run when that event arrives), "search" (its block search type, e.g.
+// "blockTypeButton") and "media" (a media type, e.g. "image": the app fetches the media named by
+// the block's field "URL" and shows it in the block's image field; a click opens the app's media
+// browser for the block). A dropdown whose "options" is a name lists the keys of the data the app last
 // sent under that name (e.g. "motionDataChanged").
 (function () {
   var bridge = window.WebViewJavascriptBridge;
@@ -20,6 +22,7 @@
   var state = {};             // data the app sent, by command name
   var eventBlocks = {};       // hat block type -> event name
   var searchTypes = {};       // block type -> block search type
+  var mediaTypes = {};        // block type -> media type
   var searched = {};          // block id -> block search type, for blocks the app was told of
   var found = [], foundIndex = 0;
 
@@ -167,6 +170,7 @@
     Blockly.common.defineBlocksWithJsonArray([item]);
     if (item.event !== undefined) eventBlocks[item.type] = item.event;
     if (item.search !== undefined) searchTypes[item.type] = item.search;
+    if (item.media !== undefined) mediaTypes[item.type] = item.media;
     js.forBlock[item.type] = item.command !== undefined ? blockCode(item) : statements;
     return {kind: 'block', type: item.type};
   }
@@ -278,10 +282,29 @@
     showFound(0);
   }
 
+  // Media blocks: the app fetches their media and answers with imagePickerUpdate.
+  function sendMedia(json) {
+    send('MediaBrowser-JSON,' + JSON.stringify(json));
+  }
+
+  function showMedia(data) {
+    var block = workspace.getBlockById(data.id);
+    if (!block) return;
+    block.setFieldValue(data.url, 'URL');
+    block.inputList.forEach(function (input) {
+      input.fieldRow.forEach(function (field) {
+        if (field instanceof Blockly.FieldImage) field.setValue(data.preview);
+      });
+    });
+  }
+
   workspace.addChangeListener(function (e) {
     if (e.type === Blockly.Events.BLOCK_CREATE) {
       e.ids.forEach(function (id) {
         var block = workspace.getBlockById(id);
+        if (block && block.type in mediaTypes) {
+          sendMedia({cmd: 'blockCreated', id: id, url: block.getFieldValue('URL'), type: mediaTypes[block.type]});
+        }
         var type = block && searchType(block);
         if (!type) return;
         searched[id] = type;
@@ -296,6 +319,8 @@
     } else if (e.type === Blockly.Events.BLOCK_CHANGE && e.element === 'field' && e.blockId in searched &&
         e.name === firstField(workspace.getBlockById(e.blockId)).name) {
       sendSearch({cmd: 'blockChanged', blockId: e.blockId, oldValue: String(e.oldValue), newValue: String(e.newValue)});
+    } else if (e.type === Blockly.Events.CLICK && e.blockId && workspace.getBlockById(e.blockId).type in mediaTypes) {
+      sendMedia({cmd: 'blockClicked', id: e.blockId});
     } else if (e.type === Blockly.Events.VAR_CREATE) {
       sendSearch({cmd: 'variableCreated', name: e.varName});
     } else if (e.type === Blockly.Events.VAR_RENAME) {
@@ -327,6 +352,7 @@
       else if (json.cmd === 'findPrev') showFound(-1);
       else if (json.cmd === 'buttonEvent') fireEvent(json.data);
       else if (json.cmd === 'callbackFunc') fireEvent(json.data.name);
+      else if (json.cmd === 'imagePickerUpdate') showMedia(json.data);
       else {
         state[json.cmd] = json.data !== undefined ? json.data : json.images;
         fireEvent(json.cmd);
