@@ -10,8 +10,8 @@
 // blocks run when that event arrives), "search" (its block search type, e.g.
 // "blockTypeButton") and "media" (a media type, e.g. "image": the app fetches the media named by
 // the block's field "URL" and shows it in the block's image field; a click opens the app's media
-// browser for the block). A dropdown whose "options" is a name lists the keys of the data the app last
-// sent under that name (e.g. "motionDataChanged").
+// browser for the block). A dropdown whose "options" is a name lists the keys of the data the app
+// last sent under that name (e.g. "motionDataChanged").
 (function () {
   var bridge = window.WebViewJavascriptBridge;
   var js = javascript.javascriptGenerator;
