@@ -278,8 +278,8 @@ public class StandInRobot {
         return v >= 0x800 ? v - 0x1000 : v;
     }
 
-    /** Joint, motor, setting and motion commands both robots share; false if not one of them. */
-    private boolean common(String c, byte[] raw) {
+    /** Joint, motor, setting, motion and video commands both robots share. */
+    private void common(String c, byte[] raw) {
         if (c.startsWith("$an") || c.startsWith(">ho")) {
             values[hex(c, 3, 5)] = signed12(c, 5);
         } else if (c.startsWith(">ma")) {
@@ -300,10 +300,7 @@ public class StandInRobot {
             deviceName = text(raw, 3, 16);
         } else if (c.startsWith(">vi")) {
             video(c);
-        } else {
-            return false;
         }
-        return true;
     }
 
     private byte[] explorer(byte[] raw) {
@@ -354,11 +351,7 @@ public class StandInRobot {
             bb.putInt(settingOr("ac", 6));
             return Arrays.copyOf(bb.array(), 4 + STATUS_SIZES[level]);
         } else if (c.startsWith("<j")) {
-            ByteBuffer bb = frame(0xFF05FF06, SLOTS * 20 + 4);
-            for (int i = 0; i < SLOTS; i++)
-                bb.putInt(i).putInt(values[i]).putInt(firsts[i]).putInt(seconds[i]).putInt(locks[i] ? 1 : 0);
-            bb.putInt(SLOTS);
-            return bb.array();
+            return keyBlock();
         }
         common(c, raw);
         return reply(0xFF05FF00, 0);
@@ -444,6 +437,7 @@ public class StandInRobot {
         return Arrays.equals(m1, SrpJniHandler.evidence(kindName, salt, A, B, key));
     }
 
+    /** Every joint slot: value, first (power), second (speed) and lock; both robots read it. */
     private byte[] keyBlock() {
         ByteBuffer bb = frame(0xff05ff06, SLOTS * 20 + 4);
         for (int i = 0; i < SLOTS; i++)
