@@ -166,6 +166,8 @@ public class RobotJobsTest {
 
         manager.sendCommand(new String[] {"robot-video-on", "0"});
         await(() -> events.seen.contains("image"));
+        assertTrue(manager.disconnectRobot("Explorer", "EXP-1"));
+        await(() -> events.seen.contains("disconnected") && !stand.connected());
     }
 
     @Test
