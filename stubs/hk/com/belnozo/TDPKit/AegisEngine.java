@@ -2,22 +2,36 @@
 // nothing. It takes the input AegisGLView and the JNI bridge hand to native code, and it answers
 // the broadcast protocol robot2.TdpKitBridge speaks: host commands come as FROM_TDPHOST_COMMAND
 // with a "Command" JSON extra, and replies and events go out as FROM_TDPKIT_COMMAND to this app's
-// package. It keeps a few virtual robots on a walled square stage.
+// package. It keeps a few virtual robots on a walled square stage. Like the native engine, it makes
+// and drives the kit's Java services (text bar, sensors, shake, sound effects, speech, video,
+// location tracking with reports to the saved report servers, network notices) and takes their
+// callbacks as input.
 package hk.com.belnozo.TDPKit;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+
+import hk.com.belnozo.TDPKit.SoundEffect.CSoundEffectPlayback;
+import hk.com.belnozo.TDPKit.TextToSpeech.CTTS;
+import hk.com.belnozo.TDPKit.map.CLocationManager;
+import hk.com.belnozo.TDPKit.map.CReportServer;
+import hk.com.belnozo.TDPKit.map.CReportServerSetting;
+import hk.com.belnozo.TDPKit.map.CSysetmCDMPref;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -34,15 +48,27 @@ public class AegisEngine extends BroadcastReceiver {
     private static final double VECTOR_CM_PER_TICK = 3;
     private static final double VECTOR_DEG_PER_TICK = 9;
 
+    /** The native handle the engine gives the services it makes, handed back in their callbacks. */
+    static final long HANDLE = 1;
+    /** How many of the latest inputs recentInputs keeps. */
+    private static final int RECENT_INPUTS = 32;
+
     private static AegisEngine sEngine;
 
-    /** The last input handed to the engine: a touch, key, stick, sensor or notification. */
+    /** The last input handed to the engine: a touch, key, stick, sensor, notification or a
+     *  service's callback. */
     static volatile Object lastInput;
+    /** The latest inputs, oldest first. */
+    static final List<Object> recentInputs = new ArrayList<>();
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Robot> robots = new LinkedHashMap<>();
     private final Set<String> runningEvents = new HashSet<>();
+    private final Map<String, AegisSensor> sensors = new HashMap<>();
+    private ConnectivityChangeReceiver connectivityReceiver;
+    private CSoundEffectPlayback soundEffects;
+    private CTTS speech;
     private boolean registered;
     private boolean paused;
 
@@ -108,7 +134,8 @@ public class AegisEngine extends BroadcastReceiver {
 
     /**
      * Starts the engine for this application (a new one for another context), listens for host
-     * commands and tells the host it is ready.
+     * commands and network changes, tells the host it is ready, opens the document URL the
+     * activity was started with, and starts shake detection and, as saved, location tracking.
      */
     static synchronized void start(Context context) {
         if (sEngine == null || sEngine.context != context) {
@@ -123,22 +150,44 @@ public class AegisEngine extends BroadcastReceiver {
         TDPKitView view = TDPKitManager.getInstance().getTDPKitView();
         if (view != null) {
             view.hideSplashScreen();
+            view.getAegisGLView().startShakeGesture();
+        }
+        openDocument(TDPKitHelper.getActivity().getIntent());
+        CLocationManager.getInstance().onAppStart();
+    }
+
+    /**
+     * Opens the kit's document a view intent names by its URL (iqo://, tdp:// or the app's own
+     * schemes): TDPKitManager keeps it in its launch parameters.
+     */
+    private static void openDocument(Intent intent) {
+        if (intent != null && intent.getData() != null) {
+            TDPKitManager.getInstance().openCustomUrl(intent.getDataString());
         }
     }
 
     /**
-     * Stops listening for host commands; the robots keep their state for a restart.
+     * Stops listening for host commands and network changes, and stops its sensors and location
+     * tracking; the robots keep their state for a restart.
      */
     static synchronized void stop() {
         if (sEngine != null && sEngine.registered) {
             sEngine.context.unregisterReceiver(sEngine);
+            sEngine.context.unregisterReceiver(sEngine.connectivityReceiver);
             sEngine.registered = false;
             sEngine.handler.removeCallbacks(sEngine.tick);
+            for (AegisSensor sensor : sEngine.sensors.values()) {
+                sensor.Stop();
+            }
+            sEngine.sensors.clear();
+            CLocationManager.getInstance().stop();
         }
     }
 
     /**
-     * While paused, robots driven by a vector stand still.
+     * While paused, robots driven by a vector stand still and location tracking "YesIfActive"
+     * stops. On resume, a new intent's document opens and shake detection (which the view's
+     * pause stopped) starts again.
      */
     static synchronized void setPaused(boolean paused) {
         if (sEngine != null) {
@@ -146,25 +195,132 @@ public class AegisEngine extends BroadcastReceiver {
             sEngine.handler.removeCallbacks(sEngine.tick);
             if (!paused) {
                 sEngine.handler.post(sEngine.tick);
+                openDocument(TDPKitManager.getInstance().getNewIntent());
+                TDPKitManager.getInstance().setNewIntent(null);
+                TDPKitManager.getInstance().getTDPKitView().getAegisGLView().startShakeGesture();
+                CLocationManager.getInstance().onResume();
+            } else {
+                CLocationManager.getInstance().onPause();
             }
         }
     }
 
-    static void onInput(Object input) {
+    /**
+     * Takes an input. A location notice (CLocationManager's "LocationService") becomes a report
+     * to each enabled report server of the saved settings.
+     */
+    public static void onInput(final Object input) {
         lastInput = input;
+        synchronized (recentInputs) {
+            recentInputs.add(input);
+            if (recentInputs.size() > RECENT_INPUTS) {
+                recentInputs.remove(0);
+            }
+        }
+        final AegisEngine engine = sEngine;
+        if (engine != null && input instanceof Map && "LocationService".equals(((Map<?, ?>) input).get("type"))) {
+            engine.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    engine.report((Map<?, ?>) input);
+                }
+            });
+        }
+    }
+
+    private void report(Map<?, ?> fix) {
+        CSysetmCDMPref pref = new CSysetmCDMPref(context);
+        for (int i = 1; i <= CSysetmCDMPref.nMaxReportServerSetting; i++) {
+            CReportServerSetting server = pref.getReportServerSetting(i);
+            if (server.Enable) {
+                new CReportServer().sendReport(server.HttpMethod, server.Url, server.PostData,
+                        (String) fix.get("latitude"), (String) fix.get("longitude"));
+            }
+        }
+    }
+
+    /**
+     * A page's text field asks for the text bar; its text and Done come back as keyboard input.
+     */
+    static void openKeyboard(final String placeholder, final String text, final String enterKey, final boolean multiLine) {
+        TDPKitHelper.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TDPKitHelper.GetMediaManager().openKeyboard(placeholder, text, "", "", enterKey, "default", multiLine ? 1 : 0, 0);
+            }
+        });
+    }
+
+    /**
+     * The native side of AegisGLView.ForwardKeyboardText.
+     */
+    static void onKeyboardText(String text, String ext, String done) {
+        onInput("keyboard " + text + (ext.isEmpty() ? "" : " " + ext) + " done " + done);
+    }
+
+    /**
+     * A page asks for readings of a sensor ("Accelerometer", "Gyroscope", "MotionService" or
+     * "Magnetometer") every intervalMs; they come back through the JNI bridge as AegisSensorEvent.
+     */
+    static synchronized void startSensor(String type, int intervalMs) {
+        AegisSensor sensor = sEngine.sensors.get(type);
+        if (sensor == null) {
+            sensor = new AegisSensor(type);
+            sEngine.sensors.put(type, sensor);
+        }
+        sensor.Start(intervalMs, HANDLE, 0, 0);
+    }
+
+    /**
+     * A page asks for a sound effect action (load, play, stop, unload, destroy).
+     */
+    static synchronized Map<String, String> soundEffect(Map<String, String> params) {
+        if (sEngine.soundEffects == null) {
+            sEngine.soundEffects = new CSoundEffectPlayback(HANDLE);
+        }
+        return sEngine.soundEffects.execAction(params);
+    }
+
+    /**
+     * The native side of CSoundEffectPlayback's finished callback.
+     */
+    static void onSoundFinished(long handle, String soundId) {
+        onInput("sound " + soundId + " finished");
+    }
+
+    /**
+     * A page asks for a speech action (START, STOP, DESTROY, GET-STATE).
+     */
+    static synchronized Map<String, String> speech(Map<String, String> params) {
+        if (sEngine.speech == null) {
+            sEngine.speech = new CTTS(HANDLE);
+        }
+        return sEngine.speech.execAction(params);
+    }
+
+    /**
+     * The native side of CTTS's state callback.
+     */
+    static void onSpeechState(long handle, String state) {
+        onInput("speech " + state);
     }
 
     private void register() {
         if (registered) {
             return;
         }
-        IntentFilter filter = new IntentFilter("FROM_TDPHOST_COMMAND");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(this, filter);
-        }
+        register(this, new IntentFilter("FROM_TDPHOST_COMMAND"));
+        connectivityReceiver = new ConnectivityChangeReceiver();
+        register(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registered = true;
+    }
+
+    private void register(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     private static JSONObject message(String code) {

@@ -1,6 +1,6 @@
-// Stand-in for the kit's missing TDPKitHelper (not served): keeps the kit's current activity, the
-// media manager and the JNI bridge, and starts, pauses and stops the stand-in engine (AegisEngine)
-// with the kit's view.
+// Stand-in for the kit's missing TDPKitHelper (not served): keeps the kit's current activity, its
+// media manager (the text bar, AegisKeyboardView) and the JNI bridge, and starts, pauses and stops
+// the stand-in engine (AegisEngine) with the kit's view.
 package hk.com.belnozo.TDPKit;
 
 import android.app.Activity;
@@ -13,13 +13,16 @@ import java.util.Map;
 
 public class TDPKitHelper {
     private static Activity sActivity;
-    private static final AegisMediaManager sMediaManager = new AegisMediaManager();
+    private static AegisKeyboardView sKeyboardView;
     private static final AegisJNIBridge sJNIBridge = new AegisJNIBridge();
 
     /**
      * Called when the kit's view is made: the engine starts and tells the host it is ready.
      */
     public static void init(Activity activity) {
+        if (sActivity != activity) {
+            sKeyboardView = null;
+        }
         sActivity = activity;
         AegisEngine.start(activity.getApplicationContext());
     }
@@ -35,8 +38,14 @@ public class TDPKitHelper {
         return sActivity;
     }
 
-    public static AegisMediaManager GetMediaManager() {
-        return sMediaManager;
+    /**
+     * The text bar of the current activity, made when first asked for.
+     */
+    public static AegisKeyboardView GetMediaManager() {
+        if (sKeyboardView == null) {
+            sKeyboardView = new AegisKeyboardView();
+        }
+        return sKeyboardView;
     }
 
     public static AegisJNIBridge GetJNIBridge() {

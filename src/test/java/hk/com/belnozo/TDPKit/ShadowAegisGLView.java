@@ -23,6 +23,11 @@ public class ShadowAegisGLView extends ShadowGLSurfaceView {
     }
 
     @Implementation
+    protected void nativeKeyboardSendText(String strText, String strExt, String strDone) {
+        AegisEngine.onKeyboardText(strText, strExt, strDone);
+    }
+
+    @Implementation
     protected void postNotification(Map<String, String> params) {
         AegisEngine.onInput(params);
     }
