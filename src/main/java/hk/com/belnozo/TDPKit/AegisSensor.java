@@ -105,8 +105,8 @@ public class AegisSensor implements SensorEventListener, LocationListener {
                         mMatrixI,
                         mValuesAccelerometer,
                         mValuesMagneticField);
-                bAccelerometerUpdated = true;
-                bMagneticFieldUpdated = true;
+                bAccelerometerUpdated = false;
+                bMagneticFieldUpdated = false;
                 if (success) {
                     SensorManager.getOrientation(mMatrixR, mMatrixValues);
                     convertToDegrees(mMatrixValues);
