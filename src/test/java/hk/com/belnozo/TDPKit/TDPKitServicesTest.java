@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The kit's services, each started as the engine starts it, in the kit's own activity. */
@@ -155,5 +157,29 @@ public class TDPKitServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
         assertEquals(first.size() + 1, drainGlThread().size());
+    }
+
+    @Test
+    public void aSoundEffectLoadsPlaysAndReportsFinishedAfterItsLength() throws Exception {
+        startKit(null);
+        ShadowMediaMetadataRetriever.addMetadata("/sounds/ding.wav", MediaMetadataRetriever.METADATA_KEY_DURATION, "300");
+        assertEquals("success", AegisEngine.soundEffect(map("action", "load", "soundId", "ding", "soundPath", "/sounds/ding.wav")).get("result"));
+        assertEquals("success", AegisEngine.soundEffect(map("action", "play", "soundId", "ding")).get("result"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertFalse(drainGlThread().contains("sound ding finished"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        awaitInput("sound ding finished");
+    }
+
+    @Test
+    public void speechReportsStartAndStop() throws Exception {
+        startKit(null);
+        assertEquals("success", AegisEngine.speech(map("action", "START", "text", "Hello")).get("result"));
+        // Robolectric's speech engine is ready when told so: the text queued until then is spoken.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        awaitInput("speech start");
+        awaitInput("speech stop");
+        assertEquals("stop", AegisEngine.speech(map("action", "GET-STATE")).get("result"));
     }
 }

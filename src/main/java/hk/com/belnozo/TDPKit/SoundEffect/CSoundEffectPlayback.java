@@ -2,7 +2,10 @@ package hk.com.belnozo.TDPKit.SoundEffect;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
 
 import hk.com.belnozo.TDPKit.AegisLog;
 import hk.com.belnozo.TDPKit.TDPKitHelper;
@@ -36,6 +39,12 @@ public class CSoundEffectPlayback
 	 * Maps a caller's soundId to its most recent stream id, so each id tracks at most one stream.
 	 */
 	private Map<String, Integer> mPlayingSoundMap;
+	/**
+	 * Maps a caller's soundId to its sample's length in ms, read when it loads (0 if unknown);
+	 * SoundPool tells of no end, so a stream played once is reported finished after this long.
+	 */
+	private Map<String, Long> mSoundLengthMap;
+	private final Handler mFinishHandler = new Handler(Looper.getMainLooper());
 	
 	public CSoundEffectPlayback( long nativePtr)
 	{
@@ -44,6 +53,7 @@ public class CSoundEffectPlayback
 		
 		mSoundEffectMap = new HashMap<String, Integer>();
 		mPlayingSoundMap = new HashMap<String, Integer>();
+		mSoundLengthMap = new HashMap<String, Long>();
 		
 		bInited = false;
 	}
@@ -253,6 +263,7 @@ public class CSoundEffectPlayback
 	    }
 	    
 	    mSoundEffectMap.put(soundId, iSoundId);
+	    mSoundLengthMap.put(soundId, getLengthMs(soundPath));
         
         return true;
     }
@@ -331,11 +342,51 @@ public class CSoundEffectPlayback
         if (streamId != 0)
         {        	
         	mPlayingSoundMap.put(soundId, streamId);
+        	if (!strRepeat.equals("-1"))
+        	{
+        		reportFinished(soundId, streamId);
+        	}
         }
         
         return true;
     }
         
+    private static long getLengthMs(String soundPath)
+    {
+    	MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    	try
+    	{
+    		retriever.setDataSource(soundPath);
+    		String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+    		retriever.release();
+    		return length == null ? 0 : Long.parseLong(length);
+    	}
+    	catch (Exception e)
+    	{
+    		return 0;
+    	}
+    }
+
+    /**
+     * Reports the sound finished once its length has passed, unless by then it was stopped,
+     * unloaded or played again.
+     */
+    private void reportFinished(final String soundId, final int streamId)
+    {
+    	mFinishHandler.postDelayed(new Runnable()
+    	{
+			@Override
+			public void run()
+			{
+				if (Integer.valueOf(streamId).equals(mPlayingSoundMap.get(soundId)))
+				{
+					mPlayingSoundMap.remove(soundId);
+					fireOnPlayFinished(soundId);
+				}
+			}
+		}, mSoundLengthMap.get(soundId));
+    }
+
     private boolean stop(Map<String, String> param)
     {        	
     	if (!bInited)
