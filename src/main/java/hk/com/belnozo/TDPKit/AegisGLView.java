@@ -319,7 +319,7 @@ public class AegisGLView extends GLSurfaceView {
         // Copy the touch entry
 		AegisEvent ev = new AegisEvent();
 		ev.type = TouchEvent;
-		ev.gestureType = TouchDown;
+		ev.gestureType = eTouchState;
 		ev.touchPtX = uPointerX;
 	 	ev.touchPtY = uPointerY;
 	 	ev.touchId = uPointerId;

@@ -2,7 +2,6 @@ package hk.com.belnozo.TDPKit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.Menu;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -181,5 +182,75 @@ public class TDPKitServicesTest {
         awaitInput("speech start");
         awaitInput("speech stop");
         assertEquals("stop", AegisEngine.speech(map("action", "GET-STATE")).get("result"));
+    }
+
+    @Test
+    public void aLocationFixBecomesAReportToTheSavedServerOnThisMachine() throws Exception {
+        final LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        });
+        server.start();
+        try {
+            app.getSharedPreferences("SystemCDMPref", Context.MODE_PRIVATE).edit()
+                    .putString("_Root_UserLocationTracking_Enable", "YesIfActive")
+                    .putString("_Root_UserLocationTracking_ReportServer2_Enable", "Yes")
+                    .putString("_Root_UserLocationTracking_ReportServer2_Url", "http://"
+                            + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort()
+                            + "/where?lat=%latitude&lon=%longitude")
+                    .commit();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            // Robolectric binds to a service it is given: the kit's own, made as the platform would.
+            TDPService service = Robolectric.setupService(TDPService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TDPService.class), service.onBind(null));
+            startKit(null);
+            idle();
+
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(22.25);
+            fix.setLongitude(114.5);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            String request = null;
+            for (int i = 0; i < 500 && request == null; i++) {
+                idle();
+                request = requests.poll(10, TimeUnit.MILLISECONDS);
+            }
+            assertEquals("GET /where?lat=22.25&lon=114.5", request);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aNetworkChangeBecomesANotification() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        startKit(null);
+        awaitInput(map("type", "networkstatus", "status", "WIFI"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        awaitInput(map("type", "networkstatus", "status", "NoConnection"));
+    }
+
+    @Test
+    public void residentActivityOpensItsDocumentUrlAndShowsItsVersion() {
+        Intent intent = new Intent(app, TDPResidentActivity.class).setData(Uri.parse("kiddocodetdp://opentdpfile/stage%202.tdp"));
+        TDPResidentActivity activity = startKit(intent).get();
+        assertEquals("stage 2.tdp", TDPKitManager.getInstance().mLaunchParams.get("filepath"));
+
+        Menu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        activity.onOptionsItemSelected(menu.findItem(R.id.tdpkit_menu_version));
+        assertEquals(activity.getString(R.string.tdpkit_version), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

@@ -107,8 +107,12 @@ public class TDPKitTest {
         view.getAegisGLView().onTouchEvent(MotionEvent.obtain(0, 7, MotionEvent.ACTION_DOWN, 10.9f, 20f, 0));
 
         AegisEvent touch = awaitInput(AegisEvent.class);
-        assertEquals("10,20 id 1 state 1 at 7",
-                touch.touchPtX + "," + touch.touchPtY + " id " + touch.touchId + " state " + touch.touchStatus + " at " + touch.timestamp);
+        assertEquals("10,20 id 1 state 1 gesture 1 at 7", touch.touchPtX + "," + touch.touchPtY + " id " + touch.touchId
+                + " state " + touch.touchStatus + " gesture " + touch.gestureType + " at " + touch.timestamp);
+        AegisEngine.lastInput = null;
+        view.getAegisGLView().onTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 10f, 20f, 0));
+        touch = awaitInput(AegisEvent.class);
+        assertEquals("state 3 gesture 3", "state " + touch.touchStatus + " gesture " + touch.gestureType);
 
         TDPKitManager.getInstance().onBackPressed();
         assertEquals("Back", awaitInput(AegisBackEvent.class).eventName);
