@@ -17,6 +17,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import hk.com.belnozo.TDPKit.AVPlayerFrameController.AVPlayerFrameController;
+import hk.com.belnozo.TDPKit.AVPlayerFrameController.AVPlayerFramePlayer;
 import hk.com.belnozo.TDPKit.SoundEffect.CSoundEffectPlayback;
 import hk.com.belnozo.TDPKit.TextToSpeech.CTTS;
 import hk.com.belnozo.TDPKit.map.CLocationManager;
@@ -303,6 +305,73 @@ public class AegisEngine extends BroadcastReceiver {
      */
     static void onSpeechState(long handle, String state) {
         onInput("speech " + state);
+    }
+
+    /** The native side of the video players' play, pause, resume and stop callbacks. */
+    private static final class VideoListener implements AegisVideoExoPlayer.PlayPauseListener, AegisVideoView.PlayPauseListener {
+        @Override
+        public void onPlay(long handle) {
+            onInput("video play");
+        }
+
+        @Override
+        public void onPause(long handle) {
+            onInput("video pause");
+        }
+
+        @Override
+        public void onResume(long handle) {
+            onInput("video resume");
+        }
+
+        @Override
+        public void onStop(long handle) {
+            onInput("video stop");
+        }
+
+        @Override
+        public void onStop(long handle, String msg) {
+            onInput("video stop " + msg);
+        }
+    }
+
+    private static final VideoListener VIDEO_LISTENER = new VideoListener();
+
+    /**
+     * A page's video widget asks to play a stream over the page (the type "HLS", "DASH",
+     * "SmoothStreaming", "Other", or null to tell it by the URL).
+     */
+    static AegisVideoExoPlayer playVideo(String url, String streamType) {
+        AegisVideoExoPlayer player = new AegisVideoExoPlayer();
+        player.setPlayPauseListener(VIDEO_LISTENER, HANDLE);
+        TDPKitManager.getInstance().getTDPKitView().getRelativeLayout().addView(player.mFrameLayout);
+        player.setVideoUrl(url, streamType);
+        player.play();
+        return player;
+    }
+
+    /**
+     * A page's video widget asks to play a file or stream in a plain video view of this size.
+     */
+    static AegisVideoView showVideo(String path, int width, int height) {
+        AegisVideoView view = new AegisVideoView(TDPKitHelper.getActivity());
+        view.setOrgDimension(width, height);
+        view.setPlayPauseListener(VIDEO_LISTENER, HANDLE);
+        TDPKitManager.getInstance().getTDPKitView().getRelativeLayout().addView(view);
+        view.setVideoPath(path);
+        view.start();
+        return view;
+    }
+
+    /**
+     * A page's audio and video frame asks to play a URL; play mode 0 plays it once. Its status
+     * changes come back through its controller.
+     */
+    static AVPlayerFramePlayer playFrame(String url, int playMode) {
+        AVPlayerFramePlayer player = new AVPlayerFramePlayer(new AVPlayerFrameController(playMode));
+        player.setDataSource(url);
+        player.prepareAsync();
+        return player;
     }
 
     private void register() {

@@ -33,6 +33,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,10 +50,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The kit's services, each started as the engine starts it, in the kit's own activity. */
@@ -252,5 +255,19 @@ public class TDPKitServicesTest {
         assertTrue(activity.onCreateOptionsMenu(menu));
         activity.onOptionsItemSelected(menu.findItem(R.id.tdpkit_menu_version));
         assertEquals(activity.getString(R.string.tdpkit_version), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void videoPlayersPlayToTheirEnd() throws Exception {
+        startKit(null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/media/clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AegisEngine.playVideo("/media/clip.mp4", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Arrays.asList("video play", "video resume", "video stop"), inputs().subList(inputs().size() - 3, inputs().size()));
+
+        AegisEngine.playFrame("/media/clip.mp4", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Arrays.asList(map("status", "startToPlay"), map("status", "playing"), map("status", "stop", "url", "/media/clip.mp4")),
+                inputs().subList(inputs().size() - 3, inputs().size()));
     }
 }

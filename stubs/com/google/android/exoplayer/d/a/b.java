@@ -6,6 +6,8 @@ package com.google.android.exoplayer.d.a;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.widget.MediaController;
 
@@ -38,6 +40,7 @@ public class b implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompleti
 
     private final f rendererBuilder;
     private final MediaPlayer mediaPlayer = new MediaPlayer();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<e> listeners = new CopyOnWriteArrayList<>();
     private int state = 1;
     private boolean playWhenReady;
@@ -124,16 +127,19 @@ public class b implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompleti
         return backgrounded;
     }
 
-    /** Prepares the builder's URI again from the start position. */
+    /** Prepares the builder's URI again from the start position; a source that can't be read is
+     *  reported as an error afterwards, as playback errors are. */
     public void e() {
         mediaPlayer.reset();
         try {
             mediaPlayer.setDataSource(rendererBuilder.a().toString());
         } catch (IOException | RuntimeException ex) {
-            state = 1;
-            for (e listener : listeners) {
-                listener.onError(ex);
-            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
+                }
+            });
             return;
         }
         mediaPlayer.setSurface(backgrounded ? null : surface);
