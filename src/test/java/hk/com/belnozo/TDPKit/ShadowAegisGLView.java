@@ -1,7 +1,8 @@
 // Stand-in for the kit's native library (not served) under the Robolectric host: a shadow,
 // registered in robolectric.properties, that hands the input AegisGLView gives native code to the
 // stand-in engine (stubs/.../AegisEngine). robolectric.properties also instruments the kit's
-// package, so its other native methods (CTTS, CSoundEffectPlayback, ...) do nothing, not throw.
+// package, so its other native methods do nothing, not throw (ShadowCTTS and
+// ShadowCSoundEffectPlayback hand theirs to the engine).
 package hk.com.belnozo.TDPKit;
 
 import java.util.Map;
