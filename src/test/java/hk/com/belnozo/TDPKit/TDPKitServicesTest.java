@@ -260,6 +260,7 @@ public class TDPKitServicesTest {
     @Test
     public void videoPlayersPlayToTheirEnd() throws Exception {
         startKit(null);
+        drainGlThread();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/media/clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AegisEngine.playVideo("/media/clip.mp4", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
