@@ -130,10 +130,11 @@ public class CourseSelectionActivity extends BaseMenuActivity
             String info = item.info;
             String lesson = null;
             if(item instanceof Lesson)
-                lesson = ((Lesson)item).title;
+                lesson = ((Lesson)item).infoUrl;
             if(null != info && 0 != info.length()) {
                 button.setVisibility(View.VISIBLE);
-                // Stays null for course rows, so their info is shown without a title.
+                // Stays null for course rows and lessons without a page, so their info is shown
+                // as text.
                 final String title = lesson;
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -154,8 +155,8 @@ public class CourseSelectionActivity extends BaseMenuActivity
     }
 
     /**
-     * Used by the QR code path. Unlike the other launch methods it passes no lesson list, and it
-     * passes the default program instead. Returns silently without a course or lesson.
+     * Used by the QR code path. Like the other launch methods it passes the lesson list, and it
+     * also passes the default program. Returns silently without a course or lesson.
      */
     private void launchProgram(Course course, Lesson lesson, String defaultProgramContent, boolean defaultProgramPublic) {
         if(null == course || null == lesson)
@@ -171,6 +172,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
             intent = new Intent(this, RobotControlActivity.class);
         intent.putExtra("course", course);
         intent.putExtra("lesson", lesson);
+        intent.putParcelableArrayListExtra("lessonList", lessons);
         intent.putExtra("defaultProgram", defaultProgramContent);
         intent.putExtra("defaultProgramPublic", defaultProgramPublic);
 
@@ -189,7 +191,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
         intent = new Intent(this, RobotControlActivity.class);
         intent.putExtra("course", course);
         intent.putExtra("lesson", lesson);
-        intent.putExtra("lessonList", lessonList);
+        intent.putParcelableArrayListExtra("lessonList", lessonList);
 
         startActivityForResult(intent, 2);
     }
@@ -204,7 +206,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
         intent = new Intent(this, BlocklyActivity.class);
         intent.putExtra("course", course);
         intent.putExtra("lesson", lesson);
-        intent.putExtra("lessonList", lessonList);
+        intent.putParcelableArrayListExtra("lessonList", lessonList);
 
         startActivityForResult(intent, 2);
     }
@@ -437,7 +439,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
         super.onActivityResult(requestCode, resultCode, intent);
         // An editor opened by this screen can return with showCourses set to reload the course
         // list.
-        if (2 == requestCode && intent.getBooleanExtra("showCourses", false))
+        if (2 == requestCode && null != intent && intent.getBooleanExtra("showCourses", false))
             showRobotPicker(null);
     }
 
