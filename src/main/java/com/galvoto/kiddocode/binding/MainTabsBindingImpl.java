@@ -54,12 +54,12 @@ public class MainTabsBindingImpl extends MainTabsBinding  {
             );
         this.rootLayout = (android.widget.RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
-        a(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
     /**
      * Starts with every bit set, so a fresh binding reports pending work until the first
-     * executeBindings. The constructor's markDirty narrows this to one bit.
+     * executeBindings. The constructor's invalidateAll narrows this to one bit.
      */
     private long mDirtyFlags = 0xffffffffffffffffL;
 
@@ -73,12 +73,25 @@ public class MainTabsBindingImpl extends MainTabsBinding  {
         return false;
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             // Only one dirty bit is used, since this layout binds no variables.
             mDirtyFlags = 0x1L;
         }
-        d();
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // This layout declares no variables, so none can be set.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are registered.
+        return false;
     }
     @Override
     protected void executeBindings() {
