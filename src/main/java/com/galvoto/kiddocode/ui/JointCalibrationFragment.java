@@ -127,6 +127,16 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         return newRange;
     }
 
+    /** Takes the joints of the drawing as the ones the mode is applied to. */
+    private void refreshJointState() {
+        jointIds = drawingFragment.getJointIds();
+    }
+
+    /** Moves the robot to its home position, so it shows the joints as calibrated. */
+    private void refreshJointView() {
+        halt();
+    }
+
     /**
      * Sends home, max and min in that order. Only the last range call passes true, so the earlier
      * two go out with false.
@@ -194,11 +204,11 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         }
         // update the view
         if (mode == Position.HOME) {
-            drawingFragment.handleTouch(jointId, newValue);
+            drawingFragment.setValueText(jointId, newValue);
         } else if (mode == Position.MAX) {
-            drawingFragment.handleTouch(jointId, max);
+            drawingFragment.setValueText(jointId, max);
         } else if (mode == Position.MIN) {
-            drawingFragment.handleTouch(jointId, min);
+            drawingFragment.setValueText(jointId, min);
         }
     }
 
@@ -284,7 +294,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
                             } catch (Exception ex) {
                                 Log.w(toString(), "Error when converting the value to integer", ex);
                             }
-                            showMessageDialog(getResources().getString(R.string.error),
+                            showOkDialog(getResources().getString(R.string.error),
                                     String.format(getResources()
                                             .getString(R.string.enterValueInRange), minValue, maxValue),
                                     new DialogInterface.OnClickListener() {
@@ -378,7 +388,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             if(!readRobotValues(jointId, val)) {
                 continue;
             }
-            drawingFragment.handleTouch(jointId, val[0]);
+            drawingFragment.setValueText(jointId, val[0]);
         }
     }
 
@@ -388,7 +398,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             if(!writeRobotValues(jointId, val)) {
                 continue;
             }
-            drawingFragment.handleTouch(jointId, val[0]);
+            drawingFragment.setValueText(jointId, val[0]);
         }
     }
 
@@ -398,7 +408,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             if(!queryRobotValues(jointId, val)) {
                 continue;
             }
-            drawingFragment.handleTouch(jointId, val[0]);
+            drawingFragment.setValueText(jointId, val[0]);
         }
     }
 
@@ -510,7 +520,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
     @Override
     public void stopRobot() {
         super.stopRobot();
-        // jointIds is assigned only here. The apply*ToAll loops iterate over it.
+        // jointIds is assigned here and in refreshJointState. The apply*ToAll loops iterate over it.
         jointIds = drawingFragment.getJointIds();
         applyModeToAll(mode);
         // clear the selection

@@ -235,7 +235,7 @@ public class MotionEditorFragment extends RobotFragment
                     @Override
                     public void onClick(View v) {
                         // The 20-pose limit is checked here and in AddPoseItem.activate, the two
-                        // places where the user adds poses. loadMotion appends without this check.
+                        // places where the user adds poses. onMotionChosen appends without this check.
                         if (getPoseCount() >= 20) {
                             showOkDialog(String.format(MotionEditorFragment.this.getResources().getString(R.string.tooMuchPoses), 20),
                                     MotionEditorFragment.this.getResources().getString(R.string.deleteUnusedPose),
@@ -1106,7 +1106,7 @@ public class MotionEditorFragment extends RobotFragment
         implements MotionPickerDialog.MotionSelectionListener
      */
     @Override
-    public void loadMotion(String name, MotionSequence motion){
+    public void onMotionChosen(String name, MotionSequence motion){
         // Replaces the current motion. Stored loop indices become pose numbers. An index out of
         // range becomes 0, which leaves that end unset.
         if (motion != null) {

@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import com.galvoto.kiddocode.R;
 import com.galvoto.kiddocode.robot.RobotManager;
-import com.galvoto.kiddocode.robot.MotionSequence;
+import com.galvoto.kiddocode.robot.pose.MotionSequence;
 import com.galvoto.kiddocode.storage.FileManager;
 import com.galvoto.kiddocode.util.DebugSettings;
 

@@ -24,6 +24,10 @@ public class RobotFragment extends BaseDialogFragment2 {
   public void onRobotConnected() {
   }
 
+  /** Optionally implemented handler for a robot stopped event */
+  public void onStopped() {
+  }
+
   /**
    * The base class reports no robot support; a subclass returns true to declare that it uses one.
    */
@@ -186,6 +190,24 @@ public class RobotFragment extends BaseDialogFragment2 {
       }
     }
     return false;
+  }
+
+  /** Tells whether the servo on the given channel turns the other way round. */
+  protected boolean isServoReversed(int servoIdx) {
+    return readRobotBoolean(servoIdx);
+  }
+
+  protected void setServoReversed(int servoIdx, boolean reversed) {
+    setRobotBoolean(servoIdx, reversed);
+  }
+
+  /** Tells whether the factory home position puts every joint at zero. */
+  protected boolean isAllZeroesMode() {
+    return readRobotStatus();
+  }
+
+  protected void setAllZeroesMode(boolean allZeroes) {
+    setRobotEnabled(allZeroes);
   }
 
   protected boolean readRobotValues(int sensorIdx, int[] values) {
