@@ -22,7 +22,7 @@ import com.galvoto.kiddocode.robot.RobotReadyListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.florescu.android.rangeseekbar.RangeSeekBar;
+import org.florescu.android.rangeseekbar.DragRangeSeekBar;
 
 /** This fragment provides user interface to calibrate the home, min and max values of the robot joints.
  */
@@ -52,10 +52,10 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
     private RadioGroup modeGroup;
     /** The home position control.
      */
-    private RangeSeekBar homeSeekBar;
+    private DragRangeSeekBar homeSeekBar;
     /** The joint min/max range control.
      */
-    private RangeSeekBar jointSeekBar;
+    private DragRangeSeekBar jointSeekBar;
     /** The joint ID displayed here.
      */
     private TextView jointNumText;
@@ -556,8 +556,8 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         trans.commit();
 
         modeGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
-        homeSeekBar = (RangeSeekBar) view.findViewById(R.id.jointHomeValueSeekBar);
-        jointSeekBar = (RangeSeekBar) view.findViewById(R.id.jointMinMaxValueSeekBar);
+        homeSeekBar = (DragRangeSeekBar) view.findViewById(R.id.jointHomeValueSeekBar);
+        jointSeekBar = (DragRangeSeekBar) view.findViewById(R.id.jointMinMaxValueSeekBar);
         jointNumText = (TextView) view.findViewById(R.id.jointNumText);
         homeValueText = (TextView) view.findViewById(R.id.jointHomeValueEdit);
         minValueText = (TextView) view.findViewById(R.id.jointMinValueEdit);
@@ -596,9 +596,9 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         // release.
         homeSeekBar.setNotifyWhileDragging(true);
         // seek bar values are offset by minValue from the joint values
-        homeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b() {
+        homeSeekBar.setOnRangeSeekBarChangeListener(new DragRangeSeekBar.OnDragListener() {
             @Override
-            public void a(RangeSeekBar bar) {
+            public void onDragStarted(DragRangeSeekBar bar) {
                 // Starting a drag on the home bar switches the mode to HOME.
                 modeGroup.check(R.id.homeRadio);
 
@@ -607,7 +607,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             }
 
             @Override
-            public void a(RangeSeekBar bar, Number min, Number max) {
+            public void onValuesChanged(DragRangeSeekBar bar, Number min, Number max) {
                 // The home value is taken from the bar's upper thumb, the same thumb
                 // updateJointDisplay sets.
                 int newHome = max.intValue();
@@ -625,8 +625,8 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
                     updateJointDisplay(jointId, Position.HOME, newValue, newMin, newMax);
                     setRobotValue(jointId, newValue);
                     // The robot value is sent on every move, but refreshJoint runs only when
-                    // bar.a() is false.
-                    if (!bar.a()) {
+                    // bar.isDragging() is false.
+                    if (!bar.isDragging()) {
                         refreshJoint(jointId, newValue, newMin, newMax);
                     }
                 }
@@ -636,12 +636,12 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         jointSeekBar.setNotifyWhileDragging(true);
         jointSeekBar.setAllowDraggingBeyondMinMaxRange(true);
         // seek bar values are offset by minValue from the joint values
-        jointSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b() {
+        jointSeekBar.setOnRangeSeekBarChangeListener(new DragRangeSeekBar.OnDragListener() {
             @Override
-            public void a(RangeSeekBar bar) {
-                // bar.b() picks MIN or MAX for the radio button here and for the mode in the value
-                // callback.
-                int mode = bar.b() ? R.id.minRadio : R.id.maxRadio;
+            public void onDragStarted(DragRangeSeekBar bar) {
+                // bar.isMinThumbDragged() picks MIN or MAX for the radio button here and for the
+                // mode in the value callback.
+                int mode = bar.isMinThumbDragged() ? R.id.minRadio : R.id.maxRadio;
                 modeGroup.check(mode);
 
                 setRobotRange(jointId, maxValue, false);
@@ -649,7 +649,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             }
 
             @Override
-            public void a(RangeSeekBar bar, Number min, Number max) {
+            public void onValuesChanged(DragRangeSeekBar bar, Number min, Number max) {
                 int currHome = Integer.valueOf(homeValueText.getText().toString());
                 int newMin = min.intValue();
                 int newMax = max.intValue();
@@ -657,10 +657,11 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
                 newMin += minValue;
                 newMax += minValue;
 
-                // When bar.a() is true, min and max are clamped around the home value. Otherwise
-                // the bar values and the displayed home go to refreshJoint without computeRange.
-                if(bar.a()) {
-                    Position mode = bar.b() ? Position.MIN : Position.MAX;
+                // When bar.isDragging() is true, min and max are clamped around the home value.
+                // Otherwise the bar values and the displayed home go to refreshJoint without
+                // computeRange.
+                if(bar.isDragging()) {
+                    Position mode = bar.isMinThumbDragged() ? Position.MIN : Position.MAX;
                     List<Integer> newRange = computeRange(mode, currHome, newMin, newMax);
                     if (newRange != null) {
                         int newValue = newRange.get(0);
