@@ -121,6 +121,20 @@ public class JRobotTuningTest {
         ((EditText) shadowOf(input).getView()).setText("-300");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> sent(">mi00") != null && signed(sent(">mi00")) == -300);
+        // Then drag the maximum (its thumb sits mid-bar at 0) to the right and let go.
+        View bar = calibration.getView().findViewById(R.id.jointMinMaxValueSeekBar);
+        TextView maxText = calibration.getView().findViewById(R.id.jointMaxValueEdit);
+        assertEquals("0", maxText.getText().toString());
+        int homes = count("$hp");
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+        assertTrue(((android.widget.RadioButton) calibration.getView().findViewById(R.id.maxRadio)).isChecked());
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.7f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, bar.getWidth() * 0.7f, y, 0));
+        int max = Integer.parseInt(maxText.getText().toString());
+        assertTrue(max > 0);
+        await(() -> signed(sent(">ma00")) == max && signed(sent(">mi00")) == -300 && count("$hp") > homes);
 
         // Motion editor: two poses, tested on the robot, saved, picked again, deleted.
         Fragment editor = select(0);
@@ -215,6 +229,14 @@ public class JRobotTuningTest {
             if (c.startsWith(prefix))
                 last = c;
         return last;
+    }
+
+    private int count(String command) {
+        int n = 0;
+        for (String c : stand.commands())
+            if (c.equals(command))
+                n++;
+        return n;
     }
 
     private static int signed(String command) {
