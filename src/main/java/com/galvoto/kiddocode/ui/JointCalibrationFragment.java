@@ -520,7 +520,8 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
     @Override
     public void stopRobot() {
         super.stopRobot();
-        // jointIds is assigned here and in refreshJointState. The apply*ToAll loops iterate over it.
+        // jointIds is assigned here and in refreshJointState. The apply*ToAll loops iterate over
+        // it.
         jointIds = drawingFragment.getJointIds();
         applyModeToAll(mode);
         // clear the selection

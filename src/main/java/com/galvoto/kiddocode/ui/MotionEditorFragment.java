@@ -235,7 +235,8 @@ public class MotionEditorFragment extends RobotFragment
                     @Override
                     public void onClick(View v) {
                         // The 20-pose limit is checked here and in AddPoseItem.activate, the two
-                        // places where the user adds poses. onMotionChosen appends without this check.
+                        // places where the user adds poses. onMotionChosen appends without this
+                        // check.
                         if (getPoseCount() >= 20) {
                             showOkDialog(String.format(MotionEditorFragment.this.getResources().getString(R.string.tooMuchPoses), 20),
                                     MotionEditorFragment.this.getResources().getString(R.string.deleteUnusedPose),
