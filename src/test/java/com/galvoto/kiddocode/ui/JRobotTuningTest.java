@@ -191,6 +191,25 @@ public class JRobotTuningTest {
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("resultMotionDataChanged", false));
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void narrowScreenKeepsCalibrationAloneAndStopsWhenTheRobotDisconnects() throws Exception {
+        android.support.design.widget.TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(1, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.jointCalibration), tabs.getTabAt(0).getText().toString());
+        Fragment calibration = select(0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.moreBtn).getVisibility());
+        tapJoint(calibration, 70, 20);
+        TextView jointNum = calibration.getView().findViewById(R.id.jointNumText);
+        await(() -> jointNum.getText().toString().equals(activity.getString(R.string.jointNo, "10")));
+
+        manager.disconnectRobot("JRobot", "JR-9");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
+                        .equals(activity.getString(R.string.robotDisconnected)));
+        assertEquals(activity.getString(R.string.jointNo, "-"), jointNum.getText().toString());
+    }
+
     /** Selects a tab as a tap does and returns the page shown. */
     private Fragment select(int tab) throws Exception {
         ((android.support.design.widget.TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
