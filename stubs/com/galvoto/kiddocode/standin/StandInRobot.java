@@ -2,8 +2,8 @@
 // control port of this machine and answers each command with one reply in the framing that
 // ExplorerRobot and JRobotDevice parse; it keeps joints, motions and settings, streams JPEG
 // frames (TCP for Explorer, UDP for JRobot), announces its name over UDP for UdpRobotFinder,
-// registers over mDNS for MdnsRobotFinder, and with a secret set it makes Explorer log in with
-// SRP-6a, acting as the server for SrpJniHandler.
+// registers over mDNS for MdnsRobotFinder, takes firmware uploads over HTTP, and with a secret set
+// it makes Explorer log in with SRP-6a, acting as the server for SrpJniHandler.
 package com.galvoto.kiddocode.standin;
 
 import com.smartkiddo.kiddocode.libs.SrpJniHandler;
@@ -35,6 +35,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class StandInRobot {
     public enum Kind { EXPLORER, JROBOT }
 
@@ -64,6 +66,9 @@ public class StandInRobot {
     private volatile String userName = "";
     private String pendingName = "";
     private volatile Boolean authenticated;
+    private volatile String sessionKey;
+    private volatile int firmwareBytes;
+    private NanoHTTPD firmwareServer;
 
     // SRP server state of the current challenge
     private byte[] salt;
@@ -84,6 +89,23 @@ public class StandInRobot {
         random.nextBytes(id);
         for (int i = 0; i < SLOTS; i++)
             values[i] = 100 + i;
+    }
+
+    /**
+     * Runs a robot on this machine until killed: kind (explorer or jrobot), name, control port,
+     * UDP announce port, firmware HTTP port, and "srp" to make Explorer log in.
+     */
+    public static void main(String[] args) throws Exception {
+        StandInRobot robot = new StandInRobot(Kind.valueOf(args[0].toUpperCase()), args[1]);
+        if (args.length > 5 && args[5].equals("srp"))
+            robot.setSecret(robot.derivedSecret());
+        int port = robot.start(Integer.parseInt(args[2]));
+        robot.announce(Integer.parseInt(args[3]));
+        robot.startFirmwareServer(Integer.parseInt(args[4]));
+        if (robot.kind == Kind.EXPLORER)
+            robot.registerMdns(port);
+        System.out.println(robot.kindName + " " + args[1] + " on 127.0.0.1:" + port);
+        Thread.currentThread().join();
     }
 
     /** The password Explorer derives from what the robot sends: version and id in hex. */
@@ -141,8 +163,36 @@ public class StandInRobot {
         mdns = jmdns;
     }
 
+    /**
+     * Takes firmware as the multipart field "filespec1" posted to /update, or once logged in to
+     * /{session key}; returns the HTTP port.
+     */
+    public int startFirmwareServer(int port) throws IOException {
+        firmwareServer = new NanoHTTPD(loopback.getHostAddress(), port) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                String path = session.getUri().substring(1);
+                boolean allowed = secret == null ? path.equals("update") : path.equals(sessionKey);
+                if (session.getMethod() != Method.POST || !allowed)
+                    return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "refused");
+                Map<String, String> files = new HashMap<>();
+                try {
+                    session.parseBody(files);
+                    firmwareBytes = (int) new java.io.File(files.get("filespec1")).length();
+                } catch (Exception e) {
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.toString());
+                }
+                return newFixedLengthResponse("OK");
+            }
+        };
+        firmwareServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        return firmwareServer.getListeningPort();
+    }
+
     public synchronized void stop() {
         videoOn = false;
+        if (firmwareServer != null)
+            firmwareServer.stop();
         for (Thread t : new Thread[] {beaconThread, videoThread})
             if (t != null)
                 t.interrupt();
@@ -165,6 +215,7 @@ public class StandInRobot {
     public int framesSent() { return framesSent; }
     public String userName() { return userName; }
     public Boolean authenticated() { return authenticated; }
+    public int firmwareBytes() { return firmwareBytes; }
     public boolean connected() { return client != null && !client.isClosed(); }
     public List<String> commands() { return new ArrayList<>(commands); }
 
@@ -227,8 +278,8 @@ public class StandInRobot {
         return v >= 0x800 ? v - 0x1000 : v;
     }
 
-    /** Joint, motor, setting and motion commands both robots share; false if not one of them. */
-    private boolean common(String c, byte[] raw) {
+    /** Joint, motor, setting, motion and video commands both robots share. */
+    private void common(String c, byte[] raw) {
         if (c.startsWith("$an") || c.startsWith(">ho")) {
             values[hex(c, 3, 5)] = signed12(c, 5);
         } else if (c.startsWith(">ma")) {
@@ -249,10 +300,7 @@ public class StandInRobot {
             deviceName = text(raw, 3, 16);
         } else if (c.startsWith(">vi")) {
             video(c);
-        } else {
-            return false;
         }
-        return true;
     }
 
     private byte[] explorer(byte[] raw) {
@@ -303,11 +351,7 @@ public class StandInRobot {
             bb.putInt(settingOr("ac", 6));
             return Arrays.copyOf(bb.array(), 4 + STATUS_SIZES[level]);
         } else if (c.startsWith("<j")) {
-            ByteBuffer bb = frame(0xFF05FF06, SLOTS * 20 + 4);
-            for (int i = 0; i < SLOTS; i++)
-                bb.putInt(i).putInt(values[i]).putInt(firsts[i]).putInt(seconds[i]).putInt(locks[i] ? 1 : 0);
-            bb.putInt(SLOTS);
-            return bb.array();
+            return keyBlock();
         }
         common(c, raw);
         return reply(0xFF05FF00, 0);
@@ -386,9 +430,14 @@ public class StandInRobot {
         BigInteger u = SrpJniHandler.scrambler(A, B);
         BigInteger S = A.multiply(verifier.modPow(u, SrpJniHandler.N)).modPow(b, SrpJniHandler.N);
         byte[] key = SrpJniHandler.hash(SrpJniHandler.pad(S));
+        StringBuilder hex = new StringBuilder();
+        for (byte v : key)
+            hex.append(String.format("%02x", v & 0xff));
+        sessionKey = hex.toString();
         return Arrays.equals(m1, SrpJniHandler.evidence(kindName, salt, A, B, key));
     }
 
+    /** Every joint slot: value, first (power), second (speed) and lock; both robots read it. */
     private byte[] keyBlock() {
         ByteBuffer bb = frame(0xff05ff06, SLOTS * 20 + 4);
         for (int i = 0; i < SLOTS; i++)
