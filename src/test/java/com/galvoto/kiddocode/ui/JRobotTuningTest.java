@@ -45,13 +45,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The tuning jobs on a wide screen, with the stand-in JRobot connected as the lesson screen has it. */
+/** The tuning jobs, opened as the lesson screen opens them, with the stand-in JRobot connected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class JRobotTuningTest {
