@@ -646,7 +646,7 @@ public class CanvasFragment extends Fragment implements CanvasController
 			// The pixel location converted back to units, e.g. 400 / 80 = 5.
 			Vec2 pos = new Vec2(loc.x / pixelsPerUnit, loc.y / pixelsPerUnit);
 			SpriteView sv = imagesByName.get(name);
-			sv.setText(loc, color, text);
+			sv.animateTo(loc, color, text);
 			sv.setPositions(loc, pos, position);
 		}
 	}

@@ -24,7 +24,7 @@ import com.galvoto.kiddocode.api.FileUploadListener;
 import com.galvoto.kiddocode.api.UploadListener;
 import com.galvoto.kiddocode.api.WebServiceClient;
 import com.galvoto.kiddocode.canvas.CanvasController2;
-import com.galvoto.kiddocode.canvas.MediaBrowserFragment;
+//WAIT10import com.galvoto.kiddocode.canvas.MediaBrowserFragment;
 import com.galvoto.kiddocode.media.PhotoStore;
 import com.galvoto.kiddocode.messaging.CommandListener;
 import com.galvoto.kiddocode.ml.MlCommandHandler;
@@ -40,6 +40,7 @@ import hk.com.belnozo.TDPKit.TDPKitManager;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -1027,8 +1028,8 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
 
     private void refreshMotionData()
     {
-        String motions = RobotManager.getInstance().getMotionValues();
-        onRobotConnectRequested(motions);
+        Map<String, Integer> motions = RobotManager.getInstance().getMotionValues();
+        updateMotionData(motions);
 
         showMotionDownloadNotice();
     }
@@ -1308,7 +1309,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
                             {
                                 BaseMenuActivity.SaveCallback callback = (BaseMenuActivity.SaveCallback) callbackFunc;
                                 if (null != callback.cancelCallback)
-                                    callback.listener.onCancel();
+                                    callback.cancelCallback.onCancel();
                             }
                             break;
                     }
@@ -1321,7 +1322,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
             if (callbackFunc instanceof BaseMenuActivity.SaveCallback) {
                 BaseMenuActivity.SaveCallback callback = (BaseMenuActivity.SaveCallback) callbackFunc;
                 if (null != callback.cancelCallback)
-                    callback.listener.onCancel();
+                    callback.cancelCallback.onCancel();
             }
         }
     }
@@ -1332,7 +1333,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
      * connected.
      */
     @Override
-    public void onFlagsChanged(EnumSet<CommandListener.StatusIcon> iconFlags)
+    public void onStatusIconsChanged(EnumSet<CommandListener.StatusIcon> iconFlags)
     {
         LinearLayout layout = findViewById(R.id.iconsLayout);
 
@@ -1490,14 +1491,14 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
                 wifiIcon.setVisibility(View.VISIBLE);
             }
             ImageView wifi = (ImageView) wifiIcon.findViewById(R.id.imageView);
-            if ("Good" == name)
+            if ("Good".equals(name))
             {
                 if (goodPhotoUri == null)
                     wifi.setImageResource(R.drawable.wifi_good);
                 else
                     wifi.setImageURI(goodPhotoUri);
             }
-            else if ("Normal" == name)
+            else if ("Normal".equals(name))
             {
                 if (normalPhotoUri == null)
                     wifi.setImageResource(R.drawable.wifi_normal);
@@ -1552,7 +1553,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
     }
 
     @Override
-    public void onStencilUpdate(String identifier)
+    public void onUpdateStencil(String identifier)
     {
         applyStencil(identifier);
     }
@@ -1612,10 +1613,10 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
         if (null != fragmentManager.findFragmentByTag("dialog_sk_media_browser"))
             return;
 
-        MediaBrowserFragment dialog = MediaBrowserFragment.getInstance();
-        dialog.setTargetKey(hashCode);
-        dialog.markReloadPending();
-        dialog.show(fragmentManager, "dialog_sk_media_browser");
+//WAIT10        MediaBrowserFragment dialog = MediaBrowserFragment.getInstance();
+//WAIT10        dialog.setTargetKey(hashCode);
+//WAIT10        dialog.markReloadPending();
+//WAIT10        dialog.show(fragmentManager, "dialog_sk_media_browser");
     }
 
     @Override
@@ -1646,7 +1647,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
     }
 
     @Override
-    public void onLoginSuccess()
+    public void onLoginSucceeded()
     {
         // Show the TDP kit now
         if (ViewState.UNINIT == tdpViewState)
@@ -1744,7 +1745,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
     }
 
     @Override
-    public void onRobotConnectRequested(String motions)
+    public void onRobotConnected(String motions)
     {
         // The kit is bound before the virtual robot is connected so the robot starts with it.
         // tdpController may be null here.
@@ -2073,6 +2074,8 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
         dismissPopup();
 
         hideKeyboard(this);
+
+        requestCameraPermission(this);
     }
 
     @Override

@@ -28,7 +28,6 @@ import com.galvoto.kiddocode.api.WebServiceClient;
 import com.galvoto.kiddocode.media.MediaManager;
 import com.galvoto.kiddocode.media.MusicPlayer;
 import com.galvoto.kiddocode.messaging.AudioCommandHandler;
-import com.galvoto.kiddocode.messaging.CommandHandler;
 import com.galvoto.kiddocode.messaging.CommandListener;
 import com.galvoto.kiddocode.messaging.CommandListener.StatusIcon;
 import com.galvoto.kiddocode.messaging.DebugCommandHandler;

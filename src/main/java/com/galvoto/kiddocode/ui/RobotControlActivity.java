@@ -85,7 +85,7 @@ public class RobotControlActivity extends BlocklyActivity2
         if (visible)
             fragmentTransaction.show(this.canvasFragment);
         else {
-            this.canvasFragment.clear();
+            this.canvasFragment.clearAll();
             fragmentTransaction.hide(this.canvasFragment);
         }
         fragmentTransaction.commit();
@@ -240,13 +240,13 @@ public class RobotControlActivity extends BlocklyActivity2
         if (pendingFileName == null || !qualityString.equals(pendingFileName)) {
             if (pendingFileName == null && wifiIcon != null)
                 wifiIcon.setVisibility(View.VISIBLE);
-            if ("Good" == qualityString) {
+            if ("Good".equals(qualityString)) {
                 if (goodPhotoUri == null)
                     wifiIcon.setImageResource(R.drawable.wifi_good);
                 else
                     wifiIcon.setImageURI(goodPhotoUri);
             }
-            else if ("Normal" == qualityString) {
+            else if ("Normal".equals(qualityString)) {
                 if (normalPhotoUri == null)
                     wifiIcon.setImageResource(R.drawable.wifi_normal);
                 else
@@ -312,8 +312,8 @@ public class RobotControlActivity extends BlocklyActivity2
             imageName = programName;
             readOnly = programNameFromSave;
         }
-        else if (imageName == null && lesson.defaultFileName != null)
-            imageName = lesson.defaultFileName;
+        else if (imageName == null && lesson.defaultFile != null)
+            imageName = lesson.defaultFile;
         if (imageName != null) {
             if (imageName.equals(programName))
                 titleButton.setText("Program From QR Code");
@@ -325,7 +325,7 @@ public class RobotControlActivity extends BlocklyActivity2
                     titleButton.setText("");
                     // No dialog is shown when the opened name equals the lesson's default file.
                     // fileName must be non-null here.
-                    if (!fileName.equals(lesson.defaultFileName)) {
+                    if (!fileName.equals(lesson.defaultFile)) {
                         showMessageDialog(getResources().getString(R.string.openFileError), error, null);
                     }
                 }
@@ -420,7 +420,7 @@ public class RobotControlActivity extends BlocklyActivity2
                 if (canvasFragment == null)
                     canvasFragment = (CanvasFragment)getSupportFragmentManager().findFragmentById(R.id.videoViewDrawingFragment);
                 if (canvasFragment != null) {
-                    canvasFragment.setCanvasSize(videoView.getWidth(), videoView.getHeight());
+                    canvasFragment.setSize(videoView.getWidth(), videoView.getHeight());
                     CanvasController2.getInstance().setVideoListener(canvasFragment);
                 }
             }
@@ -437,7 +437,7 @@ public class RobotControlActivity extends BlocklyActivity2
     }
 
     public void onInfoBtnClick(View view) {
-        showLessonInfo(lesson.infoTitle, lesson.infoText);
+        showLessonInfo(lesson.infoText, lesson.infoUrl);
     }
 
 
