@@ -1,0 +1,199 @@
+package com.galvoto.kiddocode.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.galvoto.kiddocode.R;
+import com.galvoto.kiddocode.api.LessonsListener;
+import com.galvoto.kiddocode.api.ProjectListener;
+import com.galvoto.kiddocode.api.ResultListener3;
+import com.galvoto.kiddocode.api.WebServiceClient;
+import com.galvoto.kiddocode.model.Course;
+import com.galvoto.kiddocode.model.Lesson;
+import com.galvoto.kiddocode.session.SessionManager;
+import com.galvoto.kiddocode.standin.WebServiceStandIn;
+import com.galvoto.kiddocode.util.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * The lesson screens as the app opens them: the intent CourseSelectionActivity writes, against the
+ * stand-in server on a free loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LessonScreensTest.Page.class)
+public class LessonScreensTest {
+    /** The WebView as the page sees it: every script Java hands it, in order. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        /** The messages sent to the page so far that contain part. */
+        static List<String> sent(String part) {
+            List<String> found = new ArrayList<>();
+            for (String script : scripts)
+                if (script.contains(part))
+                    found.add(script);
+            return found;
+        }
+    }
+
+    private WebServiceStandIn server;
+    private final List<Object[]> calls = new ArrayList<>();
+    private ActivityController<? extends Activity> screen;
+
+    @Before
+    public void startServerAndLogIn() throws Exception {
+        Path data = Files.createTempDirectory("standin");
+        Path source = Paths.get("stubs/server-data");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator)
+                if (Files.isRegularFile(path)) {
+                    Path target = data.resolve(source.relativize(path).toString());
+                    Files.createDirectories(target.getParent());
+                    Files.copy(path, target);
+                }
+        }
+        server = new WebServiceStandIn(0, data.toFile());
+        server.start();
+        AppPreferences.getInstance().putPreference("serverBaseUrl", "http://127.0.0.1:" + server.getListeningPort());
+        SessionManager.getInstance().setProject(null);
+        WebServiceClient.getInstance().loginWithCredentials(listener(ProjectListener.class), "alice", "secret", null);
+        assertEquals("onProjectLoaded", next()[0]);
+    }
+
+    @After
+    public void stop() {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T listener(Class<T> type) {
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class)
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+            Object[] call = new Object[(args == null ? 0 : args.length) + 1];
+            call[0] = method.getName();
+            if (args != null)
+                System.arraycopy(args, 0, call, 1, args.length);
+            calls.add(call);
+            return null;
+        });
+    }
+
+    private Object[] next() {
+        waitFor(() -> !calls.isEmpty());
+        return calls.remove(0);
+    }
+
+    /** Runs the main looper until the condition holds (servers answer on their own threads). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens a lesson as CourseSelectionActivity does (launchBlockly / launchRobotControl). */
+    @SuppressWarnings("unchecked")
+    private <A extends Activity> A openLesson(Class<A> type, String courseId, String lessonId, String robotType) {
+        WebServiceClient.getInstance().listCourses(listener(ResultListener3.class), Arrays.asList(robotType), null);
+        Course course = null;
+        for (Object c : (List<?>) next()[1])
+            if (((Course) c).id.equals(courseId))
+                course = (Course) c;
+        WebServiceClient.getInstance().listLessons(listener(LessonsListener.class), courseId, null, Arrays.asList(robotType));
+        ArrayList<Lesson> lessons = (ArrayList<Lesson>) next()[1];
+        Lesson lesson = null;
+        for (Lesson l : lessons)
+            if (l.id.equals(lessonId))
+                lesson = l;
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.galvoto.kiddocode", type.getName());
+        intent.putExtra("course", course);
+        intent.putExtra("lesson", lesson);
+        intent.putExtra("lessonList", lessons);
+        screen = Robolectric.buildActivity(type, intent).setup();
+        return (A) screen.get();
+    }
+
+    /** The page loads once its stencils are in; it is told it finished as the WebView would. */
+    static ShadowWebView pageOf(Activity activity) {
+        WebView webView = activity.findViewById(R.id.webView);
+        ShadowWebView page = shadowOf(webView);
+        waitFor(() -> page.getLastLoadedUrl() != null);
+        page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
+        return page;
+    }
+
+    static String waitForScript(String part) {
+        waitFor(() -> !Page.sent(part).isEmpty());
+        return Page.sent(part).get(0);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void wideScreenOpensTheLessonWithItsStencilsAndDefaultProgram() {
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l1", "Explorer");
+        WebView webView = activity.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(shadowOf(progress).getMessage().toString().endsWith("0%"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().matches("http://localhost:\\d+/mScratch/index\\.html.*"));
+
+        Page.scripts.clear();
+        pageOf(activity);
+        assertTrue(String.valueOf(ShadowDialog.getLatestDialog() == progress), !progress.isShowing());
+        assertTrue(waitForScript("import:").contains("mScratch\\\\\\/program.xml"));
+        assertEquals(1, Page.sent("updateStencils:basic.xml,motion.xml").size());
+        assertTrue(Page.scripts.get(0).contains("updateStencils"));
+        assertNull(activity.getSavedFileName());
+    }
+}
