@@ -10,8 +10,14 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvoto.kiddocode.R;
 import com.galvoto.kiddocode.api.LessonsListener;
@@ -24,6 +30,9 @@ import com.galvoto.kiddocode.session.SessionManager;
 import com.galvoto.kiddocode.standin.WebServiceStandIn;
 import com.galvoto.kiddocode.util.AppPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,12 +87,13 @@ public class LessonScreensTest {
     }
 
     private WebServiceStandIn server;
+    private Path data;
     private final List<Object[]> calls = new ArrayList<>();
     private ActivityController<? extends Activity> screen;
 
     @Before
     public void startServerAndLogIn() throws Exception {
-        Path data = Files.createTempDirectory("standin");
+        data = Files.createTempDirectory("standin");
         Path source = Paths.get("stubs/server-data");
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator)
@@ -195,5 +205,69 @@ public class LessonScreensTest {
         assertEquals(1, Page.sent("updateStencils:basic.xml,motion.xml").size());
         assertTrue(Page.scripts.get(0).contains("updateStencils"));
         assertNull(activity.getSavedFileName());
+    }
+
+    /** The page sends these commands through its bridge, as bridge.js queues them. */
+    static void pageSends(Activity activity, String... commands) throws JSONException {
+        WebView webView = activity.findViewById(R.id.webView);
+        ShadowWebView page = shadowOf(webView);
+        JSONArray queue = new JSONArray();
+        for (String command : commands)
+            queue.put(new JSONObject().put("data", command));
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "wvjbscheme://__WVJB_QUEUE_MESSAGE__"));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(queue.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> toolbar(Activity activity) {
+        List<String> labels = new ArrayList<>();
+        ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            labels.add(((Button) buttons.getChildAt(i).findViewById(R.id.button)).getText().toString());
+        return labels;
+    }
+
+    private BlocklyActivity openWideLesson() {
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l1", "Explorer");
+        pageOf(activity);
+        waitForScript("import:");
+        return activity;
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void pageCommandsReachTheirHandlers() throws Exception {
+        BlocklyActivity activity = openWideLesson();
+        pageSends(activity, "debug-features,console,search,canvas", "debug-print,hello, robot", "server-send-message,from lesson 1",
+                "search-JSON,{\"cmd\":\"blockCreated\",\"blockId\":\"b1\",\"type\":\"blockTypeFunction\",\"value\":\"dance\"}");
+        assertTrue(toolbar(activity).containsAll(Arrays.asList("Info", "Console", "Search", "Canvas")));
+        assertTrue(((TextView) activity.findViewById(R.id.logText)).getText().toString().contains("hello, robot"));
+        Path log = data.resolve("messages/c1_l1.csv");
+        waitFor(() -> Files.exists(log));
+        assertTrue(new String(Files.readAllBytes(log), "UTF-8").contains("from lesson 1"));
+
+        ListView found = activity.findViewById(R.id.blockMoreInfoList);
+        assertEquals("dance", found.getItemAtPosition(0));
+        found.performItemClick(null, 0, 0);
+        activity.findViewById(R.id.buttonFind).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String find = Page.sent("blockTypeFunction").get(0);
+        assertTrue(find, find.contains("blockTypeFunction") && find.contains("dance"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
+    public void narrowScreenOpensRobotControlWithItsJoypad() {
+        Page.scripts.clear();
+        RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l1", "Explorer");
+        pageOf(activity);
+        assertTrue(waitForScript("import:").contains("program.xml"));
+        assertEquals("", ((Button) activity.findViewById(R.id.titleBtn)).getText().toString());
+        View joypad = activity.findViewById(R.id.joypad3Btn);
+        joypad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        joypad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Page.sent("btn3-pressed").size());
+        assertEquals(1, Page.sent("btn3-released").size());
     }
 }
