@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +26,13 @@ import com.galvoto.kiddocode.api.LessonsListener;
 import com.galvoto.kiddocode.api.ProjectListener;
 import com.galvoto.kiddocode.api.ResultListener3;
 import com.galvoto.kiddocode.api.WebServiceClient;
+import com.galvoto.kiddocode.model.Block;
+import com.galvoto.kiddocode.model.ControlBlock;
 import com.galvoto.kiddocode.model.Course;
 import com.galvoto.kiddocode.model.Lesson;
 import com.galvoto.kiddocode.session.SessionManager;
 import com.galvoto.kiddocode.standin.WebServiceStandIn;
+import com.galvoto.kiddocode.storage.FileManager;
 import com.galvoto.kiddocode.util.AppPreferences;
 
 import org.json.JSONArray;
@@ -43,9 +48,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +62,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -93,6 +102,7 @@ public class LessonScreensTest {
 
     @Before
     public void startServerAndLogIn() throws Exception {
+        Page.scripts.clear();
         data = Files.createTempDirectory("standin");
         Path source = Paths.get("stubs/server-data");
         try (Stream<Path> paths = Files.walk(source)) {
@@ -209,11 +219,15 @@ public class LessonScreensTest {
 
     /** The page sends these commands through its bridge, as bridge.js queues them. */
     static void pageSends(Activity activity, String... commands) throws JSONException {
-        WebView webView = activity.findViewById(R.id.webView);
-        ShadowWebView page = shadowOf(webView);
         JSONArray queue = new JSONArray();
         for (String command : commands)
             queue.put(new JSONObject().put("data", command));
+        pageQueues(activity, queue);
+    }
+
+    static void pageQueues(Activity activity, JSONArray queue) {
+        WebView webView = activity.findViewById(R.id.webView);
+        ShadowWebView page = shadowOf(webView);
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "wvjbscheme://__WVJB_QUEUE_MESSAGE__"));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(queue.toString());
         shadowOf(Looper.getMainLooper()).idle();
@@ -258,7 +272,6 @@ public class LessonScreensTest {
     @Test
     @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
     public void narrowScreenOpensRobotControlWithItsJoypad() {
-        Page.scripts.clear();
         RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l1", "Explorer");
         pageOf(activity);
         assertTrue(waitForScript("import:").contains("program.xml"));
@@ -269,5 +282,92 @@ public class LessonScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Page.sent("btn3-pressed").size());
         assertEquals(1, Page.sent("btn3-released").size());
+    }
+
+    /** The page answers the app's request for its blocks (export:) with this program. */
+    static void pageExports(Activity activity, String xml) throws JSONException {
+        waitFor(() -> !Page.sent("export:").isEmpty());
+        List<String> exports = Page.sent("export:");
+        Matcher id = Pattern.compile("java_cb_\\d+").matcher(exports.get(exports.size() - 1));
+        assertTrue(id.find());
+        Page.scripts.removeAll(exports);
+        pageQueues(activity, new JSONArray().put(new JSONObject().put("responseId", id.group()).put("responseData", xml)));
+    }
+
+    /** Clicks the settings menu's row with this label, opening the menu first. */
+    static ControlBlock menu(BaseMenuActivity activity, String label, boolean click) {
+        if (activity.popupWindow == null && activity instanceof BlocklyActivity)
+            ((BlocklyActivity) activity).onMenuBtnClick(activity.findViewById(R.id.menuButton));
+        else if (activity.popupWindow == null)
+            ((RobotControlActivity) activity).onMenuBtnClick(activity.findViewById(R.id.menuBtn));
+        ListView rows = activity.popupWindow.getContentView().findViewById(R.id.menuList);
+        waitFor(() -> row(rows, label) >= 0);
+        int position = row(rows, label);
+        ControlBlock item = (ControlBlock) rows.getItemAtPosition(position);
+        if (click)
+            rows.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return item;
+    }
+
+    static String text(Path path) {
+        try {
+            return new String(Files.readAllBytes(path), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static int row(ListView rows, String label) {
+        for (int i = 0; i < rows.getCount(); i++)
+            if (label.equals(((Block) rows.getItemAtPosition(i)).label))
+                return i;
+        return -1;
+    }
+
+    /** Answers the latest dialog with its positive button, typing text first if it asks for some. */
+    static void confirm(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null)
+            ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void programsAreSavedListedOpenedSavedAsAndDeleted() throws Exception {
+        BlocklyActivity activity = openWideLesson();
+        menu(activity, "Save program as", true);
+        confirm("mine");
+        pageExports(activity, "<xml><block type=\"robot_move\"></block></xml>");
+        waitFor(() -> "mine".equals(activity.getSavedFileName()));
+        Path mine = data.resolve("users/u1/programs/c1/l1/mine");
+        assertTrue(text(mine).contains("robot_move"));
+
+        menu(activity, "Save program", true);
+        confirm(null);
+        pageExports(activity, "<xml><block type=\"robot_turn\"></block></xml>");
+        waitFor(() -> text(mine).contains("robot_turn"));
+
+        activity.dismissPopup();
+        menu(activity, "Save program as", true);
+        confirm("copy");
+        pageExports(activity, "<xml><block type=\"robot_turn\"></block></xml>");
+        waitFor(() -> "copy".equals(activity.getSavedFileName()));
+
+        activity.dismissPopup();
+        Page.scripts.clear();
+        menu(activity, "Open program", true);
+        menu(activity, "mine", true);
+        assertTrue(waitForScript("import:").contains("program.xml"));
+        assertTrue(FileManager.getInstance().readScratchFile("program.xml").contains("robot_turn"));
+        assertEquals("mine", activity.getSavedFileName());
+
+        menu(activity, "Open program", true);
+        menu(activity, "copy", false).onLongClick.run2();
+        confirm(null);
+        waitFor(() -> !Files.exists(data.resolve("users/u1/programs/c1/l1/copy")));
+        assertTrue(Files.exists(mine));
     }
 }
