@@ -370,4 +370,24 @@ public class LessonScreensTest {
         waitFor(() -> !Files.exists(data.resolve("users/u1/programs/c1/l1/copy")));
         assertTrue(Files.exists(mine));
     }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void aProgramIsSharedAsQrCodeAndSavedOnTheDeviceWhenTheServerRefuses() throws Exception {
+        BlocklyActivity activity = openWideLesson();
+        menu(activity, "Share as QR code", true);
+        pageExports(activity, "<xml><block type=\"robot_move\"></block></xml>");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_qrcode") != null);
+        Path shared = data.resolve("shared/" + FileManager.getInstance().getSessionId() + ",c1,l1");
+        assertTrue(text(shared).contains("robot_move"));
+
+        server.stop();
+        menu(activity, "Save program as", true);
+        confirm("offline");
+        pageExports(activity, "<xml><block type=\"robot_turn\"></block></xml>");
+        waitFor(() -> "Could not save the program".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        confirm(null);
+        waitFor(() -> "offline".equals(activity.getSavedFileName()));
+        assertTrue(FileManager.getInstance().readUserFile("offline").contains("robot_turn"));
+    }
 }
