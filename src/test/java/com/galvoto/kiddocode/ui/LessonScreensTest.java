@@ -16,7 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.support.v4.app.Fragment;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +34,9 @@ import com.galvoto.kiddocode.model.ControlBlock;
 import com.galvoto.kiddocode.model.Course;
 import com.galvoto.kiddocode.model.Lesson;
 import com.galvoto.kiddocode.session.SessionManager;
+import com.galvoto.kiddocode.robot.RobotManager;
+import com.galvoto.kiddocode.robot.RobotSettings;
+import com.galvoto.kiddocode.standin.StandInRobot;
 import com.galvoto.kiddocode.standin.WebServiceStandIn;
 import com.galvoto.kiddocode.storage.FileManager;
 import com.galvoto.kiddocode.util.AppPreferences;
@@ -54,6 +60,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -97,6 +106,7 @@ public class LessonScreensTest {
 
     private WebServiceStandIn server;
     private Path data;
+    private StandInRobot robot;
     private final List<Object[]> calls = new ArrayList<>();
     private ActivityController<? extends Activity> screen;
 
@@ -125,6 +135,10 @@ public class LessonScreensTest {
     public void stop() {
         if (screen != null)
             screen.pause().stop().destroy();
+        RobotManager.getInstance().disconnectAllRobots();
+        RobotManager.getInstance().disconnectAllDrivers();
+        if (robot != null)
+            robot.stop();
         server.stop();
     }
 
@@ -389,5 +403,41 @@ public class LessonScreensTest {
         confirm(null);
         waitFor(() -> "offline".equals(activity.getSavedFileName()));
         assertTrue(FileManager.getInstance().readUserFile("offline").contains("robot_turn"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void aRobotConnectedFromTheMenuIsDrivenByThePageAndStreamsVideoUnderTheCanvas() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (DatagramSocket udp = new DatagramSocket(0, loopback); ServerSocket tcp = new ServerSocket(0, 1, loopback)) {
+            RobotSettings.announcePort = udp.getLocalPort();
+            RobotSettings.videoPort = tcp.getLocalPort();
+        }
+        RobotSettings.videoAddress = loopback;
+        robot = new StandInRobot(StandInRobot.Kind.JROBOT, "JR-7");
+        RobotSettings.controlPort = robot.start(0);
+        robot.announce(RobotSettings.announcePort);
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l2", "JRobot");
+        pageOf(activity);
+
+        menu(activity, "Connect robot", true);
+        menu(activity, "JR-7", true);
+        waitFor(() -> RobotManager.getInstance().getRobot("JRobot", "JR-7") != null);
+        ImageButton menuButton = activity.findViewById(R.id.menuButton);
+        waitFor(() -> menuButton.getContentDescription().toString().startsWith("JRobot"));
+
+        pageSends(activity, "robot-status-icons,battery,wifi", "robot-JSON,{action:playMotion,motionId:'3',robotIndexes:'0'}", "robot-video-on,0");
+        ViewGroup icons = activity.findViewById(R.id.iconsLayout);
+        assertEquals(2, icons.getChildCount());
+        assertEquals(View.VISIBLE, icons.getChildAt(0).getVisibility());
+        waitFor(() -> robot.playingMotion() == 3);
+        ImageView video = activity.findViewById(R.id.videoImg);
+        waitFor(() -> video.getDrawable() != null);
+        Fragment console = activity.getSupportFragmentManager().findFragmentById(R.id.videoView);
+        assertNotNull(console.getChildFragmentManager().findFragmentById(R.id.videoDrawingFragment));
+
+        assertTrue(RobotManager.getInstance().disconnectRobot("JRobot", "JR-7"));
+        waitFor(() -> icons.getChildAt(0).getVisibility() != View.VISIBLE);
+        assertEquals(activity.getString(R.string.menu), menuButton.getContentDescription());
     }
 }
