@@ -66,6 +66,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,7 +167,7 @@ public class LessonScreensTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -439,5 +440,23 @@ public class LessonScreensTest {
         assertTrue(RobotManager.getInstance().disconnectRobot("JRobot", "JR-7"));
         waitFor(() -> icons.getChildAt(0).getVisibility() != View.VISIBLE);
         assertEquals(activity.getString(R.string.menu), menuButton.getContentDescription());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void theVirtualWorldShowsAndAVirtualRobotConnects() throws Exception {
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c2", "v1", "MiP");
+        pageOf(activity);
+        waitFor(() -> toolbar(activity).contains("3D world"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tdpView) instanceof TdpViewFragment);
+        ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
+        buttons.getChildAt(toolbar(activity).indexOf("3D world")).findViewById(R.id.button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tdpView).getVisibility());
+
+        menu(activity, "Connect robot", true);
+        menu(activity, "VR2", true);
+        waitFor(() -> RobotManager.getInstance().getRobot("Virtual", "VR2") != null);
+        ImageButton menuButton = activity.findViewById(R.id.menuButton);
+        waitFor(() -> !activity.getString(R.string.menu).equals(String.valueOf(menuButton.getContentDescription())));
     }
 }
