@@ -265,7 +265,7 @@ public class LessonScreensTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void pageCommandsReachTheirHandlers() throws Exception {
+    public void pageCommandsReachTheConsoleServerBlockSearchAndCanvas() throws Exception {
         BlocklyActivity activity = openWideLesson();
         pageSends(activity, "debug-features,console,search,canvas", "debug-print,hello, robot", "server-send-message,from lesson 1",
                 "search-JSON,{\"cmd\":\"blockCreated\",\"blockId\":\"b1\",\"type\":\"blockTypeFunction\",\"value\":\"dance\"}");
@@ -282,6 +282,13 @@ public class LessonScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         String find = Page.sent("blockTypeFunction").get(0);
         assertTrue(find, find.contains("blockTypeFunction") && find.contains("dance"));
+
+        Fragment canvas = activity.getSupportFragmentManager().findFragmentById(R.id.canvasView)
+                .getChildFragmentManager().findFragmentById(R.id.canvasDrawingFragment);
+        ViewGroup drawn = canvas.getView().findViewById(R.id.canvasImg);
+        int before = drawn.getChildCount();
+        pageSends(activity, "canvas-JSON,{\"cmd\":\"draw-symbol\",\"symbol\":\"circle\",\"x\":1,\"y\":1,\"size\":1}");
+        assertEquals(before + 1, drawn.getChildCount());
     }
 
     @Test
