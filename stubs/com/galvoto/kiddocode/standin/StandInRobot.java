@@ -3,7 +3,8 @@
 // ExplorerRobot and JRobotDevice parse; it keeps joints, motions and settings, streams JPEG
 // frames (TCP for Explorer, UDP for JRobot), announces its name over UDP for UdpRobotFinder,
 // registers over mDNS for MdnsRobotFinder, takes firmware uploads over HTTP, and with a secret set
-// it makes Explorer log in with SRP-6a, acting as the server for SrpJniHandler.
+// it makes Explorer log in with SRP-6a, acting as the server for SrpJniHandler. It takes Wi-Fi
+// credentials from the smart-config stand-in (com.provision.wifi.task) and answers with its name.
 package com.galvoto.kiddocode.standin;
 
 import com.smartkiddo.kiddocode.libs.SrpJniHandler;
@@ -81,6 +82,8 @@ public class StandInRobot {
     private volatile boolean videoOn;
     private volatile int framesSent;
     private Object mdns;
+    private DatagramSocket wifiSocket;
+    private volatile String wifi;
 
     public StandInRobot(Kind kind, String deviceName) {
         this.kind = kind;
@@ -155,6 +158,36 @@ public class StandInRobot {
         beaconThread.start();
     }
 
+    /**
+     * Takes the network name, password and BSSID that SmartConfigTask sends to this UDP port of
+     * loopback (0 picks one), answering each with the robot's name; returns the port.
+     */
+    public int listenForWifi(int port) throws IOException {
+        wifiSocket = new DatagramSocket(port, loopback);
+        Thread listener = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[256];
+                byte[] name = deviceName.getBytes(StandardCharsets.UTF_8);
+                try {
+                    while (true) {
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                        wifiSocket.receive(packet);
+                        int ssid = buffer[0] & 0xff, password = buffer[ssid + 1] & 0xff;
+                        wifi = new String(buffer, 1, ssid, StandardCharsets.UTF_8) + "/"
+                                + new String(buffer, ssid + 2, password, StandardCharsets.UTF_8);
+                        wifiSocket.send(new DatagramPacket(name, name.length, packet.getSocketAddress()));
+                    }
+                } catch (IOException e) {
+                    // stopped
+                }
+            }
+        }, "stand-in wifi");
+        listener.setDaemon(true);
+        listener.start();
+        return wifiSocket.getLocalPort();
+    }
+
     /** Registers the robot as an "_skbot._tcp" service on loopback, as Explorer does. */
     public void registerMdns(int port) throws IOException {
         javax.jmdns.JmDNS jmdns = javax.jmdns.JmDNS.create(loopback, deviceName);
@@ -198,6 +231,7 @@ public class StandInRobot {
                 t.interrupt();
         closeQuietly(client);
         closeQuietly(videoServer);
+        closeQuietly(wifiSocket);
         try {
             if (server != null)
                 server.close();
@@ -216,6 +250,8 @@ public class StandInRobot {
     public String userName() { return userName; }
     public Boolean authenticated() { return authenticated; }
     public int firmwareBytes() { return firmwareBytes; }
+    /** The Wi-Fi network's name and password last provisioned, as "name/password". */
+    public String wifi() { return wifi; }
     public boolean connected() { return client != null && !client.isClosed(); }
     public List<String> commands() { return new ArrayList<>(commands); }
 

@@ -274,7 +274,7 @@ public class MediaBrowserFragment extends DialogFragment implements PagingListen
         if (page > 0 && totalRecords > 0 && page == this.currentRequestPage && this.totalItems < 0)
         {
             this.totalItems = totalRecords;
-            this.pageCount = (this.totalItems / this.requestLimit) + 1;
+            this.pageCount = (this.totalItems + this.requestLimit - 1) / this.requestLimit;
             this.currentPage = 1;
 
             this.refreshPage();

@@ -275,8 +275,8 @@ public class PhotoStore implements FilesListener, FileOperationListener, FileByt
 				item.setSavedPath(edit.getSavedPath());
 				item.setTitle(newFile.getAbsolutePath());
 				item.setUri(getUri(newFile));
-				// The new entry is stored under edit.getPath(), not under id.
-				savedEntries.put(edit.getPath(), item);
+				// The crop's own md5 (set by cropPhoto) is its new key.
+				savedEntries.put(edit.getName(), item);
 			}
 		}
 		removeEdit(id);

@@ -29,12 +29,10 @@ import org.json.JSONObject;
 public class RobotController implements TrackerListener, ResultListener2, TrackerControls  {
 
     /**
-     * Guarded by its own monitor, and every notification iterates while holding it. The lock is
-     * reentrant, so a listener that adds or removes listeners from inside a callback on the same
-     * thread changes the list mid-iteration. The for-each then throws
-     * ConcurrentModificationException.
+     * Guarded by its own monitor, and every notification iterates while holding it. A listener may
+     * add or remove listeners from inside a callback: each iteration goes over the list as it was.
      */
-    protected final List<RobotListener> listeners = new ArrayList<>();
+    protected final List<RobotListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     protected int mode = 0;
     protected int level = 0;
     protected RadarState radarState = RadarState.Invalid;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.provision.wifi.task.ConfigResult;
 import com.provision.wifi.task.ConfigTask;
-import com.galvoto.kiddocode.tracking.ResultListener;
+import com.provision.wifi.task.ResultListener;
 import com.provision.wifi.task.SmartConfigTask;
 import com.provision.wifi.task.util.BssidParser;
 import com.provision.wifi.task.util.ByteConverter;
@@ -201,7 +201,7 @@ public class WifiConfigDialog extends BaseDialogFragment
         // 1. Registering waits for onRequestPermissionsResult.
         if (isApi28OrHigher() && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION};
-            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
+            requestPermissions(permissions, 1);
             return;
         }
 
