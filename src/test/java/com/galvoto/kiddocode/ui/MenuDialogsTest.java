@@ -1,6 +1,8 @@
 package com.galvoto.kiddocode.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,11 @@ import com.galvoto.kiddocode.api.ProjectListener;
 import com.galvoto.kiddocode.api.WebServiceClient;
 import com.galvoto.kiddocode.canvas.MediaBrowserFragment;
 import com.galvoto.kiddocode.media.MediaManager;
+import com.galvoto.kiddocode.media.PhotoStore;
+import com.galvoto.kiddocode.api.StartStopListener;
+import com.galvoto.kiddocode.util.Md5Util;
+import com.galvoto.kiddocode.util.PhotoEdit;
+import com.galvoto.kiddocode.util.PhotoItem;
 import com.galvoto.kiddocode.robot.ExplorerRobot;
 import com.galvoto.kiddocode.robot.RobotController;
 import com.galvoto.kiddocode.robot.RobotManager;
@@ -42,6 +49,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -327,5 +335,46 @@ public class MenuDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(code, ((Host) activity).scanned.get(0));
         assertTrue(reader.isRemoving() || reader.getDialog() == null);
+    }
+
+    /** Sends the photo edits to the server, as the lesson screens do when the photos dialog closes. */
+    private static void sync(PhotoStore store) throws Exception {
+        for (Map.Entry<String, PhotoEdit> edit : new HashMap<>(store.getEdits()).entrySet())
+            WebServiceClient.getInstance().editPhoto(store, edit.getKey(), edit.getValue());
+        await(() -> store.getEdits().isEmpty());
+    }
+
+    @Test
+    public void photoIsAddedCroppedRenamedAndDeletedWithTheServer() throws Exception {
+        PhotoStore store = PhotoStore.getInstance();
+        store.setRootFolder("alice");
+        store.markLoaded();
+        final boolean[] loaded = {false};
+        store.setCallback(new StartStopListener() {
+            public void onStart() { WebServiceClient.getInstance().listPhotos(store); }
+            public void onStop() { loaded[0] = true; }
+        });
+        store.ensureLoaded();
+        await(() -> loaded[0]);
+        store.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), store.nextAvailableName());
+        sync(store);
+        assertEquals(2, store.listEntries().size());
+        PhotoItem added = store.listEntries().get(1);
+        assertEquals("IMG1", added.getLabel());
+
+        File crop = new File(activity.getCacheDir(), "crop.jpg");
+        Files.write(crop.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2});
+        String cropped = Md5Util.md5Hex(Files.readAllBytes(crop.toPath()));
+        store.cropPhoto(crop, added.getPath(), added.getLabel());
+        sync(store);
+        // The crop is known by its own MD5, as the server lists it.
+        assertEquals(cropped, store.listEntries().get(1).getPath());
+        assertTrue(store.renameEdit(cropped, "Cat"));
+        sync(store);
+        assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2}, Files.readAllBytes(data.resolve("users/u1/photos/Cat.jpg")));
+        store.removeEntry(cropped);
+        sync(store);
+        assertEquals(1, store.listEntries().size());
+        assertFalse(Files.exists(data.resolve("users/u1/photos/Cat.jpg")));
     }
 }
