@@ -51,14 +51,14 @@ public class IpConnectDialog extends BaseDialogFragment {
     }
 
     /**
-     * Keeps each field within octet rules. A leading '0' clears the whole field, so "0" and "07"
-     * both become empty, and values above 255 become "255". setText re-enters this watcher, but
-     * the second pass sees "" or "255" and stops.
+     * Keeps each field within octet rules. A leading '0' before other digits clears the whole
+     * field, so "07" becomes empty while "0" stays, and values above 255 become "255". setText
+     * re-enters this watcher, but the second pass sees "" or "255" and stops.
      */
     private void clampOctet(Editable s, EditText editText) {
         String octetStr = "";
         if (s.length() > 0) {
-            if ('0' == s.charAt(0)) {
+            if ('0' == s.charAt(0) && s.length() > 1) {
                 editText.setText(octetStr);
             }
             else if (Integer.parseInt(s.toString()) > 255) {
