@@ -24,7 +24,7 @@ import com.galvoto.kiddocode.api.FileUploadListener;
 import com.galvoto.kiddocode.api.UploadListener;
 import com.galvoto.kiddocode.api.WebServiceClient;
 import com.galvoto.kiddocode.canvas.CanvasController2;
-//WAIT10import com.galvoto.kiddocode.canvas.MediaBrowserFragment;
+import com.galvoto.kiddocode.canvas.MediaBrowserFragment;
 import com.galvoto.kiddocode.media.PhotoStore;
 import com.galvoto.kiddocode.messaging.CommandListener;
 import com.galvoto.kiddocode.ml.MlCommandHandler;
@@ -1613,10 +1613,10 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
         if (null != fragmentManager.findFragmentByTag("dialog_sk_media_browser"))
             return;
 
-//WAIT10        MediaBrowserFragment dialog = MediaBrowserFragment.getInstance();
-//WAIT10        dialog.setTargetKey(hashCode);
-//WAIT10        dialog.markReloadPending();
-//WAIT10        dialog.show(fragmentManager, "dialog_sk_media_browser");
+        MediaBrowserFragment dialog = MediaBrowserFragment.getInstance();
+        dialog.setTargetKey(hashCode);
+        dialog.markReloadPending();
+        dialog.show(fragmentManager, "dialog_sk_media_browser");
     }
 
     @Override

@@ -28,10 +28,13 @@ import com.galvoto.kiddocode.robot.RobotEventListener;
 import com.galvoto.kiddocode.robot.RobotEventListener2;
 import com.galvoto.kiddocode.robot.RobotManager;
 import com.galvoto.kiddocode.storage.FileManager;
+import com.galvoto.kiddocode.tracking.ResultListener;
+import com.galvoto.kiddocode.util.PhotoEdit;
 import com.galvoto.kiddocode.viewmodel.BlocklyViewModel;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,9 +47,10 @@ import org.json.JSONObject;
  * and answers the settings menu's robot, program, photo and lesson items.
  */
 public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebViewFragment.BlocklyWebViewListener,
-        RobotEventListener, RobotEventListener2, ImageListener, MlCaptureListener, MediaManager.MediaListener {
+        RobotEventListener, RobotEventListener2, ImageListener, ResultListener, MlCaptureListener, MediaManager.MediaListener {
 
     private static final String PAGE = "index.html";
+    private static final int TUNE_COLOR = 1;
 
     protected Course course;
     protected Lesson lesson;
@@ -280,7 +284,7 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
     @Override
     protected void onConnectRobotSelected() {
         dismissPopup();
-//WAIT10        WifiConfigDialog.newInstance().show(getSupportFragmentManager(), "dialog_wifi_config");
+        WifiConfigDialog.newInstance().show(getSupportFragmentManager(), "dialog_wifi_config");
     }
 
     @Override
@@ -291,19 +295,36 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
     @Override
     protected void onRobotExplorerSelected() {
         dismissPopup();
-//WAIT10        IpConnectDialog.newInstance().show(getSupportFragmentManager(), "dialog_ip_connect");
+        IpConnectDialog dialog = IpConnectDialog.newInstance();
+        dialog.setListener(this);
+        dialog.setRobotId(lesson.robotType);
+        dialog.show(getSupportFragmentManager(), "dialog_ip_connect");
     }
 
     @Override
     protected void onRobotAction(String robotName, String token) {
         dismissPopup();
-//WAIT10        FirmwareUpdateDialog.newInstance(robotName, token).show(getSupportFragmentManager(), "dialog_firmware_update");
+        FirmwareUpdateDialog.newInstance(robotName, token).show(getSupportFragmentManager(), "dialog_firmware_update");
+    }
+
+    /** A robot IpConnectDialog made for an address. */
+    void connectRobot(RobotController robot) {
+        robot.addListener(RobotManager.getInstance());
+        robot.addListener(this);
+        robot.notifyAttached();
+    }
+
+    /** Sends the photo edits made in PhotosDialog to the server; the page gets the photos once done. */
+    void syncMediaFiles() {
+        PhotoStore store = PhotoStore.getInstance();
+        for (Map.Entry<String, PhotoEdit> edit : new HashMap<>(store.getEdits()).entrySet())
+            WebServiceClient.getInstance().editPhoto(store, edit.getKey(), edit.getValue());
     }
 
     @Override
     protected void onMyPhotosSelected() {
         dismissPopup();
-//WAIT10        PhotosDialog.getInstance().show(getSupportFragmentManager(), "dialog_photos");
+        PhotosDialog.getInstance().show(getSupportFragmentManager(), "dialog_photos");
     }
 
     @Override
@@ -564,6 +585,36 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
 
     @Override
     public void onImageStopped() {
+    }
+
+    /**
+     * The page asked to tune a colour (devTuneColor): the robot's tracking waits while
+     * TuneColorActivity runs.
+     */
+    @Override
+    public void onResult(final String colorName) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(BlocklyActivity2.this, TuneColorActivity.class).putExtra("title", colorName);
+                int[] range = RobotManager.getInstance().getColorRange(colorName);
+                if (range != null) {
+                    intent.putExtra("hMin", range[0]).putExtra("hMax", range[1]).putExtra("sMin", range[2])
+                            .putExtra("sMax", range[3]).putExtra("vMin", range[4]).putExtra("vMax", range[5]);
+                }
+                startActivityForResult(intent, TUNE_COLOR);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == TUNE_COLOR) {
+            if (resultCode == RESULT_OK)
+                RobotManager.getInstance().setColorRange(data.getStringExtra("colorName"), data.getStringExtra("colors"));
+            RobotManager.getInstance().setPaused(false);
+        }
     }
 
     /**
