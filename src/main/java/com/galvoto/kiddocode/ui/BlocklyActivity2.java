@@ -391,7 +391,7 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
 
     @Override
     public void onEventStart(String text) {
-        onCodeChanged(text);
+        onDataSelected(text);
     }
 
     @Override
@@ -425,6 +425,7 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
 
     @Override
     public void onVariations(String text) {
+        onCodeChanged(text);
     }
 
     @Override
@@ -441,8 +442,7 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
     public void onCallbackFunc(String text) {
     }
 
-    public void onCodeChanged(String eventName) {
-        onDataSelected(eventName);
+    public void onCodeChanged(String variation) {
     }
 
     public void onDataSelected(String eventName) {
