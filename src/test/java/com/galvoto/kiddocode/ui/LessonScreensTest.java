@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -402,6 +403,9 @@ public class LessonScreensTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_qrcode") != null);
         Path shared = data.resolve("shared/" + FileManager.getInstance().getSessionId() + ",c1,l1");
         assertTrue(text(shared).contains("robot_move"));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        menu(activity, "Open from QR code", true);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_qrcode_reader"));
 
         server.stop();
         menu(activity, "Save program as", true);
@@ -443,6 +447,21 @@ public class LessonScreensTest {
         waitFor(() -> video.getDrawable() != null);
         Fragment console = activity.getSupportFragmentManager().findFragmentById(R.id.videoView);
         assertNotNull(console.getChildFragmentManager().findFragmentById(R.id.videoDrawingFragment));
+
+        activity.onCharEvent((char) 200); // the robot's Wi-Fi signal, as Explorer reports it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-55 dBm", ((TextView) icons.getChildAt(0).findViewById(R.id.textView)).getText().toString());
+
+        pageSends(activity, "robot-drawing,motions.json");
+        ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
+        buttons.getChildAt(toolbar(activity).indexOf("Robot")).findViewById(R.id.button).performClick();
+        Intent tuning = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("motions.json", tuning.getStringExtra("robotDrawingFile"));
+        Page.scripts.clear();
+        shadowOf(activity).receiveResult(tuning, Activity.RESULT_OK, new Intent().putExtra("resultMotionDataChanged", true));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Page.sent("motionDataChanged").size());
 
         assertTrue(RobotManager.getInstance().disconnectRobot("JRobot", "JR-7"));
         waitFor(() -> icons.getChildAt(0).getVisibility() != View.VISIBLE);
