@@ -64,6 +64,7 @@ import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -71,6 +72,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -215,7 +217,7 @@ public class LessonScreensTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void wideScreenOpensTheLessonWithItsStencilsAndDefaultProgram() {
+    public void wideScreenOpensTheLessonWithItsStencilsAndDefaultProgram() throws Exception {
         BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l1", "Explorer");
         WebView webView = activity.findViewById(R.id.webView);
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
@@ -223,10 +225,13 @@ public class LessonScreensTest {
         assertTrue(progress.isShowing());
         assertTrue(shadowOf(progress).getMessage().toString().endsWith("0%"));
         assertTrue(shadowOf(webView).getLastLoadedUrl().matches("http://localhost:\\d+/mScratch/index\\.html.*"));
+        try (Scanner served = new Scanner(new URL(shadowOf(webView).getLastLoadedUrl()).openStream(), "UTF-8")) {
+            assertTrue(served.useDelimiter("\\A").next().contains("lesson.js"));
+        }
 
         Page.scripts.clear();
         pageOf(activity);
-        assertTrue(String.valueOf(ShadowDialog.getLatestDialog() == progress), !progress.isShowing());
+        assertTrue(!progress.isShowing());
         assertTrue(waitForScript("import:").contains("mScratch\\\\\\/program.xml"));
         assertEquals(1, Page.sent("updateStencils:basic.xml,motion.xml").size());
         assertTrue(Page.scripts.get(0).contains("updateStencils"));
