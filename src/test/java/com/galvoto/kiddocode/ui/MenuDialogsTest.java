@@ -83,6 +83,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The lesson menu's dialogs and screens, each hosted in an activity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MenuDialogsTest.ShadowUriImageView.class)
 public class MenuDialogsTest {
     private final RobotManager manager = RobotManager.getInstance();
     private final List<StandInRobot> robots = new ArrayList<>();
@@ -275,7 +276,6 @@ public class MenuDialogsTest {
     }
 
     @Test
-    @Config(shadows = ShadowUriImageView.class)
     public void spritePickedInTheMediaBrowserGoesToTheCanvasListener() throws Exception {
         // Ten images fill exactly one page of ten.
         for (int i = 0; i < 7; i++)
@@ -347,6 +347,7 @@ public class MenuDialogsTest {
     @Test
     public void photoIsAddedCroppedRenamedAndDeletedWithTheServer() throws Exception {
         PhotoStore store = PhotoStore.getInstance();
+        store.release();
         store.setRootFolder("alice");
         store.markLoaded();
         final boolean[] loaded = {false};
