@@ -22,7 +22,7 @@ import com.galvoto.kiddocode.robot.RobotReadyListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.florescu.android.rangeseekbar.RangeSeekBar;
+import org.florescu.android.rangeseekbar.DragRangeSeekBar;
 
 /** This fragment provides user interface to calibrate the home, min and max values of the robot joints.
  */
@@ -52,10 +52,10 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
     private RadioGroup modeGroup;
     /** The home position control.
      */
-    private RangeSeekBar homeSeekBar;
+    private DragRangeSeekBar homeSeekBar;
     /** The joint min/max range control.
      */
-    private RangeSeekBar jointSeekBar;
+    private DragRangeSeekBar jointSeekBar;
     /** The joint ID displayed here.
      */
     private TextView jointNumText;
@@ -127,6 +127,16 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         return newRange;
     }
 
+    /** Takes the joints of the drawing as the ones the mode is applied to. */
+    private void refreshJointState() {
+        jointIds = drawingFragment.getJointIds();
+    }
+
+    /** Moves the robot to its home position, so it shows the joints as calibrated. */
+    private void refreshJointView() {
+        halt();
+    }
+
     /**
      * Sends home, max and min in that order. Only the last range call passes true, so the earlier
      * two go out with false.
@@ -194,11 +204,11 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         }
         // update the view
         if (mode == Position.HOME) {
-            drawingFragment.handleTouch(jointId, newValue);
+            drawingFragment.setValueText(jointId, newValue);
         } else if (mode == Position.MAX) {
-            drawingFragment.handleTouch(jointId, max);
+            drawingFragment.setValueText(jointId, max);
         } else if (mode == Position.MIN) {
-            drawingFragment.handleTouch(jointId, min);
+            drawingFragment.setValueText(jointId, min);
         }
     }
 
@@ -284,7 +294,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
                             } catch (Exception ex) {
                                 Log.w(toString(), "Error when converting the value to integer", ex);
                             }
-                            showMessageDialog(getResources().getString(R.string.error),
+                            showOkDialog(getResources().getString(R.string.error),
                                     String.format(getResources()
                                             .getString(R.string.enterValueInRange), minValue, maxValue),
                                     new DialogInterface.OnClickListener() {
@@ -378,7 +388,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             if(!readRobotValues(jointId, val)) {
                 continue;
             }
-            drawingFragment.handleTouch(jointId, val[0]);
+            drawingFragment.setValueText(jointId, val[0]);
         }
     }
 
@@ -388,7 +398,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             if(!writeRobotValues(jointId, val)) {
                 continue;
             }
-            drawingFragment.handleTouch(jointId, val[0]);
+            drawingFragment.setValueText(jointId, val[0]);
         }
     }
 
@@ -398,7 +408,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             if(!queryRobotValues(jointId, val)) {
                 continue;
             }
-            drawingFragment.handleTouch(jointId, val[0]);
+            drawingFragment.setValueText(jointId, val[0]);
         }
     }
 
@@ -510,7 +520,8 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
     @Override
     public void stopRobot() {
         super.stopRobot();
-        // jointIds is assigned only here. The apply*ToAll loops iterate over it.
+        // jointIds is assigned here and in refreshJointState. The apply*ToAll loops iterate over
+        // it.
         jointIds = drawingFragment.getJointIds();
         applyModeToAll(mode);
         // clear the selection
@@ -546,8 +557,8 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         trans.commit();
 
         modeGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
-        homeSeekBar = (RangeSeekBar) view.findViewById(R.id.jointHomeValueSeekBar);
-        jointSeekBar = (RangeSeekBar) view.findViewById(R.id.jointMinMaxValueSeekBar);
+        homeSeekBar = (DragRangeSeekBar) view.findViewById(R.id.jointHomeValueSeekBar);
+        jointSeekBar = (DragRangeSeekBar) view.findViewById(R.id.jointMinMaxValueSeekBar);
         jointNumText = (TextView) view.findViewById(R.id.jointNumText);
         homeValueText = (TextView) view.findViewById(R.id.jointHomeValueEdit);
         minValueText = (TextView) view.findViewById(R.id.jointMinValueEdit);
@@ -586,9 +597,9 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         // release.
         homeSeekBar.setNotifyWhileDragging(true);
         // seek bar values are offset by minValue from the joint values
-        homeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b() {
+        homeSeekBar.setOnRangeSeekBarChangeListener(new DragRangeSeekBar.OnDragListener() {
             @Override
-            public void a(RangeSeekBar bar) {
+            public void onDragStarted(DragRangeSeekBar bar) {
                 // Starting a drag on the home bar switches the mode to HOME.
                 modeGroup.check(R.id.homeRadio);
 
@@ -597,7 +608,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             }
 
             @Override
-            public void a(RangeSeekBar bar, Number min, Number max) {
+            public void onValuesChanged(DragRangeSeekBar bar, Number min, Number max) {
                 // The home value is taken from the bar's upper thumb, the same thumb
                 // updateJointDisplay sets.
                 int newHome = max.intValue();
@@ -615,8 +626,8 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
                     updateJointDisplay(jointId, Position.HOME, newValue, newMin, newMax);
                     setRobotValue(jointId, newValue);
                     // The robot value is sent on every move, but refreshJoint runs only when
-                    // bar.a() is false.
-                    if (!bar.a()) {
+                    // bar.isDragging() is false.
+                    if (!bar.isDragging()) {
                         refreshJoint(jointId, newValue, newMin, newMax);
                     }
                 }
@@ -626,12 +637,12 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
         jointSeekBar.setNotifyWhileDragging(true);
         jointSeekBar.setAllowDraggingBeyondMinMaxRange(true);
         // seek bar values are offset by minValue from the joint values
-        jointSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b() {
+        jointSeekBar.setOnRangeSeekBarChangeListener(new DragRangeSeekBar.OnDragListener() {
             @Override
-            public void a(RangeSeekBar bar) {
-                // bar.b() picks MIN or MAX for the radio button here and for the mode in the value
-                // callback.
-                int mode = bar.b() ? R.id.minRadio : R.id.maxRadio;
+            public void onDragStarted(DragRangeSeekBar bar) {
+                // bar.isMinThumbDragged() picks MIN or MAX for the radio button here and for the
+                // mode in the value callback.
+                int mode = bar.isMinThumbDragged() ? R.id.minRadio : R.id.maxRadio;
                 modeGroup.check(mode);
 
                 setRobotRange(jointId, maxValue, false);
@@ -639,7 +650,7 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             }
 
             @Override
-            public void a(RangeSeekBar bar, Number min, Number max) {
+            public void onValuesChanged(DragRangeSeekBar bar, Number min, Number max) {
                 int currHome = Integer.valueOf(homeValueText.getText().toString());
                 int newMin = min.intValue();
                 int newMax = max.intValue();
@@ -647,10 +658,11 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
                 newMin += minValue;
                 newMax += minValue;
 
-                // When bar.a() is true, min and max are clamped around the home value. Otherwise
-                // the bar values and the displayed home go to refreshJoint without computeRange.
-                if(bar.a()) {
-                    Position mode = bar.b() ? Position.MIN : Position.MAX;
+                // When bar.isDragging() is true, min and max are clamped around the home value.
+                // Otherwise the bar values and the displayed home go to refreshJoint without
+                // computeRange.
+                if(bar.isDragging()) {
+                    Position mode = bar.isMinThumbDragged() ? Position.MIN : Position.MAX;
                     List<Integer> newRange = computeRange(mode, currHome, newMin, newMax);
                     if (newRange != null) {
                         int newValue = newRange.get(0);

@@ -1,0 +1,469 @@
+package com.galvoto.kiddocode.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.support.v4.app.Fragment;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvoto.kiddocode.R;
+import com.galvoto.kiddocode.api.LessonsListener;
+import com.galvoto.kiddocode.api.ProjectListener;
+import com.galvoto.kiddocode.api.ResultListener3;
+import com.galvoto.kiddocode.api.WebServiceClient;
+import com.galvoto.kiddocode.model.Block;
+import com.galvoto.kiddocode.model.ControlBlock;
+import com.galvoto.kiddocode.model.Course;
+import com.galvoto.kiddocode.model.Lesson;
+import com.galvoto.kiddocode.session.SessionManager;
+import com.galvoto.kiddocode.robot.RobotManager;
+import com.galvoto.kiddocode.robot.RobotSettings;
+import com.galvoto.kiddocode.standin.StandInRobot;
+import com.galvoto.kiddocode.standin.WebServiceStandIn;
+import com.galvoto.kiddocode.storage.FileManager;
+import com.galvoto.kiddocode.util.AppPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+/**
+ * The lesson screens as the app opens them: the intent CourseSelectionActivity writes, against the
+ * stand-in server on a free loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LessonScreensTest.Page.class)
+public class LessonScreensTest {
+    /** The WebView as the page sees it: every script Java hands it, in order. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        /** The messages sent to the page so far that contain part. */
+        static List<String> sent(String part) {
+            List<String> found = new ArrayList<>();
+            for (String script : scripts)
+                if (script.contains(part))
+                    found.add(script);
+            return found;
+        }
+    }
+
+    private WebServiceStandIn server;
+    private Path data;
+    private StandInRobot robot;
+    private final List<Object[]> calls = new ArrayList<>();
+    private ActivityController<? extends Activity> screen;
+
+    @Before
+    public void startServerAndLogIn() throws Exception {
+        Page.scripts.clear();
+        data = Files.createTempDirectory("standin");
+        Path source = Paths.get("stubs/server-data");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator)
+                if (Files.isRegularFile(path)) {
+                    Path target = data.resolve(source.relativize(path).toString());
+                    Files.createDirectories(target.getParent());
+                    Files.copy(path, target);
+                }
+        }
+        server = new WebServiceStandIn(0, data.toFile());
+        server.start();
+        AppPreferences.getInstance().putPreference("serverBaseUrl", "http://127.0.0.1:" + server.getListeningPort());
+        SessionManager.getInstance().setProject(null);
+        WebServiceClient.getInstance().loginWithCredentials(listener(ProjectListener.class), "alice", "secret", null);
+        assertEquals("onProjectLoaded", next()[0]);
+    }
+
+    @After
+    public void stop() {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        RobotManager.getInstance().disconnectAllRobots();
+        RobotManager.getInstance().disconnectAllDrivers();
+        if (robot != null)
+            robot.stop();
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T listener(Class<T> type) {
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class)
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+            Object[] call = new Object[(args == null ? 0 : args.length) + 1];
+            call[0] = method.getName();
+            if (args != null)
+                System.arraycopy(args, 0, call, 1, args.length);
+            calls.add(call);
+            return null;
+        });
+    }
+
+    private Object[] next() {
+        waitFor(() -> !calls.isEmpty());
+        return calls.remove(0);
+    }
+
+    /** Runs the main looper until the condition holds (servers answer on their own threads). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens a lesson as CourseSelectionActivity does (launchBlockly / launchRobotControl). */
+    @SuppressWarnings("unchecked")
+    private <A extends Activity> A openLesson(Class<A> type, String courseId, String lessonId, String robotType) {
+        WebServiceClient.getInstance().listCourses(listener(ResultListener3.class), Arrays.asList(robotType), null);
+        Course course = null;
+        for (Object c : (List<?>) next()[1])
+            if (((Course) c).id.equals(courseId))
+                course = (Course) c;
+        WebServiceClient.getInstance().listLessons(listener(LessonsListener.class), courseId, null, Arrays.asList(robotType));
+        ArrayList<Lesson> lessons = (ArrayList<Lesson>) next()[1];
+        Lesson lesson = null;
+        for (Lesson l : lessons)
+            if (l.id.equals(lessonId))
+                lesson = l;
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.galvoto.kiddocode", type.getName());
+        intent.putExtra("course", course);
+        intent.putExtra("lesson", lesson);
+        intent.putExtra("lessonList", lessons);
+        screen = Robolectric.buildActivity(type, intent).setup();
+        return (A) screen.get();
+    }
+
+    /** The page loads once its stencils are in; it is told it finished as the WebView would. */
+    static ShadowWebView pageOf(Activity activity) {
+        WebView webView = activity.findViewById(R.id.webView);
+        ShadowWebView page = shadowOf(webView);
+        waitFor(() -> page.getLastLoadedUrl() != null);
+        page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
+        return page;
+    }
+
+    static String waitForScript(String part) {
+        waitFor(() -> !Page.sent(part).isEmpty());
+        return Page.sent(part).get(0);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void wideScreenOpensTheLessonWithItsStencilsAndDefaultProgram() {
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l1", "Explorer");
+        WebView webView = activity.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(shadowOf(progress).getMessage().toString().endsWith("0%"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().matches("http://localhost:\\d+/mScratch/index\\.html.*"));
+
+        Page.scripts.clear();
+        pageOf(activity);
+        assertTrue(String.valueOf(ShadowDialog.getLatestDialog() == progress), !progress.isShowing());
+        assertTrue(waitForScript("import:").contains("mScratch\\\\\\/program.xml"));
+        assertEquals(1, Page.sent("updateStencils:basic.xml,motion.xml").size());
+        assertTrue(Page.scripts.get(0).contains("updateStencils"));
+        assertNull(activity.getSavedFileName());
+    }
+
+    /** The page sends these commands through its bridge, as bridge.js queues them. */
+    static void pageSends(Activity activity, String... commands) throws JSONException {
+        JSONArray queue = new JSONArray();
+        for (String command : commands)
+            queue.put(new JSONObject().put("data", command));
+        pageQueues(activity, queue);
+    }
+
+    static void pageQueues(Activity activity, JSONArray queue) {
+        WebView webView = activity.findViewById(R.id.webView);
+        ShadowWebView page = shadowOf(webView);
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "wvjbscheme://__WVJB_QUEUE_MESSAGE__"));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(queue.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> toolbar(Activity activity) {
+        List<String> labels = new ArrayList<>();
+        ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            labels.add(((Button) buttons.getChildAt(i).findViewById(R.id.button)).getText().toString());
+        return labels;
+    }
+
+    private BlocklyActivity openWideLesson() {
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l1", "Explorer");
+        pageOf(activity);
+        waitForScript("import:");
+        return activity;
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void pageCommandsReachTheConsoleServerBlockSearchAndCanvas() throws Exception {
+        BlocklyActivity activity = openWideLesson();
+        pageSends(activity, "debug-features,console,search,canvas", "debug-print,hello, robot", "server-send-message,from lesson 1",
+                "search-JSON,{\"cmd\":\"blockCreated\",\"blockId\":\"b1\",\"type\":\"blockTypeFunction\",\"value\":\"dance\"}");
+        assertTrue(toolbar(activity).containsAll(Arrays.asList("Info", "Console", "Search", "Canvas")));
+        assertTrue(((TextView) activity.findViewById(R.id.logText)).getText().toString().contains("hello, robot"));
+        Path log = data.resolve("messages/c1_l1.csv");
+        waitFor(() -> Files.exists(log));
+        assertTrue(new String(Files.readAllBytes(log), "UTF-8").contains("from lesson 1"));
+
+        ListView found = activity.findViewById(R.id.blockMoreInfoList);
+        assertEquals("dance", found.getItemAtPosition(0));
+        found.performItemClick(null, 0, 0);
+        activity.findViewById(R.id.buttonFind).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String find = Page.sent("blockTypeFunction").get(0);
+        assertTrue(find, find.contains("blockTypeFunction") && find.contains("dance"));
+
+        Fragment canvas = activity.getSupportFragmentManager().findFragmentById(R.id.canvasView)
+                .getChildFragmentManager().findFragmentById(R.id.canvasDrawingFragment);
+        ViewGroup drawn = canvas.getView().findViewById(R.id.canvasImg);
+        int before = drawn.getChildCount();
+        pageSends(activity, "canvas-JSON,{\"cmd\":\"draw-symbol\",\"symbol\":\"circle\",\"x\":1,\"y\":1,\"size\":1}");
+        assertEquals(before + 1, drawn.getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
+    public void narrowScreenOpensRobotControlWithItsJoypad() {
+        RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l1", "Explorer");
+        pageOf(activity);
+        assertTrue(waitForScript("import:").contains("program.xml"));
+        assertEquals("", ((Button) activity.findViewById(R.id.titleBtn)).getText().toString());
+        View joypad = activity.findViewById(R.id.joypad3Btn);
+        joypad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        joypad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Page.sent("btn3-pressed").size());
+        assertEquals(1, Page.sent("btn3-released").size());
+    }
+
+    /** The page answers the app's request for its blocks (export:) with this program. */
+    static void pageExports(Activity activity, String xml) throws JSONException {
+        waitFor(() -> !Page.sent("export:").isEmpty());
+        List<String> exports = Page.sent("export:");
+        Matcher id = Pattern.compile("java_cb_\\d+").matcher(exports.get(exports.size() - 1));
+        assertTrue(id.find());
+        Page.scripts.removeAll(exports);
+        pageQueues(activity, new JSONArray().put(new JSONObject().put("responseId", id.group()).put("responseData", xml)));
+    }
+
+    /** Clicks the settings menu's row with this label, opening the menu first. */
+    static ControlBlock menu(BaseMenuActivity activity, String label, boolean click) {
+        if (activity.popupWindow == null && activity instanceof BlocklyActivity)
+            ((BlocklyActivity) activity).onMenuBtnClick(activity.findViewById(R.id.menuButton));
+        else if (activity.popupWindow == null)
+            ((RobotControlActivity) activity).onMenuBtnClick(activity.findViewById(R.id.menuBtn));
+        ListView rows = activity.popupWindow.getContentView().findViewById(R.id.menuList);
+        waitFor(() -> row(rows, label) >= 0);
+        int position = row(rows, label);
+        ControlBlock item = (ControlBlock) rows.getItemAtPosition(position);
+        if (click)
+            rows.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return item;
+    }
+
+    static String text(Path path) {
+        try {
+            return new String(Files.readAllBytes(path), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static int row(ListView rows, String label) {
+        for (int i = 0; i < rows.getCount(); i++)
+            if (label.equals(((Block) rows.getItemAtPosition(i)).label))
+                return i;
+        return -1;
+    }
+
+    /** Answers the latest dialog with its positive button, typing text first if it asks for some. */
+    static void confirm(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null)
+            ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void programsAreSavedListedOpenedSavedAsAndDeleted() throws Exception {
+        BlocklyActivity activity = openWideLesson();
+        menu(activity, "Save program as", true);
+        confirm("mine");
+        pageExports(activity, "<xml><block type=\"robot_move\"></block></xml>");
+        waitFor(() -> "mine".equals(activity.getSavedFileName()));
+        Path mine = data.resolve("users/u1/programs/c1/l1/mine");
+        assertTrue(text(mine).contains("robot_move"));
+
+        menu(activity, "Save program", true);
+        confirm(null);
+        pageExports(activity, "<xml><block type=\"robot_turn\"></block></xml>");
+        waitFor(() -> text(mine).contains("robot_turn"));
+
+        activity.dismissPopup();
+        menu(activity, "Save program as", true);
+        confirm("copy");
+        pageExports(activity, "<xml><block type=\"robot_turn\"></block></xml>");
+        waitFor(() -> "copy".equals(activity.getSavedFileName()));
+
+        activity.dismissPopup();
+        Page.scripts.clear();
+        menu(activity, "Open program", true);
+        menu(activity, "mine", true);
+        assertTrue(waitForScript("import:").contains("program.xml"));
+        assertTrue(FileManager.getInstance().readScratchFile("program.xml").contains("robot_turn"));
+        assertEquals("mine", activity.getSavedFileName());
+
+        menu(activity, "Open program", true);
+        menu(activity, "copy", false).onLongClick.run2();
+        confirm(null);
+        waitFor(() -> !Files.exists(data.resolve("users/u1/programs/c1/l1/copy")));
+        assertTrue(Files.exists(mine));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void aProgramIsSharedAsQrCodeAndSavedOnTheDeviceWhenTheServerRefuses() throws Exception {
+        BlocklyActivity activity = openWideLesson();
+        menu(activity, "Share as QR code", true);
+        pageExports(activity, "<xml><block type=\"robot_move\"></block></xml>");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_qrcode") != null);
+        Path shared = data.resolve("shared/" + FileManager.getInstance().getSessionId() + ",c1,l1");
+        assertTrue(text(shared).contains("robot_move"));
+
+        server.stop();
+        menu(activity, "Save program as", true);
+        confirm("offline");
+        pageExports(activity, "<xml><block type=\"robot_turn\"></block></xml>");
+        waitFor(() -> "Could not save the program".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        confirm(null);
+        waitFor(() -> "offline".equals(activity.getSavedFileName()));
+        assertTrue(FileManager.getInstance().readUserFile("offline").contains("robot_turn"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void aRobotConnectedFromTheMenuIsDrivenByThePageAndStreamsVideoUnderTheCanvas() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (DatagramSocket udp = new DatagramSocket(0, loopback); ServerSocket tcp = new ServerSocket(0, 1, loopback)) {
+            RobotSettings.announcePort = udp.getLocalPort();
+            RobotSettings.videoPort = tcp.getLocalPort();
+        }
+        RobotSettings.videoAddress = loopback;
+        robot = new StandInRobot(StandInRobot.Kind.JROBOT, "JR-7");
+        RobotSettings.controlPort = robot.start(0);
+        robot.announce(RobotSettings.announcePort);
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l2", "JRobot");
+        pageOf(activity);
+
+        menu(activity, "Connect robot", true);
+        menu(activity, "JR-7", true);
+        waitFor(() -> RobotManager.getInstance().getRobot("JRobot", "JR-7") != null);
+        ImageButton menuButton = activity.findViewById(R.id.menuButton);
+        waitFor(() -> menuButton.getContentDescription().toString().startsWith("JRobot"));
+
+        pageSends(activity, "robot-status-icons,battery,wifi", "robot-JSON,{action:playMotion,motionId:'3',robotIndexes:'0'}", "robot-video-on,0");
+        ViewGroup icons = activity.findViewById(R.id.iconsLayout);
+        assertEquals(2, icons.getChildCount());
+        assertEquals(View.VISIBLE, icons.getChildAt(0).getVisibility());
+        waitFor(() -> robot.playingMotion() == 3);
+        ImageView video = activity.findViewById(R.id.videoImg);
+        waitFor(() -> video.getDrawable() != null);
+        Fragment console = activity.getSupportFragmentManager().findFragmentById(R.id.videoView);
+        assertNotNull(console.getChildFragmentManager().findFragmentById(R.id.videoDrawingFragment));
+
+        assertTrue(RobotManager.getInstance().disconnectRobot("JRobot", "JR-7"));
+        waitFor(() -> icons.getChildAt(0).getVisibility() != View.VISIBLE);
+        assertEquals(activity.getString(R.string.menu), menuButton.getContentDescription());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void theVirtualWorldShowsAndAVirtualRobotConnects() throws Exception {
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c2", "v1", "MiP");
+        pageOf(activity);
+        waitFor(() -> toolbar(activity).contains("3D world"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tdpView) instanceof TdpViewFragment);
+        ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
+        buttons.getChildAt(toolbar(activity).indexOf("3D world")).findViewById(R.id.button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tdpView).getVisibility());
+
+        menu(activity, "Connect robot", true);
+        menu(activity, "VR2", true);
+        waitFor(() -> RobotManager.getInstance().getRobot("Virtual", "VR2") != null);
+        ImageButton menuButton = activity.findViewById(R.id.menuButton);
+        waitFor(() -> !activity.getString(R.string.menu).equals(String.valueOf(menuButton.getContentDescription())));
+    }
+}
