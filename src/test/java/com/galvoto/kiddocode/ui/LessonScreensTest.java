@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -422,9 +423,8 @@ public class LessonScreensTest {
         assertTrue(FileManager.getInstance().readUserFile("offline").contains("robot_turn"));
     }
 
-    @Test
-    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void aRobotConnectedFromTheMenuIsDrivenByThePageAndStreamsVideoUnderTheCanvas() throws Exception {
+    /** A stand-in JRobot "JR-7" announcing itself on loopback ports. */
+    private void standInJRobot() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         try (DatagramSocket udp = new DatagramSocket(0, loopback); ServerSocket tcp = new ServerSocket(0, 1, loopback)) {
             RobotSettings.announcePort = udp.getLocalPort();
@@ -434,6 +434,33 @@ public class LessonScreensTest {
         robot = new StandInRobot(StandInRobot.Kind.JROBOT, "JR-7");
         RobotSettings.controlPort = robot.start(0);
         robot.announce(RobotSettings.announcePort);
+    }
+
+    @Test
+    @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
+    public void narrowScreenConnectsARobotWithItsConnectButtonAndShowsItsVideo() throws Exception {
+        standInJRobot();
+        RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l2", "JRobot");
+        pageOf(activity);
+        View connect = activity.findViewById(R.id.connectBtn);
+        activity.onConnectBtnClick(connect);
+        menu(activity, "JR-7", true);
+        waitFor(() -> !connect.isEnabled());
+
+        pageSends(activity, "robot-video-on,0");
+        ImageView video = activity.findViewById(R.id.videoView);
+        waitFor(() -> video.getDrawable() instanceof BitmapDrawable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the canvas joins the video a second in
+        assertTrue(RobotManager.getInstance().disconnectRobot("JRobot", "JR-7"));
+        waitFor(() -> connect.isEnabled());
+        assertEquals(View.INVISIBLE, video.getVisibility());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.videoViewDrawingFragment).isHidden());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void aRobotConnectedFromTheMenuIsDrivenByThePageAndStreamsVideoUnderTheCanvas() throws Exception {
+        standInJRobot();
         BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l2", "JRobot");
         pageOf(activity);
 
