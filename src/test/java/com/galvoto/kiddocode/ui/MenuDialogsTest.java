@@ -33,10 +33,10 @@ import com.galvoto.kiddocode.api.WebServiceClient;
 import com.galvoto.kiddocode.canvas.MediaBrowserFragment;
 import com.galvoto.kiddocode.media.MediaManager;
 import com.galvoto.kiddocode.media.PhotoStore;
+import com.galvoto.kiddocode.model.Course;
+import com.galvoto.kiddocode.model.Lesson;
 import com.galvoto.kiddocode.api.StartStopListener;
 import com.galvoto.kiddocode.util.Md5Util;
-import com.galvoto.kiddocode.util.PhotoEdit;
-import com.galvoto.kiddocode.util.PhotoItem;
 import com.galvoto.kiddocode.robot.ExplorerRobot;
 import com.galvoto.kiddocode.robot.RobotController;
 import com.galvoto.kiddocode.robot.RobotManager;
@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The lesson menu's dialogs and screens, each hosted in an activity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MenuDialogsTest.ShadowUriImageView.class)
+@Config(shadows = {MenuDialogsTest.ShadowUriImageView.class, MenuDialogsTest.ShadowUriImageDecoder.class})
 public class MenuDialogsTest {
     private final RobotManager manager = RobotManager.getInstance();
     private final List<StandInRobot> robots = new ArrayList<>();
@@ -121,6 +121,10 @@ public class MenuDialogsTest {
                 new Class<?>[] {ProjectListener.class}, (proxy, method, args) -> in[0] = true), "alice", "secret", null);
         await(() -> in[0]);
         activity = Robolectric.setupActivity(Host.class);
+        // FileProvider keeps each authority's folders, which are another test's on this host.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -337,45 +341,131 @@ public class MenuDialogsTest {
         assertTrue(reader.isRemoving() || reader.getDialog() == null);
     }
 
-    /** Sends the photo edits to the server, as the lesson screens do when the photos dialog closes. */
-    private static void sync(PhotoStore store) throws Exception {
-        for (Map.Entry<String, PhotoEdit> edit : new HashMap<>(store.getEdits()).entrySet())
-            WebServiceClient.getInstance().editPhoto(store, edit.getKey(), edit.getValue());
-        await(() -> store.getEdits().isEmpty());
+    /** A lesson screen on the stand-in course's first lesson. */
+    private BlocklyActivity2 lessonScreen() {
+        Intent intent = new Intent(activity, RobotControlActivity.class).putExtra("course", new Course("c1", "Course", ""))
+                .putExtra("lesson", new Lesson("l1", "Lesson", "", null, "Explorer", 1, null, null, null, 0, 0, new ArrayList<>(), null));
+        return Robolectric.buildActivity(RobotControlActivity.class, intent).setup().get();
     }
 
     @Test
-    public void photoIsAddedCroppedRenamedAndDeletedWithTheServer() throws Exception {
+    public void robotIsConnectedByTheAddressTyped() throws Exception {
+        StandInRobot stand = new StandInRobot(StandInRobot.Kind.EXPLORER, "EXP-4");
+        robots.add(stand);
+        RobotSettings.controlPort = stand.start(0);
+        BlocklyActivity2 lesson = lessonScreen();
+        lesson.onRobotExplorerSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = ((IpConnectDialog) lesson.getSupportFragmentManager().findFragmentByTag("dialog_ip_connect")).getView();
+        int[] fields = {R.id.ip_edit_ip_1, R.id.ip_edit_ip_2, R.id.ip_edit_ip_3, R.id.ip_edit_ip_4};
+        String[] octets = "127.0.0.1".split("\\.");
+        for (int i = 0; i < 4; i++)
+            ((EditText) root.findViewById(fields[i])).setText(octets[i]);
+        root.findViewById(R.id.ip_btnConnect).performClick();
+        await(() -> manager.getRobot("Explorer", "127.0.0.1") != null && stand.connected());
+    }
+
+    /** The host's legacy graphics decode no image through ImageDecoder on SDK 35: BitmapFactory does. */
+    @Implements(android.graphics.ImageDecoder.class)
+    public static class ShadowUriImageDecoder extends org.robolectric.shadows.ShadowImageDecoder {
+        @Implementation
+        protected static Bitmap decodeBitmap(android.graphics.ImageDecoder.Source source) throws Exception {
+            Field uri = source.getClass().getDeclaredField("mUri"), resolver = source.getClass().getDeclaredField("mResolver");
+            uri.setAccessible(true);
+            resolver.setAccessible(true);
+            try (InputStream in = ((android.content.ContentResolver) resolver.get(source)).openInputStream((Uri) uri.get(source))) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** The photos dialog's window gets the focus back, as when a dialog above it closes. */
+    private static void refocus() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Method focus = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnWindowFocusChange", boolean.class);
+        focus.setAccessible(true);
+        focus.invoke(PhotosDialog.getInstance().getView().getViewTreeObserver(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a photo's thumbnail and an action of the menu it opens. */
+    private static void edit(RecyclerView grid, int position, int action) throws Exception {
+        grid.getChildAt(position).findViewById(R.id.photoThumbnail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v4.app.DialogFragment) PhotosDialog.getInstance().getFragmentManager().findFragmentByTag("edit_photo_fragment"))
+                .getView().findViewById(action).performClick();
+        refocus();
+    }
+
+    @Test
+    public void photoIsAddedCroppedRenamedAndDeletedInThePhotosDialog() throws Exception {
+        BlocklyActivity2 lesson = lessonScreen();
         PhotoStore store = PhotoStore.getInstance();
         store.release();
         store.setRootFolder("alice");
         store.markLoaded();
-        final boolean[] loaded = {false};
         store.setCallback(new StartStopListener() {
             public void onStart() { WebServiceClient.getInstance().listPhotos(store); }
-            public void onStop() { loaded[0] = true; }
+            public void onStop() {}
         });
         store.ensureLoaded();
-        await(() -> loaded[0]);
-        store.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), store.nextAvailableName());
-        sync(store);
-        assertEquals(2, store.listEntries().size());
-        PhotoItem added = store.listEntries().get(1);
-        assertEquals("IMG1", added.getLabel());
+        await(() -> store.listEntries().size() == 1);
+        shadowOf(lesson.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.ComponentName cropApp = new android.content.ComponentName("com.example.crop", "Crop");
+        android.content.IntentFilter crops = new android.content.IntentFilter("com.android.camera.action.CROP", "image/*");
+        crops.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(lesson.getPackageManager()).addActivityIfNotPresent(cropApp);
+        shadowOf(lesson.getPackageManager()).addIntentFilterForActivity(cropApp, crops);
 
-        File crop = new File(activity.getCacheDir(), "crop.jpg");
-        Files.write(crop.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2});
-        String cropped = Md5Util.md5Hex(Files.readAllBytes(crop.toPath()));
-        store.cropPhoto(crop, added.getPath(), added.getLabel());
-        sync(store);
+        lesson.onMyPhotosSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotosDialog photos = PhotosDialog.getInstance();
+        RecyclerView grid = photos.getView().findViewById(R.id.photos_recycler_view);
+        // Add: a picked picture
+        photos.getView().findViewById(R.id.photosBtnAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AddPhotoDialog) photos.getFragmentManager().findFragmentByTag("add_photo_fragment")).getView().findViewById(R.id.addPhotosFromFiles).performClick();
+        refocus();
+        File picture = new File(lesson.getFilesDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(lesson).getNextStartedActivityForResult();
+        shadowOf(lesson).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
+        // Crop the first
+        edit(grid, 0, R.id.cropPhotoFile);
+        org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(lesson).getNextStartedActivityForResult();
+        java.io.ByteArrayOutputStream cropped = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cropped);
+        try (java.io.OutputStream out = lesson.getContentResolver().openOutputStream((Uri) crop.intent.getParcelableExtra("output"))) {
+            out.write(cropped.toByteArray());
+        }
+        shadowOf(lesson).receiveResult(crop.intent, android.app.Activity.RESULT_OK, new Intent());
+        // Rename it
+        edit(grid, 0, R.id.renamePhotoFile);
+        RenamePhotoDialog rename = (RenamePhotoDialog) photos.getFragmentManager().findFragmentByTag("rename_photo_fragment");
+        ((EditText) rename.getView().findViewById(R.id.rename_photo_edit)).setText("Cat");
+        rename.getView().findViewById(R.id.rename_photo_ok).performClick();
+        refocus();
+        assertEquals("Cat", ((TextView) grid.getChildAt(0).findViewById(R.id.photoTitle)).getText().toString());
+        // Closing sends the edits to the server
+        photos.getView().findViewById(R.id.photosBtnDone).performClick();
+        await(() -> store.getEdits().isEmpty());
+        Path server = data.resolve("users/u1/photos");
+        assertArrayEquals(cropped.toByteArray(), Files.readAllBytes(server.resolve("Cat.jpg")));
+        assertTrue(Files.exists(server.resolve("IMG1.jpg")));
+        assertFalse(Files.exists(server.resolve("IMG0.jpg")));
         // The crop is known by its own MD5, as the server lists it.
-        assertEquals(cropped, store.listEntries().get(1).getPath());
-        assertTrue(store.renameEdit(cropped, "Cat"));
-        sync(store);
-        assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2}, Files.readAllBytes(data.resolve("users/u1/photos/Cat.jpg")));
-        store.removeEntry(cropped);
-        sync(store);
-        assertEquals(1, store.listEntries().size());
-        assertFalse(Files.exists(data.resolve("users/u1/photos/Cat.jpg")));
+        assertEquals(Md5Util.md5Hex(cropped.toByteArray()), store.listEntries().get(0).getPath());
+        // Delete the added one
+        lesson.onMyPhotosSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView again = photos.getView().findViewById(R.id.photos_recycler_view);
+        edit(again, 1, R.id.deletePhotoFile);
+        assertEquals(1, again.getAdapter().getItemCount());
+        photos.getView().findViewById(R.id.photosBtnDone).performClick();
+        await(() -> store.getEdits().isEmpty() && !Files.exists(server.resolve("IMG1.jpg")));
     }
 }
