@@ -374,7 +374,7 @@ public class LessonScreensTest {
         Path mine = data.resolve("users/u1/programs/c1/l1/mine");
         assertTrue(text(mine).contains("robot_move"));
 
-        menu(activity, "Save program", true);
+        menu(activity, "Save program mine", true);
         confirm(null);
         pageExports(activity, "<xml><block type=\"robot_turn\"></block></xml>");
         waitFor(() -> text(mine).contains("robot_turn"));

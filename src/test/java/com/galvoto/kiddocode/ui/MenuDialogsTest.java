@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The lesson menu's dialogs and screens, each hosted in an activity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MenuDialogsTest.ShadowUriImageView.class, MenuDialogsTest.ShadowUriImageDecoder.class})
+@Config(shadows = MenuDialogsTest.ShadowUriImageDecoder.class)
 public class MenuDialogsTest {
     private final RobotManager manager = RobotManager.getInstance();
     private final List<StandInRobot> robots = new ArrayList<>();
@@ -262,23 +262,6 @@ public class MenuDialogsTest {
         assertEquals("0,179,0,255,0,255", result.getStringExtra("colors"));
     }
 
-    /**
-     * The host's legacy graphics decode no file through ImageDecoder on SDK 35, which
-     * ImageView.setImageURI uses: thumbnails are decoded with BitmapFactory instead.
-     */
-    @Implements(ImageView.class)
-    public static class ShadowUriImageView extends org.robolectric.shadows.ShadowView {
-        @RealObject
-        private ImageView real;
-
-        @Implementation
-        protected void setImageURI(Uri uri) throws Exception {
-            try (InputStream in = real.getContext().getContentResolver().openInputStream(uri)) {
-                real.setImageBitmap(BitmapFactory.decodeStream(in));
-            }
-        }
-    }
-
     @Test
     public void spritePickedInTheMediaBrowserGoesToTheCanvasListener() throws Exception {
         // Ten images fill exactly one page of ten.
@@ -365,9 +348,22 @@ public class MenuDialogsTest {
         await(() -> manager.getRobot("Explorer", "127.0.0.1") != null && stand.connected());
     }
 
-    /** The host's legacy graphics decode no image through ImageDecoder on SDK 35: BitmapFactory does. */
+    /**
+     * The host's legacy graphics decode no image through ImageDecoder on SDK 35, which
+     * ImageView.setImageURI and PhotoStore use: BitmapFactory does.
+     */
     @Implements(android.graphics.ImageDecoder.class)
     public static class ShadowUriImageDecoder extends org.robolectric.shadows.ShadowImageDecoder {
+        @Implementation
+        protected static android.graphics.drawable.Drawable decodeDrawable(android.graphics.ImageDecoder.Source source,
+                android.graphics.ImageDecoder.OnHeaderDecodedListener listener) throws Exception {
+            if (!source.getClass().getSimpleName().equals("ContentResolverSource"))
+                return org.robolectric.shadow.api.Shadow.directlyOn(android.graphics.ImageDecoder.class, "decodeDrawable",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.ImageDecoder.Source.class, source),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.ImageDecoder.OnHeaderDecodedListener.class, listener));
+            return new android.graphics.drawable.BitmapDrawable(decodeBitmap(source));
+        }
+
         @Implementation
         protected static Bitmap decodeBitmap(android.graphics.ImageDecoder.Source source) throws Exception {
             Field uri = source.getClass().getDeclaredField("mUri"), resolver = source.getClass().getDeclaredField("mResolver");
