@@ -14,15 +14,12 @@ public class Lesson extends ListItem
 {
     public final String id;
     public final String name;
-    public final String title;
     public final String infoTitle;
     public final String infoText;
     public final String infoUrl;
     public final String defaultFile;
-    public final String defaultFileName;
     public final String tdpModel;
     public final String settings;
-    public final String details;
     public final String robotType;
     public final int maxRobots;
     public final List<BlockDefinition> stencils;
@@ -33,28 +30,28 @@ public class Lesson extends ListItem
                   List<String> grammarSpeech) {
         super(name, description);
         this.id = id;
-        this.name = this.title = this.infoTitle = name;
+        this.name = this.infoTitle = name;
         this.infoText = description;
         this.infoUrl = descriptionUrl;
         this.robotType = robotType;
         this.maxRobots = maxRobots;
         this.tdpModel = virtualWorldUrl;
-        this.settings = this.details = virtualWorldViewMode;
-        this.defaultFile = this.defaultFileName = defaultProject;
+        this.settings = virtualWorldViewMode;
+        this.defaultFile = defaultProject;
         this.stencils = stencils;
     }
 
     private Lesson(Parcel in) {
         super(in);
         id = in.readString();
-        name = title = infoTitle = label;
+        name = infoTitle = label;
         infoText = info;
         infoUrl = in.readString();
         robotType = in.readString();
         maxRobots = in.readInt();
         tdpModel = in.readString();
-        settings = details = in.readString();
-        defaultFile = defaultFileName = in.readString();
+        settings = in.readString();
+        defaultFile = in.readString();
         stencils = new ArrayList<>();
         in.readTypedList(stencils, BlockDefinition.CREATOR);
     }

@@ -119,7 +119,7 @@ public class BaseMenuActivity extends BaseActivity
         String userName;
         String robotType;
         TdpKitBridge robotBridge;
-        String details, lessonSettings;
+        String lessonSettings;
         /**
          * NONE leaves the popup untouched; CONNECT_ROBOT clicks the connect row once the list is
          * laid out.

@@ -2021,7 +2021,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
         options.userName = WebServiceClient.getInstance().getUserName();
         options.course = course;
         options.lesson = lesson;
-        options.details = lesson.details;
+        options.lessonSettings = lesson.settings;
 
         showSettingsPopup(v, options);
     }

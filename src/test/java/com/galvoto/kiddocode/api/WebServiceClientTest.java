@@ -155,8 +155,8 @@ public class WebServiceClientTest {
         Lesson lesson = (Lesson) ((List<?>) lessons[1]).get(0);
         assertEquals(1, ((List<?>) lessons[1]).size());
         assertEquals("l1", lesson.id);
-        assertEquals("Move and turn", lesson.title);
-        assertEquals("start.xml", lesson.defaultFileName);
+        assertEquals("Move and turn", lesson.name);
+        assertEquals("start.xml", lesson.defaultFile);
         assertEquals(2, lesson.stencils.size());
         assertEquals("http://127.0.0.1:" + server.getListeningPort() + "/demo/c1/l1/info.html", lesson.infoUrl);
 
