@@ -14,9 +14,9 @@ import com.galvoto.kiddocode.model.Course;
 import com.galvoto.kiddocode.model.FileEntry;
 import com.galvoto.kiddocode.model.Lesson;
 import com.galvoto.kiddocode.session.SessionManager;
+import com.galvoto.kiddocode.standin.StandInData;
 import com.galvoto.kiddocode.standin.WebServiceStandIn;
 import com.galvoto.kiddocode.storage.FileManager;
-import com.galvoto.kiddocode.util.AppPreferences;
 import com.galvoto.kiddocode.util.KeyValue;
 import com.galvoto.kiddocode.util.Md5Util;
 import com.galvoto.kiddocode.util.PhotoEdit;
@@ -33,13 +33,11 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.stream.Stream;
 
 /** Each job of the web service client, run against the stand-in server on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +49,8 @@ public class WebServiceClientTest {
 
     @Before
     public void startServer() throws Exception {
-        data = Files.createTempDirectory("standin");
-        Path source = Paths.get("stubs/server-data");
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator)
-                if (Files.isRegularFile(path)) {
-                    Path target = data.resolve(source.relativize(path).toString());
-                    Files.createDirectories(target.getParent());
-                    Files.copy(path, target);
-                }
-        }
-        server = new WebServiceStandIn(0, data.toFile());
-        server.start();
-        AppPreferences.getInstance().putPreference("serverBaseUrl", "http://127.0.0.1:" + server.getListeningPort());
+        data = StandInData.copy();
+        server = StandInData.start(data);
         SessionManager.getInstance().setProject(null);
     }
 

@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.galvoto.kiddocode.model.ListItem;
+import com.galvoto.kiddocode.standin.StandInData;
 import com.galvoto.kiddocode.standin.WebServiceStandIn;
-import com.galvoto.kiddocode.util.AppPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,11 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /**
  * Runs the app under Robolectric the way a person would: from the launcher intent, against the
@@ -35,19 +31,7 @@ class AppRunner {
 
     /** Starts the stand-in server on a copy of stubs/server-data and points the app at it. */
     AppRunner() throws IOException {
-        Path data = Files.createTempDirectory("standin");
-        Path source = Paths.get("stubs/server-data");
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator)
-                if (Files.isRegularFile(path)) {
-                    Path target = data.resolve(source.relativize(path).toString());
-                    Files.createDirectories(target.getParent());
-                    Files.copy(path, target);
-                }
-        }
-        server = new WebServiceStandIn(0, data.toFile());
-        server.start();
-        AppPreferences.getInstance().putPreference("serverBaseUrl", "http://127.0.0.1:" + server.getListeningPort());
+        server = StandInData.start(StandInData.copy());
     }
 
     /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity. */

@@ -39,9 +39,9 @@ import com.galvoto.kiddocode.session.SessionManager;
 import com.galvoto.kiddocode.robot.RobotManager;
 import com.galvoto.kiddocode.robot.RobotSettings;
 import com.galvoto.kiddocode.standin.StandInRobot;
+import com.galvoto.kiddocode.standin.StandInData;
 import com.galvoto.kiddocode.standin.WebServiceStandIn;
 import com.galvoto.kiddocode.storage.FileManager;
-import com.galvoto.kiddocode.util.AppPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +68,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +77,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 /**
  * The lesson screens as the app opens them: the intent CourseSelectionActivity writes, against the
@@ -118,19 +116,8 @@ public class LessonScreensTest {
     @Before
     public void startServerAndLogIn() throws Exception {
         Page.scripts.clear();
-        data = Files.createTempDirectory("standin");
-        Path source = Paths.get("stubs/server-data");
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator)
-                if (Files.isRegularFile(path)) {
-                    Path target = data.resolve(source.relativize(path).toString());
-                    Files.createDirectories(target.getParent());
-                    Files.copy(path, target);
-                }
-        }
-        server = new WebServiceStandIn(0, data.toFile());
-        server.start();
-        AppPreferences.getInstance().putPreference("serverBaseUrl", "http://127.0.0.1:" + server.getListeningPort());
+        data = StandInData.copy();
+        server = StandInData.start(data);
         SessionManager.getInstance().setProject(null);
         WebServiceClient.getInstance().loginWithCredentials(listener(ProjectListener.class), "alice", "secret", null);
         assertEquals("onProjectLoaded", next()[0]);

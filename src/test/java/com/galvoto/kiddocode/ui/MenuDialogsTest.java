@@ -42,8 +42,8 @@ import com.galvoto.kiddocode.robot.RobotController;
 import com.galvoto.kiddocode.robot.RobotManager;
 import com.galvoto.kiddocode.robot.RobotSettings;
 import com.galvoto.kiddocode.standin.StandInRobot;
+import com.galvoto.kiddocode.standin.StandInData;
 import com.galvoto.kiddocode.standin.WebServiceStandIn;
-import com.galvoto.kiddocode.util.AppPreferences;
 import com.google.zxing.RGBLuminanceSource;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
@@ -57,14 +57,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +74,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -103,19 +100,8 @@ public class MenuDialogsTest {
 
     @Before
     public void start() throws Exception {
-        data = Files.createTempDirectory("standin");
-        Path source = Paths.get("stubs/server-data");
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator)
-                if (Files.isRegularFile(path)) {
-                    Path target = data.resolve(source.relativize(path).toString());
-                    Files.createDirectories(target.getParent());
-                    Files.copy(path, target);
-                }
-        }
-        server = new WebServiceStandIn(0, data.toFile());
-        server.start();
-        AppPreferences.getInstance().putPreference("serverBaseUrl", "http://127.0.0.1:" + server.getListeningPort());
+        data = StandInData.copy();
+        server = StandInData.start(data);
         final boolean[] in = {false};
         WebServiceClient.getInstance().loginWithCredentials((ProjectListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ProjectListener.class}, (proxy, method, args) -> in[0] = true), "alice", "secret", null);
