@@ -24,7 +24,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,14 +103,17 @@ public class MlCommandHandlerTest {
 
     @Test
     public void predictRanksLabelsByScore() throws Exception {
-        // The served TensorFlow Lite runtime exists for x86_64 only (see README).
-        Assume.assumeTrue(System.getProperty("os.arch").matches("amd64|x86_64"));
         File model = File.createTempFile("model", ".tflite");
         FileOutputStream out = new FileOutputStream(model);
         out.write(fullyConnectedModel());
         out.close();
         TfLiteModel engine = new TfLiteModel();
-        assertTrue(engine.loadModel(model.getPath(), Arrays.asList("a", "b", "c")));
+        // The served TensorFlow Lite runtime exists for x86_64 only (see README): elsewhere the
+        // model fails to load, which is reported instead of crashing.
+        boolean served = System.getProperty("os.arch").matches("amd64|x86_64");
+        assertEquals(served, engine.loadModel(model.getPath(), Arrays.asList("a", "b", "c")));
+        if (!served)
+            return;
 
         List<PredictResult> ranked = engine.predict(new float[]{0.2f, 0.9f, 0f, 0.5f});
         assertEquals("b c a", ranked.get(0).label + " " + ranked.get(1).label + " " + ranked.get(2).label);
