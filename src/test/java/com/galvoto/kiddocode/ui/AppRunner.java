@@ -86,7 +86,8 @@ class AppRunner {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
     }
 
-    private static int find(ListView list, String label) {
+    /** The position of the row whose label is the given one, or -1. */
+    static int find(ListView list, String label) {
         for (int i = 0; i < list.getCount(); i++)
             if (label.equals(((ListItem) list.getItemAtPosition(i)).label))
                 return i;

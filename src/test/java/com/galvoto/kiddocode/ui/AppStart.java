@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.galvoto.kiddocode.R;
 
@@ -60,20 +61,25 @@ public class AppStart {
             capture(login);
             ((LoginActivity) login).onLoginBtnClick(null);
             Activity courses = AppRunner.start(AppRunner.nextStarted(login));
-            int course = AppRunner.row(courses, R.id.courseList, get("course", "First steps"));
-            capture(courses);
-            AppRunner.click(courses, R.id.courseList, course);
-            int lessonRow = AppRunner.row(courses, R.id.courseList, get("lesson", "Move and turn"));
+            // With one course for the screen's robot types, its lessons show at once.
+            ListView list = courses.findViewById(R.id.courseList);
+            String course = get("course", "First steps"), lesson = get("lesson", "Move and turn");
+            AppRunner.waitFor(() -> AppRunner.find(list, course) >= 0 || AppRunner.find(list, lesson) >= 0);
+            if (AppRunner.find(list, course) >= 0) {
+                capture(courses);
+                AppRunner.click(courses, R.id.courseList, AppRunner.find(list, course));
+            }
+            int lessonRow = AppRunner.row(courses, R.id.courseList, lesson);
             capture(courses);
             AppRunner.click(courses, R.id.courseList, lessonRow);
             Intent lessonIntent = AppRunner.nextStarted(courses);
-            Activity lesson = AppRunner.start(lessonIntent);
+            Activity lessonScreen = AppRunner.start(lessonIntent);
             // The page loads once the lesson's stencils are in; Robolectric's WebView draws no page
             // and reports no load, so the load is reported as a WebView would.
-            WebView webView = lesson.findViewById(R.id.webView);
+            WebView webView = lessonScreen.findViewById(R.id.webView);
             AppRunner.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
             shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-            capture(lesson);
+            capture(lessonScreen);
         } finally {
             runner.server.stop();
         }
