@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.galvoto.kiddocode.KiddoCodeApplication;
 import com.galvoto.kiddocode.R;
+import com.galvoto.kiddocode.Recorder;
 import com.galvoto.kiddocode.model.Course;
 import com.galvoto.kiddocode.model.FileEntry;
 import com.galvoto.kiddocode.model.Lesson;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,20 +60,8 @@ public class WebServiceClientTest {
     }
 
     /** A listener of the given types that records each call as {name, args...}. */
-    @SuppressWarnings("unchecked")
     private <T> T listener(Class<T> type, Class<?>... more) {
-        Class<?>[] types = Arrays.copyOf(new Class<?>[] {type}, more.length + 1);
-        System.arraycopy(more, 0, types, 1, more.length);
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), types, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class)
-                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
-            Object[] call = new Object[(args == null ? 0 : args.length) + 1];
-            call[0] = method.getName();
-            if (args != null)
-                System.arraycopy(args, 0, call, 1, args.length);
-            calls.add(call);
-            return null;
-        });
+        return Recorder.listener(calls, type, more);
     }
 
     /** Runs the main looper until a call arrives, and hands it over. */

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvoto.kiddocode.R;
+import com.galvoto.kiddocode.Recorder;
 import com.galvoto.kiddocode.api.LessonsListener;
 import com.galvoto.kiddocode.api.ProjectListener;
 import com.galvoto.kiddocode.api.ResultListener3;
@@ -61,7 +62,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -134,18 +134,8 @@ public class LessonScreensTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T listener(Class<T> type) {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class)
-                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
-            Object[] call = new Object[(args == null ? 0 : args.length) + 1];
-            call[0] = method.getName();
-            if (args != null)
-                System.arraycopy(args, 0, call, 1, args.length);
-            calls.add(call);
-            return null;
-        });
+        return Recorder.listener(calls, type);
     }
 
     private Object[] next() {
