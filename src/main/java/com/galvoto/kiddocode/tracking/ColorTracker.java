@@ -88,7 +88,7 @@ public class ColorTracker implements FrameAnalyzer {
         StringBuilder sb = new StringBuilder();
 
         for (Detection detection : detections.get(robot)) {
-            String item = String.format("%d,%d,%d,%d", (int)detection.center.x, (int)detection.center.y, (int)detection.rect.width, (int)detection.rect.height);
+            String item = String.format((sb.length() == 0 ? "%d,%d,%d,%d" : ",%d,%d,%d,%d"), (int)detection.center.x, (int)detection.center.y, (int)detection.rect.width, (int)detection.rect.height);
             sb.append(item);
         }
 
@@ -253,7 +253,7 @@ public class ColorTracker implements FrameAnalyzer {
         StringBuilder sb = new StringBuilder();
 
         for (Detection detection : detections.get(robot)) {
-            String item = String.format("%d,%d,%d,%d,%d,%d", (int)detection.center.x, (int)detection.center.y, detection.rect.x, detection.rect.y, detection.rect.width, detection.rect.height);
+            String item = String.format((sb.length() == 0 ? "%d,%d,%d,%d,%d,%d" : ",%d,%d,%d,%d,%d,%d"), (int)detection.center.x, (int)detection.center.y, detection.rect.x, detection.rect.y, detection.rect.width, detection.rect.height);
             sb.append(item);
         }
 

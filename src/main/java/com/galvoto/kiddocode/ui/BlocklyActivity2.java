@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import com.galvoto.kiddocode.R;
 import com.galvoto.kiddocode.api.StartStopListener;
 import com.galvoto.kiddocode.api.WebServiceClient;
+import com.galvoto.kiddocode.canvas.CanvasController2;
 import com.galvoto.kiddocode.media.MediaManager;
 import com.galvoto.kiddocode.media.PhotoStore;
 import com.galvoto.kiddocode.messaging.CommandListener;
@@ -29,6 +30,7 @@ import com.galvoto.kiddocode.robot.RobotEventListener2;
 import com.galvoto.kiddocode.robot.RobotManager;
 import com.galvoto.kiddocode.storage.FileManager;
 import com.galvoto.kiddocode.tracking.ResultListener;
+import com.galvoto.kiddocode.tracking.TrackerListener;
 import com.galvoto.kiddocode.util.PhotoEdit;
 import com.galvoto.kiddocode.viewmodel.BlocklyViewModel;
 
@@ -38,16 +40,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * The lesson screens' common part: reads the lesson CourseSelectionActivity hands on, hosts the
  * Blockly page (BlocklyWebViewFragment) and its programs (BlocklyViewModel), applies the lesson's
- * stencils, feeds the page's, the robots', ML's, media's and photos' events to the screens' hooks,
- * and answers the settings menu's robot, program, photo and lesson items.
+ * stencils, feeds the page's, the robots', the trackers', ML's, the canvas's, media's and photos'
+ * events to the screens' hooks or the page, and answers the settings menu's robot, program, photo
+ * and lesson items.
  */
 public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebViewFragment.BlocklyWebViewListener,
-        RobotEventListener, RobotEventListener2, ImageListener, ResultListener, MlCaptureListener, MediaManager.MediaListener {
+        RobotEventListener, RobotEventListener2, ImageListener, ResultListener, TrackerListener,
+        com.galvoto.kiddocode.tracking.ResultListener2, MlCaptureListener, MediaManager.MediaListener {
 
     private static final String PAGE = "index.html";
     private static final int TUNE_COLOR = 1;
@@ -89,6 +94,12 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
         MlCommandHandler.getInstance().setListener(this);
         PhotoStore.getInstance().setRootFolder(WebServiceClient.getInstance().getUserName());
         PhotoStore.getInstance().setCallback(photoSync);
+        CanvasController2.getInstance().setOutputSink(new CanvasController2.OutputSink() {
+            @Override
+            public void write(String text) {
+                fragment.sendCallbackFunc(text);
+            }
+        });
     }
 
     @Override
@@ -97,6 +108,7 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
         MediaManager.getInstance().setListener(null);
         MlCommandHandler.getInstance().setListener(null);
         PhotoStore.getInstance().reset();
+        CanvasController2.getInstance().detachOutputSink();
     }
 
     // ---- the page ----
@@ -560,7 +572,13 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
     }
 
     @Override
-    public void onRobotIntEvent(RobotController robot, int event) {
+    public void onRobotIntEvent(final RobotController robot, final int event) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onRobotStatusChanged(robot, event);
+            }
+        });
     }
 
     @Override
@@ -585,6 +603,34 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
 
     @Override
     public void onImageStopped() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onStatusReset();
+            }
+        });
+    }
+
+    // ---- markers (ObjectTracker) and images (ImageTracker) found and lost ----
+
+    @Override
+    public void onChanged2() {
+        fragment.sendMarkersDetected();
+    }
+
+    @Override
+    public void onEmpty2() {
+        fragment.sendMarkersNotDetected();
+    }
+
+    @Override
+    public void onResult(JSONArray images) {
+        fragment.sendImagesDetected(images);
+    }
+
+    @Override
+    public void onEmpty() {
+        fragment.sendImagesNotDetected();
     }
 
     /**

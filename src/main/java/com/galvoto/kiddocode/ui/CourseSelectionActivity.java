@@ -158,7 +158,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
      * Used by the QR code path. Like the other launch methods it passes the lesson list, and it
      * also passes the default program. Returns silently without a course or lesson.
      */
-    private void launchProgram(Course course, Lesson lesson, String defaultProgramContent, boolean defaultProgramPublic) {
+    private void launchProgram(Course course, Lesson lesson, ArrayList<Lesson> lessonList, String defaultProgramContent, boolean defaultProgramPublic) {
         if(null == course || null == lesson)
             return;
 
@@ -172,7 +172,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
             intent = new Intent(this, RobotControlActivity.class);
         intent.putExtra("course", course);
         intent.putExtra("lesson", lesson);
-        intent.putParcelableArrayListExtra("lessonList", lessons);
+        intent.putParcelableArrayListExtra("lessonList", lessonList);
         intent.putExtra("defaultProgram", defaultProgramContent);
         intent.putExtra("defaultProgramPublic", defaultProgramPublic);
 
@@ -487,7 +487,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
             PendingLaunch data = (PendingLaunch)userData;
             for(Lesson i : lessons)
                 if(i.id.equals(data.lessonId)) {
-                    launchProgram(new Course(data.courseId, null, null), i, data.defaultProgram, data.publicProgram);
+                    launchProgram(new Course(data.courseId, null, null), i, lessons, data.defaultProgram, data.publicProgram);
                     return;
                 }
 
@@ -558,6 +558,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
     @Override
     public void onSuccess(String courseId, String lessonId, String defaultProgramContent, boolean defaultProgramPublic) {
         if(courseId.isEmpty() || lessonId.isEmpty()) {
+            dismissProgress();
             showMessageDialog(getResources().getString(R.string.decodeQRCodeError), getResources().getString(R.string.invalidQRCode), (DialogInterface.OnClickListener)null);
             return;
         }

@@ -18,10 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ColorTrackerTest {
 
-    /** White frame (BGR) with a blue square at x 40..99, y 50..109 and a red one at x 200..259. */
+    /**
+     * White frame (BGR) with blue squares at x 40..99, y 50..109 and y 150..209, and a red one at
+     * x 200..259, y 50..109.
+     */
     private static Mat frame() {
         Mat frame = new Mat(240, 320, CvType.CV_8UC3, new Scalar(255, 255, 255));
         Imgproc.rectangle(frame, new Point(40, 50), new Point(99, 109), new Scalar(255, 0, 0), -1);
+        Imgproc.rectangle(frame, new Point(40, 150), new Point(99, 209), new Scalar(255, 0, 0), -1);
         Imgproc.rectangle(frame, new Point(200, 50), new Point(259, 109), new Scalar(0, 0, 255), -1);
         return frame;
     }
@@ -41,7 +45,9 @@ public class ColorTrackerTest {
         tracker.process(frame());
 
         // Eroded by 2 px and dilated by 1 px on each side: 58 px wide, centred as drawn.
-        assertEquals("70,80,58,58", tracker.formatCenters("blue"));
+        // Two blobs of one colour: their items are separated by a comma.
+        assertEquals("70,180,58,58,70,80,58,58", tracker.formatCenters("blue"));
+        assertEquals("70,180,41,151,58,58,70,80,41,51,58,58", tracker.formatBoxes("blue"));
         // hueMin > hueMax wraps round 0, where red lies.
         assertEquals("230,80,58,58", tracker.formatCenters("red"));
         assertEquals("", tracker.formatCenters("green"));

@@ -37,6 +37,7 @@ import com.galvoto.kiddocode.model.ControlBlock;
 import com.galvoto.kiddocode.model.Course;
 import com.galvoto.kiddocode.model.Lesson;
 import com.galvoto.kiddocode.session.SessionManager;
+import com.galvoto.kiddocode.robot.RobotController;
 import com.galvoto.kiddocode.robot.RobotManager;
 import com.galvoto.kiddocode.robot.RobotSettings;
 import com.galvoto.kiddocode.standin.StandInRobot;
@@ -51,6 +52,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -232,6 +234,12 @@ public class LessonScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The toolbar button with this label. */
+    static View buttons(Activity activity, String label) {
+        ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
+        return buttons.getChildAt(toolbar(activity).indexOf(label)).findViewById(R.id.button);
+    }
+
     static List<String> toolbar(Activity activity) {
         List<String> labels = new ArrayList<>();
         ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
@@ -273,6 +281,13 @@ public class LessonScreensTest {
         int before = drawn.getChildCount();
         pageSends(activity, "canvas-JSON,{\"cmd\":\"draw-symbol\",\"symbol\":\"circle\",\"x\":1,\"y\":1,\"size\":1}");
         assertEquals(before + 1, drawn.getChildCount());
+
+        // A move ends with its callback label sent back to the page.
+        buttons(activity, "Canvas").performClick();
+        pageSends(activity, "canvas-JSON,{cmd:'draw-image',url:'mlPImg,none',name:'s1',x:1,y:1,w:1,h:1,anchor:'center',aspect:'fill'}",
+                "canvas-JSON,{cmd:'move-image',name:'s1',x:3,y:1,dur:'100',funcId:'moved'}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitForScript("callbackFunc").contains("moved"));
     }
 
     @Test
@@ -419,6 +434,7 @@ public class LessonScreensTest {
         standInJRobot();
         RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l2", "JRobot");
         pageOf(activity);
+        assertNotNull(((ImageButton) activity.findViewById(R.id.menuBtn)).getDrawable());
         View connect = activity.findViewById(R.id.connectBtn);
         activity.onConnectBtnClick(connect);
         menu(activity, "JR-7", true);
@@ -440,11 +456,13 @@ public class LessonScreensTest {
         standInJRobot();
         BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l2", "JRobot");
         pageOf(activity);
+        ImageButton menuButton = activity.findViewById(R.id.menuButton);
+        assertNotNull(menuButton.getDrawable());
+        pageSends(activity, "robot-status-icons,battery,wifi"); // before the robot's first report
 
         menu(activity, "Connect robot", true);
         menu(activity, "JR-7", true);
         waitFor(() -> RobotManager.getInstance().getRobot("JRobot", "JR-7") != null);
-        ImageButton menuButton = activity.findViewById(R.id.menuButton);
         waitFor(() -> menuButton.getContentDescription().toString().startsWith("JRobot"));
 
         pageSends(activity, "robot-status-icons,battery,wifi", "robot-JSON,{action:playMotion,motionId:'3',robotIndexes:'0'}", "robot-video-on,0");
@@ -452,8 +470,26 @@ public class LessonScreensTest {
         assertEquals(2, icons.getChildCount());
         assertEquals(View.VISIBLE, icons.getChildAt(0).getVisibility());
         waitFor(() -> robot.playingMotion() == 3);
+        // The robot reports its battery (80 %) and, once on, its video: the Video button shows it.
+        TextView battery = icons.getChildAt(1).findViewById(R.id.textView);
+        waitFor(() -> "80".equals(battery.getText().toString()));
+        waitFor(() -> toolbar(activity).contains("Video"));
+        buttons(activity, "Video").performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.videoView).getVisibility());
         ImageView video = activity.findViewById(R.id.videoImg);
         waitFor(() -> video.getDrawable() != null);
+
+        // Markers and images the robot's trackers find and lose reach the page.
+        assertTrue(OpenCVLoader.initDebug()); // as LoginActivity does
+        pageSends(activity, "robot-JSON,{action:imageDetection,on:'true',robotIndexes:'0'}");
+        RobotController tracked = RobotManager.getInstance().getRobot("JRobot", "JR-7");
+        tracked.onChanged2();
+        tracked.onEmpty2();
+        tracked.onResult(new JSONArray("[{\"name\":\"star\"}]"));
+        tracked.onEmpty();
+        for (String found : new String[] {"markersDetected", "markersNotDetected", "imagesNotDetected"})
+            waitForScript(found);
+        assertTrue(waitForScript("imagesDetected").contains("star"));
         Fragment console = activity.getSupportFragmentManager().findFragmentById(R.id.videoView);
         assertNotNull(console.getChildFragmentManager().findFragmentById(R.id.videoDrawingFragment));
 

@@ -1,6 +1,7 @@
 package com.galvoto.kiddocode.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galvoto.kiddocode.R;
+import com.galvoto.kiddocode.Recorder;
+import com.galvoto.kiddocode.api.UploadListener;
+import com.galvoto.kiddocode.api.WebServiceClient;
 import com.galvoto.kiddocode.model.Lesson;
 
 import org.junit.After;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The start of the app, from its launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,26 @@ public class StartScreensTest {
         AppRunner.click(courses, R.id.courseList, 0);
         Intent lesson = AppRunner.nextStarted(courses);
         assertEquals(BlocklyActivity.class.getName(), lesson.getComponent().getClassName());
+        assertEquals("l1", ((Lesson) lesson.getParcelableExtra("lesson")).id);
+        assertEquals(2, lesson.getParcelableArrayListExtra("lessonList").size());
+    }
+
+    @Test
+    public void aScannedCodeOpensItsLessonWithItsCoursesLessons() {
+        CourseSelectionActivity courses = (CourseSelectionActivity) AppRunner.start(AppRunner.nextStarted(logIn("alice", "secret")));
+        AppRunner.click(courses, R.id.courseList, AppRunner.row(courses, R.id.courseList, "Virtual world"));
+        AppRunner.row(courses, R.id.courseList, "Rover on Mars");
+        List<Object[]> saved = new ArrayList<>();
+        for (String shared : new String[] {"s1,c1,l1", "s2,,l1"})
+            WebServiceClient.getInstance().saveBlocksFile(Recorder.listener(saved, UploadListener.class), "", "", shared, "<xml/>", true, true, null);
+        AppRunner.waitFor(() -> saved.size() == 2);
+
+        courses.onCodeScanned("http://127.0.0.1/qr/s2,,l1");
+        assertEquals(courses.getString(R.string.invalidQRCode), errorShown());
+        assertNull(courses.progressDialog);
+
+        courses.onCodeScanned("http://127.0.0.1/qr/s1,c1,l1");
+        Intent lesson = AppRunner.nextStarted(courses);
         assertEquals("l1", ((Lesson) lesson.getParcelableExtra("lesson")).id);
         assertEquals(2, lesson.getParcelableArrayListExtra("lessonList").size());
     }

@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -270,5 +271,12 @@ public class TDPKitServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(Arrays.asList(map("status", "startToPlay"), map("status", "playing"), map("status", "stop", "url", "/media/clip.mp4")),
                 inputs().subList(inputs().size() - 3, inputs().size()));
+
+        // A file that isn't there fails a load attempt later and is tried again; the app goes idle between.
+        AegisEngine.playVideo("/media/missing.mp4", null);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !main.isIdle(); i++)
+            main.runOneTask();
+        assertTrue(main.isIdle());
     }
 }

@@ -38,6 +38,9 @@ public class b implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompleti
         Uri a();
     }
 
+    /** How long one attempt to load a source takes before it is given up. */
+    private static final long LOAD_ATTEMPT_MS = 1000;
+
     private final f rendererBuilder;
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -128,18 +131,20 @@ public class b implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompleti
     }
 
     /** Prepares the builder's URI again from the start position; a source that can't be read is
-     *  reported as an error afterwards, as playback errors are. */
+     *  reported as an error a load attempt later, on the main looper as MediaPlayer's events are,
+     *  so a listener that prepares again on each error retries once a load attempt instead of
+     *  at once. */
     public void e() {
         mediaPlayer.reset();
         try {
             mediaPlayer.setDataSource(rendererBuilder.a().toString());
         } catch (IOException | RuntimeException ex) {
-            handler.post(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
                 }
-            });
+            }, LOAD_ATTEMPT_MS);
             return;
         }
         mediaPlayer.setSurface(backgrounded ? null : surface);
@@ -150,6 +155,7 @@ public class b implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompleti
 
     /** Releases the player. */
     public void f() {
+        handler.removeCallbacksAndMessages(null);
         mediaPlayer.release();
         state = 1;
     }
