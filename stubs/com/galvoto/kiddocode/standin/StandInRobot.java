@@ -1,4 +1,5 @@
-// Stand-in for an Explorer or JRobot device (the robots are not rebuilt). It listens on a TCP
+// Stand-in for an Explorer, Explorer2 or JRobot device (the robots are not rebuilt); an Explorer2
+// is an Explorer that reports its video flag on from the start. It listens on a TCP
 // control port of this machine and answers each command with one reply in the framing that
 // ExplorerRobot and JRobotDevice parse; it keeps joints, motions and settings, streams JPEG
 // frames (TCP for Explorer, UDP for JRobot), announces its name over UDP for UdpRobotFinder,
@@ -39,7 +40,7 @@ import javax.imageio.ImageIO;
 import fi.iki.elonen.NanoHTTPD;
 
 public class StandInRobot {
-    public enum Kind { EXPLORER, JROBOT }
+    public enum Kind { EXPLORER, EXPLORER2, JROBOT }
 
     private static final int SLOTS = 24;
     private static final int MAJOR = 1, MINOR = 2, PATCH = 20;
@@ -87,7 +88,7 @@ public class StandInRobot {
 
     public StandInRobot(Kind kind, String deviceName) {
         this.kind = kind;
-        this.kindName = kind == Kind.EXPLORER ? "Explorer" : "JRobot";
+        this.kindName = kind == Kind.JROBOT ? "JRobot" : kind == Kind.EXPLORER ? "Explorer" : "Explorer2";
         this.deviceName = deviceName;
         random.nextBytes(id);
         for (int i = 0; i < SLOTS; i++)
@@ -95,7 +96,7 @@ public class StandInRobot {
     }
 
     /**
-     * Runs a robot on this machine until killed: kind (explorer or jrobot), name, control port,
+     * Runs a robot on this machine until killed: kind (explorer, explorer2 or jrobot), name, control port,
      * UDP announce port, firmware HTTP port, and "srp" to make Explorer log in.
      */
     public static void main(String[] args) throws Exception {
@@ -105,7 +106,7 @@ public class StandInRobot {
         int port = robot.start(Integer.parseInt(args[2]));
         robot.announce(Integer.parseInt(args[3]));
         robot.startFirmwareServer(Integer.parseInt(args[4]));
-        if (robot.kind == Kind.EXPLORER)
+        if (robot.kind != Kind.JROBOT)
             robot.registerMdns(port);
         System.out.println(robot.kindName + " " + args[1] + " on 127.0.0.1:" + port);
         Thread.currentThread().join();
@@ -298,7 +299,7 @@ public class StandInRobot {
             } catch (SocketTimeoutException quiet) {
                 // end of this command
             }
-            byte[] reply = kind == Kind.EXPLORER ? explorer(cmd.toByteArray()) : jrobot(cmd.toByteArray());
+            byte[] reply = kind == Kind.JROBOT ? jrobot(cmd.toByteArray()) : explorer(cmd.toByteArray());
             out.write(reply);
             out.flush();
         }
@@ -429,8 +430,9 @@ public class StandInRobot {
         return bb;
     }
 
+    /** Bit 0, Explorer2's video flag, is what the lesson screen reads at connect. */
     private int explorerFlags() {
-        return (on("ap") ? 4 : 0) | (isPlaying() ? 16 : 0) | (settingOr("or", 0) == 2 ? 32 : 0);
+        return (kind == Kind.EXPLORER2 ? 1 : 0) | (on("ap") ? 4 : 0) | (isPlaying() ? 16 : 0) | (settingOr("or", 0) == 2 ? 32 : 0);
     }
 
     private byte[] modeReply() {
@@ -495,7 +497,7 @@ public class StandInRobot {
         for (int i = 0; i < 4; i++)
             address[i] = (byte) hex(c, 4 + 2 * i, 6 + 2 * i);
         try {
-            videoServer = kind == Kind.EXPLORER ? new ServerSocket(port, 1, loopback) : null;
+            videoServer = kind != Kind.JROBOT ? new ServerSocket(port, 1, loopback) : null;
         } catch (IOException e) {
             return;
         }

@@ -2682,6 +2682,8 @@ public class ExplorerRobot extends RobotController implements ResultListener {
     sendUpdateString();
 
     applyStreamMode(streamMode);
+    // The session runs with the robot's flags known: listeners hear it as JRobot's do on connect.
+    notifyConnected();
   }
 
   /**

@@ -35,6 +35,7 @@ import com.galvoto.kiddocode.api.WebServiceClient;
 import com.galvoto.kiddocode.model.Block;
 import com.galvoto.kiddocode.model.ControlBlock;
 import com.galvoto.kiddocode.model.Course;
+import com.galvoto.kiddocode.ml.MlCommandHandler;
 import com.galvoto.kiddocode.model.Lesson;
 import com.galvoto.kiddocode.session.SessionManager;
 import com.galvoto.kiddocode.robot.RobotController;
@@ -216,6 +217,19 @@ public class LessonScreensTest {
         assertEquals(1, Page.sent("updateStencils:basic.xml,motion.xml").size());
         assertTrue(Page.scripts.get(0).contains("updateStencils"));
         assertNull(activity.getSavedFileName());
+
+        // Each stencil is a toolbox category as lesson.js reads it, and they define the program's blocks.
+        List<String> types = new ArrayList<>();
+        for (String stencil : new String[] {"basic.xml", "motion.xml"}) {
+            JSONArray blocks = new JSONObject(FileManager.getInstance().readScratchFile(stencil)).getJSONArray("blocks");
+            for (int i = 0; i < blocks.length(); i++)
+                types.add(blocks.opt(i) instanceof String ? blocks.getString(i) : blocks.getJSONObject(i).getString("type"));
+        }
+        Matcher block = Pattern.compile("block type=\"(\\w+)\"").matcher(FileManager.getInstance().readScratchFile("program.xml"));
+        assertTrue(block.find());
+        do
+            assertTrue(block.group(1), types.contains(block.group(1)));
+        while (block.find());
     }
 
     /** The page sends these commands through its bridge, as bridge.js queues them. */
@@ -511,6 +525,44 @@ public class LessonScreensTest {
         assertTrue(RobotManager.getInstance().disconnectRobot("JRobot", "JR-7"));
         waitFor(() -> icons.getChildAt(0).getVisibility() != View.VISIBLE);
         assertEquals(activity.getString(R.string.menu), menuButton.getContentDescription());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void anExplorer2WithVideoOnFeedsItsFramesToMlCaptureAndPredict() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket tcp = new ServerSocket(0, 1, loopback)) {
+            RobotSettings.videoPort = tcp.getLocalPort();
+        }
+        RobotSettings.mdnsAddress = loopback;
+        robot = new StandInRobot(StandInRobot.Kind.EXPLORER2, "EXP2-1");
+        RobotSettings.controlPort = robot.start(0);
+        robot.registerMdns(RobotSettings.controlPort);
+        BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l3", "Explorer2");
+        pageOf(activity);
+        assertTrue(text(data.resolve("stencils/ml.json")).contains("media-features,ml-data"));
+        pageSends(activity, "media-features,ml-data"); // the ML stencil's command, as the page sends it
+        menu(activity, "ML data", false);
+        menu(activity, "Connect robot", true);
+        menu(activity, "EXP2-1", true);
+        waitFor(() -> toolbar(activity).contains("Video"));
+
+        pageSends(activity, "robot-video-on,0",
+                "ml-JSON,{cmd:'capture_video_config',config:[{type:'resizeImage',width:2,height:2},{type:'colorMode',value:'mono'}]}",
+                "ml-JSON,{cmd:'capture_one_frame',label:'red',callback:'ml-captured'}",
+                "ml-JSON,{cmd:'neural_network_config',config:[{type:'loadCloud',slot:'shapes'},{type:'resizeImage',width:2,height:2},"
+                        + "{type:'colorMode',value:'mono'},{type:'onModelReady',callback:'ml-model-ready'}]}");
+        waitForScript("ml-captured");
+        if (!System.getProperty("os.arch").matches("amd64|x86_64")) {
+            // No served TensorFlow Lite runtime here (see README): the model fails to load with an error.
+            TextView log = activity.findViewById(R.id.logText);
+            waitFor(() -> log.getText().toString().contains("Load Model Failed"));
+            return;
+        }
+        waitForScript("ml-model-ready");
+        pageSends(activity, "ml-JSON,{cmd:'neural_network_predict_snapshot',callback:'ml-predicted'}");
+        waitForScript("ml-predicted");
+        assertTrue(MlCommandHandler.getInstance().getPredictResultText(0).matches("(top left|top right|bottom right), .+"));
     }
 
     @Test

@@ -85,13 +85,13 @@ public class StartScreensTest {
 
         AppRunner.click(courses, R.id.courseList, 0);
         AppRunner.row(courses, R.id.courseList, "Move and turn");
-        assertEquals("Move and turn,Walk like JRobot", labels(list));
+        assertEquals("Move and turn,Walk like JRobot,Teach the robot to see", labels(list));
 
         AppRunner.click(courses, R.id.courseList, 0);
         Intent lesson = AppRunner.nextStarted(courses);
         assertEquals(BlocklyActivity.class.getName(), lesson.getComponent().getClassName());
         assertEquals("l1", ((Lesson) lesson.getParcelableExtra("lesson")).id);
-        assertEquals(2, lesson.getParcelableArrayListExtra("lessonList").size());
+        assertEquals(3, lesson.getParcelableArrayListExtra("lessonList").size());
     }
 
     @Test
@@ -111,7 +111,7 @@ public class StartScreensTest {
         courses.onCodeScanned("http://127.0.0.1/qr/s1,c1,l1");
         Intent lesson = AppRunner.nextStarted(courses);
         assertEquals("l1", ((Lesson) lesson.getParcelableExtra("lesson")).id);
-        assertEquals(2, lesson.getParcelableArrayListExtra("lessonList").size());
+        assertEquals(3, lesson.getParcelableArrayListExtra("lessonList").size());
     }
 
     @Test
