@@ -249,7 +249,7 @@ public class LessonScreensTest {
     }
 
     /** The toolbar button with this label. */
-    static View buttons(Activity activity, String label) {
+    static View toolbarButton(Activity activity, String label) {
         ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
         return buttons.getChildAt(toolbar(activity).indexOf(label)).findViewById(R.id.button);
     }
@@ -297,7 +297,7 @@ public class LessonScreensTest {
         assertEquals(before + 1, drawn.getChildCount());
 
         // A move ends with its callback label sent back to the page.
-        buttons(activity, "Canvas").performClick();
+        toolbarButton(activity, "Canvas").performClick();
         pageSends(activity, "canvas-JSON,{cmd:'draw-image',url:'mlPImg,none',name:'s1',x:1,y:1,w:1,h:1,anchor:'center',aspect:'fill'}",
                 "canvas-JSON,{cmd:'move-image',name:'s1',x:3,y:1,dur:'100',funcId:'moved'}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -488,7 +488,7 @@ public class LessonScreensTest {
         TextView battery = icons.getChildAt(1).findViewById(R.id.textView);
         waitFor(() -> "80".equals(battery.getText().toString()));
         waitFor(() -> toolbar(activity).contains("Video"));
-        buttons(activity, "Video").performClick();
+        toolbarButton(activity, "Video").performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videoView).getVisibility());
         ImageView video = activity.findViewById(R.id.videoImg);
         waitFor(() -> video.getDrawable() != null);
@@ -512,8 +512,7 @@ public class LessonScreensTest {
         assertEquals("-55 dBm", ((TextView) icons.getChildAt(0).findViewById(R.id.textView)).getText().toString());
 
         pageSends(activity, "robot-drawing,motions.json");
-        ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
-        buttons.getChildAt(toolbar(activity).indexOf("Robot")).findViewById(R.id.button).performClick();
+        toolbarButton(activity, "Robot").performClick();
         Intent tuning = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("motions.json", tuning.getStringExtra("robotDrawingFile"));
         Page.scripts.clear();
@@ -572,8 +571,7 @@ public class LessonScreensTest {
         pageOf(activity);
         waitFor(() -> toolbar(activity).contains("3D world"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tdpView) instanceof TdpViewFragment);
-        ViewGroup buttons = activity.findViewById(R.id.buttonsLayout);
-        buttons.getChildAt(toolbar(activity).indexOf("3D world")).findViewById(R.id.button).performClick();
+        toolbarButton(activity, "3D world").performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tdpView).getVisibility());
 
         menu(activity, "Connect robot", true);
