@@ -1575,6 +1575,9 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
         // Add robot button to top toolbar
         addRobotButton();
 
+        // Status now relevant
+        setStatusIconsVisible(true);
+
         boolean validRobot = false;
         if (robot.getName().equals("JRobot") || robot.getName().equals("Explorer") || robot.getName().equals("Explorer2"))
             validRobot = true;

@@ -156,7 +156,7 @@ public class WebServiceClientTest {
         client.loadBlocksFile(listener(FileContentListener.class), "c1", "l1", "mine.xml", true, false, null);
         assertArrayEquals(new Object[] {"onFileContentLoaded", "c1", "l1", "mine.xml", "<xml>1</xml>", true, false, null}, next());
         client.loadBlocksFile(listener(FileContentListener.class), "c1", "l1", "start.xml", true, false, null);
-        assertTrue(((String) next()[4]).contains("robot_move"));
+        assertTrue(((String) next()[4]).contains("robot_play_motion"));
 
         client.removeBlocksFile(listener(TaggedListener2.class), "c1", "l1", "mine.xml", true, null);
         assertArrayEquals(new Object[] {"onSuccess", "mine.xml", null}, next());
@@ -201,8 +201,8 @@ public class WebServiceClientTest {
         client.loadStencils(listener(ProgressListener.class), lesson.stencils);
         assertArrayEquals(new Object[] {"onProgress", 50}, next());
         assertArrayEquals(new Object[] {"onProgress", 100}, next());
-        assertEquals("basic.xml,motion.xml", next()[1]);
-        assertTrue(FileManager.getInstance().readScratchFile("motion.xml").contains("robot_turn"));
+        assertEquals("basic.xml,explorer.json", next()[1]);
+        assertTrue(FileManager.getInstance().readScratchFile("explorer.json").contains("robot_play_motion"));
 
         lesson.stencils.set(1, new com.galvoto.kiddocode.model.BlockDefinition(lesson.stencils.get(1).url, "0"));
         client.loadStencils(listener(ProgressListener.class), lesson.stencils);

@@ -39,6 +39,7 @@ import com.galvoto.kiddocode.ml.MlCommandHandler;
 import com.galvoto.kiddocode.model.Lesson;
 import com.galvoto.kiddocode.session.SessionManager;
 import com.galvoto.kiddocode.robot.RobotController;
+import com.galvoto.kiddocode.robot.RobotEventListener2;
 import com.galvoto.kiddocode.robot.RobotManager;
 import com.galvoto.kiddocode.robot.RobotSettings;
 import com.galvoto.kiddocode.standin.StandInRobot;
@@ -58,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -214,22 +216,43 @@ public class LessonScreensTest {
         pageOf(activity);
         assertTrue(!progress.isShowing());
         assertTrue(waitForScript("import:").contains("mScratch\\\\\\/program.xml"));
-        assertEquals(1, Page.sent("updateStencils:basic.xml,motion.xml").size());
+        assertEquals(1, Page.sent("updateStencils:basic.xml,explorer.json").size());
         assertTrue(Page.scripts.get(0).contains("updateStencils"));
         assertNull(activity.getSavedFileName());
 
-        // Each stencil is a toolbox category as lesson.js reads it, and they define the program's blocks.
-        List<String> types = new ArrayList<>();
-        for (String stencil : new String[] {"basic.xml", "motion.xml"}) {
-            JSONArray blocks = new JSONObject(FileManager.getInstance().readScratchFile(stencil)).getJSONArray("blocks");
-            for (int i = 0; i < blocks.length(); i++)
-                types.add(blocks.opt(i) instanceof String ? blocks.getString(i) : blocks.getJSONObject(i).getString("type"));
-        }
+        // Each stencil is a toolbox category as lesson.js reads it, and they define the program's
+        // blocks, whose commands make the lesson's robot act.
+        standInExplorer(StandInRobot.Kind.EXPLORER, "Explorer-01");
+        menu(activity, "Connect robot", true);
+        menu(activity, "Explorer-01", true);
+        waitFor(() -> RobotManager.getInstance().getRobot("Explorer", "Explorer-01") != null);
         Matcher block = Pattern.compile("block type=\"(\\w+)\"").matcher(FileManager.getInstance().readScratchFile("program.xml"));
         assertTrue(block.find());
         do
-            assertTrue(block.group(1), types.contains(block.group(1)));
+            pageSends(activity, command(block.group(1), "basic.xml", "explorer.json"));
         while (block.find());
+        waitFor(() -> robot.commands().contains("$mp01"));
+    }
+
+    /** The command lesson.js sends for a block of these stencils, its fields at their toolbox values. */
+    static String command(String type, String... stencils) throws Exception {
+        for (String stencil : stencils) {
+            JSONArray blocks = new JSONObject(FileManager.getInstance().readScratchFile(stencil)).getJSONArray("blocks");
+            for (int i = 0; i < blocks.length(); i++) {
+                JSONObject block = blocks.optJSONObject(i);
+                if (block == null || !block.getString("type").equals(type))
+                    continue;
+                String command = block.getString("command");
+                JSONArray fields = block.optJSONArray("args0");
+                for (int f = 0; fields != null && f < fields.length(); f++) {
+                    JSONObject field = fields.getJSONObject(f);
+                    Object value = field.has("options") ? field.getJSONArray("options").getJSONArray(0).get(1) : field.get("value");
+                    command = command.replace("{" + field.getString("name") + "}", String.valueOf(value));
+                }
+                return command;
+            }
+        }
+        throw new AssertionError(type + " is in no stencil");
     }
 
     /** The page sends these commands through its bridge, as bridge.js queues them. */
@@ -306,11 +329,21 @@ public class LessonScreensTest {
 
     @Test
     @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured in real fonts
     public void narrowScreenOpensRobotControlWithItsJoypad() {
         RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l1", "Explorer");
         pageOf(activity);
         assertTrue(waitForScript("import:").contains("program.xml"));
         assertEquals("", ((Button) activity.findViewById(R.id.titleBtn)).getText().toString());
+        // Every control of the top row shows on a landscape phone, and the menu button opens the menu.
+        ViewGroup top = (ViewGroup) activity.findViewById(R.id.menuBtn).getParent();
+        for (int i = 0; i < top.getChildCount(); i++) {
+            int[] at = new int[2];
+            top.getChildAt(i).getLocationInWindow(at);
+            assertTrue(i + " at " + at[0], at[0] >= 0 && at[0] + top.getChildAt(i).getWidth() <= activity.getWindow().getDecorView().getWidth());
+        }
+        activity.findViewById(R.id.menuBtn).performClick();
+        assertTrue(activity.popupWindow.isShowing());
         View joypad = activity.findViewById(R.id.joypad3Btn);
         joypad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         joypad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -442,6 +475,18 @@ public class LessonScreensTest {
         robot.announce(RobotSettings.announcePort);
     }
 
+    /** A stand-in Explorer or Explorer2 registered over mDNS on loopback. */
+    private void standInExplorer(StandInRobot.Kind kind, String name) throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket tcp = new ServerSocket(0, 1, loopback)) {
+            RobotSettings.videoPort = tcp.getLocalPort();
+        }
+        RobotSettings.mdnsAddress = loopback;
+        robot = new StandInRobot(kind, name);
+        RobotSettings.controlPort = robot.start(0);
+        robot.registerMdns(RobotSettings.controlPort);
+    }
+
     @Test
     @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
     public void narrowScreenConnectsARobotWithItsConnectButtonAndShowsItsVideo() throws Exception {
@@ -472,18 +517,20 @@ public class LessonScreensTest {
         pageOf(activity);
         ImageButton menuButton = activity.findViewById(R.id.menuButton);
         assertNotNull(menuButton.getDrawable());
-        pageSends(activity, "robot-status-icons,battery,wifi"); // before the robot's first report
+        // The lesson's stencil names its status icons as the page loads, before a robot connects.
+        JSONArray stencilCommands = new JSONObject(FileManager.getInstance().readScratchFile("jrobot.json")).getJSONArray("commands");
+        pageSends(activity, stencilCommands.getString(0));
 
         menu(activity, "Connect robot", true);
         menu(activity, "JR-7", true);
         waitFor(() -> RobotManager.getInstance().getRobot("JRobot", "JR-7") != null);
         waitFor(() -> menuButton.getContentDescription().toString().startsWith("JRobot"));
 
-        pageSends(activity, "robot-status-icons,battery,wifi", "robot-JSON,{action:playMotion,motionId:'3',robotIndexes:'0'}", "robot-video-on,0");
+        pageSends(activity, command("robot_play_motion", "jrobot.json"), "robot-video-on,0");
         ViewGroup icons = activity.findViewById(R.id.iconsLayout);
         assertEquals(2, icons.getChildCount());
-        assertEquals(View.VISIBLE, icons.getChildAt(0).getVisibility());
-        waitFor(() -> robot.playingMotion() == 3);
+        assertEquals(View.VISIBLE, icons.getChildAt(1).getVisibility());
+        waitFor(() -> robot.playingMotion() == 1);
         // The robot reports its battery (80 %) and, once on, its video: the Video button shows it.
         TextView battery = icons.getChildAt(1).findViewById(R.id.textView);
         waitFor(() -> "80".equals(battery.getText().toString()));
@@ -529,14 +576,7 @@ public class LessonScreensTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void anExplorer2WithVideoOnFeedsItsFramesToMlCaptureAndPredict() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        try (ServerSocket tcp = new ServerSocket(0, 1, loopback)) {
-            RobotSettings.videoPort = tcp.getLocalPort();
-        }
-        RobotSettings.mdnsAddress = loopback;
-        robot = new StandInRobot(StandInRobot.Kind.EXPLORER2, "EXP2-1");
-        RobotSettings.controlPort = robot.start(0);
-        robot.registerMdns(RobotSettings.controlPort);
+        standInExplorer(StandInRobot.Kind.EXPLORER2, "EXP2-1");
         BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l3", "Explorer2");
         pageOf(activity);
         assertTrue(text(data.resolve("stencils/ml.json")).contains("media-features,ml-data"));
@@ -579,5 +619,10 @@ public class LessonScreensTest {
         waitFor(() -> RobotManager.getInstance().getRobot("Virtual", "VR2") != null);
         ImageButton menuButton = activity.findViewById(R.id.menuButton);
         waitFor(() -> !activity.getString(R.string.menu).equals(String.valueOf(menuButton.getContentDescription())));
+
+        // The rover drives with the lesson's blocks: each move costs the battery a percent.
+        RobotManager.getInstance().getRobot("Virtual", "VR2").addListener(listener(RobotEventListener2.class));
+        pageSends(activity, command("robot_move", "basic.xml", "motion.xml"));
+        waitFor(() -> calls.stream().anyMatch(call -> call[0].equals("onRobotIntEvent") && call[2].equals(99)));
     }
 }
