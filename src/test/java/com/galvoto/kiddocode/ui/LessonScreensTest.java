@@ -222,7 +222,7 @@ public class LessonScreensTest {
 
         // Each stencil is a toolbox category as lesson.js reads it, and they define the program's
         // blocks, whose commands make the lesson's robot act.
-        standInExplorer(StandInRobot.Kind.EXPLORER, "Explorer-01");
+        standIn(StandInRobot.Kind.EXPLORER, "Explorer-01");
         menu(activity, "Connect robot", true);
         menu(activity, "Explorer-01", true);
         waitFor(() -> RobotManager.getInstance().getRobot("Explorer", "Explorer-01") != null);
@@ -462,35 +462,27 @@ public class LessonScreensTest {
         assertTrue(FileManager.getInstance().readUserFile("offline").contains("robot_turn"));
     }
 
-    /** A stand-in JRobot "JR-7" announcing itself on loopback ports. */
-    private void standInJRobot() throws Exception {
+    /** A stand-in robot on loopback ports: a JRobot announces itself, an Explorer registers over mDNS. */
+    private void standIn(StandInRobot.Kind kind, String name) throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         try (DatagramSocket udp = new DatagramSocket(0, loopback); ServerSocket tcp = new ServerSocket(0, 1, loopback)) {
             RobotSettings.announcePort = udp.getLocalPort();
             RobotSettings.videoPort = tcp.getLocalPort();
         }
         RobotSettings.videoAddress = loopback;
-        robot = new StandInRobot(StandInRobot.Kind.JROBOT, "JR-7");
-        RobotSettings.controlPort = robot.start(0);
-        robot.announce(RobotSettings.announcePort);
-    }
-
-    /** A stand-in Explorer or Explorer2 registered over mDNS on loopback. */
-    private void standInExplorer(StandInRobot.Kind kind, String name) throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        try (ServerSocket tcp = new ServerSocket(0, 1, loopback)) {
-            RobotSettings.videoPort = tcp.getLocalPort();
-        }
         RobotSettings.mdnsAddress = loopback;
         robot = new StandInRobot(kind, name);
         RobotSettings.controlPort = robot.start(0);
-        robot.registerMdns(RobotSettings.controlPort);
+        if (kind == StandInRobot.Kind.JROBOT)
+            robot.announce(RobotSettings.announcePort);
+        else
+            robot.registerMdns(RobotSettings.controlPort);
     }
 
     @Test
     @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
     public void narrowScreenConnectsARobotWithItsConnectButtonAndShowsItsVideo() throws Exception {
-        standInJRobot();
+        standIn(StandInRobot.Kind.JROBOT, "JR-7");
         RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l2", "JRobot");
         pageOf(activity);
         assertNotNull(((ImageButton) activity.findViewById(R.id.menuBtn)).getDrawable());
@@ -512,7 +504,7 @@ public class LessonScreensTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aRobotConnectedFromTheMenuIsDrivenByThePageAndStreamsVideoUnderTheCanvas() throws Exception {
-        standInJRobot();
+        standIn(StandInRobot.Kind.JROBOT, "JR-7");
         BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l2", "JRobot");
         pageOf(activity);
         ImageButton menuButton = activity.findViewById(R.id.menuButton);
@@ -576,7 +568,7 @@ public class LessonScreensTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void anExplorer2WithVideoOnFeedsItsFramesToMlCaptureAndPredict() throws Exception {
-        standInExplorer(StandInRobot.Kind.EXPLORER2, "EXP2-1");
+        standIn(StandInRobot.Kind.EXPLORER2, "EXP2-1");
         BlocklyActivity activity = openLesson(BlocklyActivity.class, "c1", "l3", "Explorer2");
         pageOf(activity);
         assertTrue(text(data.resolve("stencils/ml.json")).contains("media-features,ml-data"));
