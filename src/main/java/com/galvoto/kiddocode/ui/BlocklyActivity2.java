@@ -109,6 +109,12 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
         MlCommandHandler.getInstance().setListener(null);
         PhotoStore.getInstance().reset();
         CanvasController2.getInstance().detachOutputSink();
+        // A lesson screen that ends lets the next one find, connect and hear its own robots; a
+        // recreation keeps them.
+        if (isFinishing()) {
+            RobotManager.getInstance().disconnectAllRobots();
+            RobotManager.getInstance().disconnectAllDrivers();
+        }
     }
 
     // ---- the page ----
@@ -285,6 +291,12 @@ public class BlocklyActivity2 extends BaseMenuActivity implements BlocklyWebView
     @Override
     protected void onCourseExit() {
         finish();
+    }
+
+    /** The "Disconnect robot" row drops the robot's connection; the screen then hears it stop or come back. */
+    @Override
+    protected boolean canReconnect(String robotType, String robotToken) {
+        return RobotManager.getInstance().disconnectRobot(robotType, robotToken);
     }
 
     @Override

@@ -342,6 +342,11 @@ public class LessonScreensTest {
             top.getChildAt(i).getLocationInWindow(at);
             assertTrue(i + " at " + at[0], at[0] >= 0 && at[0] + top.getChildAt(i).getWidth() <= activity.getWindow().getDecorView().getWidth());
         }
+        // A program's name keeps to one line, so the row keeps its height.
+        int height = top.getHeight();
+        activity.onLessonSelected("marten-walk");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(height, top.getHeight());
         activity.findViewById(R.id.menuBtn).performClick();
         assertTrue(activity.popupWindow.isShowing());
         View joypad = activity.findViewById(R.id.joypad3Btn);
@@ -483,6 +488,16 @@ public class LessonScreensTest {
     @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
     public void narrowScreenConnectsARobotWithItsConnectButtonAndShowsItsVideo() throws Exception {
         standIn(StandInRobot.Kind.JROBOT, "JR-7");
+        RobotControlActivity first = openLesson(RobotControlActivity.class, "c1", "l2", "JRobot");
+        pageOf(first);
+        first.onConnectBtnClick(first.findViewById(R.id.connectBtn));
+        menu(first, "JR-7", true);
+        waitFor(() -> !first.findViewById(R.id.connectBtn).isEnabled());
+        // A lesson screen that ends with its robot on releases it: the next one finds, connects and hears it.
+        menu(first, "Exit lesson Walk like JRobot", true);
+        confirm(null);
+        screen.pause().stop().destroy();
+
         RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l2", "JRobot");
         pageOf(activity);
         assertNotNull(((ImageButton) activity.findViewById(R.id.menuBtn)).getDrawable());
@@ -560,9 +575,13 @@ public class LessonScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Page.sent("motionDataChanged").size());
 
-        assertTrue(RobotManager.getInstance().disconnectRobot("JRobot", "JR-7"));
+        // The menu row that names the robot drops its connection; the screen hears it stop.
+        activity.dismissPopup();
+        menu(activity, "Disconnect robot JR-7", true);
         waitFor(() -> icons.getChildAt(0).getVisibility() != View.VISIBLE);
         assertEquals(activity.getString(R.string.menu), menuButton.getContentDescription());
+        activity.dismissPopup();
+        menu(activity, "Connect robot", false);
     }
 
     @Test
