@@ -484,20 +484,8 @@ public class LessonScreensTest {
             robot.registerMdns(RobotSettings.controlPort);
     }
 
-    @Test
-    @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
-    public void narrowScreenConnectsARobotWithItsConnectButtonAndShowsItsVideo() throws Exception {
-        standIn(StandInRobot.Kind.JROBOT, "JR-7");
-        RobotControlActivity first = openLesson(RobotControlActivity.class, "c1", "l2", "JRobot");
-        pageOf(first);
-        first.onConnectBtnClick(first.findViewById(R.id.connectBtn));
-        menu(first, "JR-7", true);
-        waitFor(() -> !first.findViewById(R.id.connectBtn).isEnabled());
-        // A lesson screen that ends with its robot on releases it: the next one finds, connects and hears it.
-        menu(first, "Exit lesson Walk like JRobot", true);
-        confirm(null);
-        screen.pause().stop().destroy();
-
+    /** Opens "Walk like JRobot" on the phone and connects JR-7 with its Connect button. */
+    private RobotControlActivity openAndConnectJR7() {
         RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l2", "JRobot");
         pageOf(activity);
         assertNotNull(((ImageButton) activity.findViewById(R.id.menuBtn)).getDrawable());
@@ -505,6 +493,20 @@ public class LessonScreensTest {
         activity.onConnectBtnClick(connect);
         menu(activity, "JR-7", true);
         waitFor(() -> !connect.isEnabled());
+        return activity;
+    }
+
+    @Test
+    @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
+    public void narrowScreenConnectsARobotWithItsConnectButtonAndShowsItsVideo() throws Exception {
+        standIn(StandInRobot.Kind.JROBOT, "JR-7");
+        // A lesson screen that ends with its robot on releases it: the next one finds, connects and hears it.
+        menu(openAndConnectJR7(), "Exit lesson Walk like JRobot", true);
+        confirm(null);
+        screen.pause().stop().destroy();
+
+        RobotControlActivity activity = openAndConnectJR7();
+        View connect = activity.findViewById(R.id.connectBtn);
 
         pageSends(activity, "robot-video-on,0");
         ImageView video = activity.findViewById(R.id.videoView);
