@@ -61,7 +61,7 @@ public class MultipartJsonRequest extends com.android.volley.Request {
         dos.writeBytes("Content-Disposition: form-data; name=\""+ key +"\"" + lineEnd);
         dos.writeBytes(lineEnd);
 
-        dos.writeBytes(value + lineEnd);
+        dos.write((value + lineEnd).getBytes(getParamsEncoding()));
     }
 
     private void writeFiles(DataOutputStream dos, Map<String, FilePart> files) throws IOException {
@@ -106,13 +106,15 @@ public class MultipartJsonRequest extends com.android.volley.Request {
     protected void handleResponse(com.android.volley.NetworkResponse response) {
         // Decoded with the platform default charset.
         String json = new String(response.data);
+        JSONObject jsonObject;
         try {
-            // Any exception is reported as a parse error, including one thrown by the listener
-            // itself.
-            listener.onResponse( new JSONObject(json));
+            // Any exception while parsing the body is reported as a parse error.
+            jsonObject = new JSONObject(json);
         } catch (Exception e) {
             errorListener.onErrorResponse(new AuthFailureError("Parse JSON error"));
+            return;
         }
+        listener.onResponse(jsonObject);
     }
 
     // Delivers an error
