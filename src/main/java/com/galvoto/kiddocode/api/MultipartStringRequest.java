@@ -57,7 +57,8 @@ public class MultipartStringRequest extends com.android.volley.Request {
         dos.writeBytes("Content-Disposition: form-data; name=\""+ key +"\"" + lineEnd);
         dos.writeBytes(lineEnd);
 
-        dos.writeBytes(value + lineEnd);
+        dos.write(value.getBytes(getParamsEncoding()));
+        dos.writeBytes(lineEnd);
     }
 
     private void writeFiles(DataOutputStream dos, Map<String, FilePart> files) throws IOException {
