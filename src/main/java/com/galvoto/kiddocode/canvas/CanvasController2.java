@@ -642,7 +642,7 @@ public class CanvasController2
             float y = (float) json.getDouble("y");
             Vec2 moveTo = new Vec2(x, y);
             // "dur" is read as a string and parsed. Non-numeric text throws NumberFormatException,
-            // which the JSONException handler does not catch, so it escapes dispatchCommand.
+            // which is logged like a JSON error, and nothing is sent.
             int moveDuration = Integer.valueOf(json.getString("dur"));
             String easeFn = null;
             // "funcId" is optional, and null is passed when it is absent.
@@ -654,7 +654,7 @@ public class CanvasController2
                     l.placeText(moveType, moveTo, moveDuration, easeFn);
             }
         }
-        catch (JSONException e)
+        catch (JSONException | NumberFormatException e)
         {
             e.printStackTrace();
         }
@@ -666,7 +666,7 @@ public class CanvasController2
         {
             String spriteName = json.getString("name");
             // "dur" and "repeat" are parsed from strings like "500". Non-numeric text throws
-            // NumberFormatException out of this method.
+            // NumberFormatException, which is logged, and nothing is sent.
             int motionType = Integer.valueOf(json.getString("dur"));
             int frameRate = Integer.valueOf(json.getString("repeat"));
             for (CanvasController l : listeners)
@@ -675,7 +675,7 @@ public class CanvasController2
                     l.resizeImage(spriteName, motionType, frameRate);
             }
         }
-        catch (JSONException e)
+        catch (JSONException | NumberFormatException e)
         {
             e.printStackTrace();
         }
