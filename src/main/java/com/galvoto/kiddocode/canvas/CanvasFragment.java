@@ -279,6 +279,7 @@ public class CanvasFragment extends Fragment implements CanvasController
 		pixelsPerUnit = canvasHeight * unitScale;
 		screenMode = false;
 		originBottom = true;
+		originOffset = bottomY - pixelsPerUnit * cellCount;
 		gridColor = Color.BLACK;
 		baseColor = Color.BLACK;
 		shapeColor = Color.BLACK;
