@@ -60,7 +60,10 @@ public class MediaAdapter extends RecyclerView.Adapter
             {
                 // Reads the position when the click happens, because the captured position can be
                 // stale after items change. Clicks on items without a URI are ignored.
-                MediaItem item = items.get(holder.getAdapterPosition());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
+                MediaItem item = items.get(pos);
                 if (item.hasUri())
                     listener.onSelected(item);
             }
