@@ -271,6 +271,9 @@ public class MediaBrowserFragment extends DialogFragment implements PagingListen
     {
         // Totals are set once per listing (totalItems < 0), and only from the response for the
         // page currently requested. For example, 23 records with a limit of 10 give pageCount 3.
+        if (!mediaType.equals(this.mediaType))
+            return;
+
         if (page > 0 && totalRecords > 0 && page == this.currentRequestPage && this.totalItems < 0)
         {
             this.totalItems = totalRecords;
@@ -485,6 +488,10 @@ public class MediaBrowserFragment extends DialogFragment implements PagingListen
                 closeDialog();
             }
         });
+
+        // The lists start empty, so onStart requests the current page again.
+        this.pageCount = -1;
+        this.totalItems = -1;
 
         // Set last, so reset and reload code touches views only once they exist.
         this.viewCreated = true;
