@@ -66,12 +66,14 @@ public class PageIndicatorAdapter extends RecyclerView.Adapter
     {
         PageIndicatorItem item = items.get(position);
         item.setView(holder.label);
-        // Bound views that do not match are not reset to the normal background here.
+        // Bound views that do not match are reset to the normal background here.
         if (item.getPageNumber() == selectedPage)
         {
             selectedView = item.getView();
             selectedView.setBackgroundResource(R.drawable.page_indicator_selected);
         }
+        else
+            holder.label.setBackgroundResource(R.drawable.page_indicator);
         // Shows the page number, which need not equal position + 1.
         holder.label.setText(String.valueOf(item.getPageNumber()));
         holder.label.setOnClickListener(new View.OnClickListener()
@@ -79,7 +81,10 @@ public class PageIndicatorAdapter extends RecyclerView.Adapter
             @Override
             public void onClick (View v)
             {
-                PageIndicatorItem item = items.get(holder.getAdapterPosition());
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION)
+                    return;
+                PageIndicatorItem item = items.get(adapterPosition);
                 // A click moves the highlight immediately but does not change selectedPage, so
                 // later binds still highlight the page last passed to setSelectedPage.
                 if (selectedView != null)
