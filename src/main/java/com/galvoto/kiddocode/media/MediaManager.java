@@ -81,6 +81,9 @@ public class MediaManager implements FileBytesListener2, SpriteSheetListener {
             } else {
                 WebServiceClient.getInstance().downloadFile(this, url, "skMediaMgr");
             }
+        } else if(getSpritePath(url) != null) {
+            retrySpriteLoad(id, url);
+            return;
         }
 
         // Ids wait here until the bytes for url arrive. Duplicate ids are kept, and each gets its
