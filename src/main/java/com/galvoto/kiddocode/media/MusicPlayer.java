@@ -11,6 +11,8 @@ import com.galvoto.kiddocode.storage.FileManager;
 public class MusicPlayer {
     private static MusicPlayer instance;
     private MediaPlayer player;
+    private boolean prepared;
+    private boolean stopped;
 
     private MusicPlayer() {
         this.player = new MediaPlayer();
@@ -36,10 +38,13 @@ public class MusicPlayer {
         // blocks, and on failure the player stays unprepared.
         stop();
         this.player.reset();
+        prepared = false;
+        stopped = false;
         try {
             String path = FileManager.getInstance().getScratchDir() + "/" + filename;
             this.player.setDataSource(path);
             this.player.prepare();
+            prepared = true;
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -51,14 +56,23 @@ public class MusicPlayer {
     }
 
     private void play() {
-        if(!player.isPlaying())
+        if(stopped) {
+            try {
+                player.prepare();
+                prepared = true;
+                stopped = false;
+            } catch(Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        if(prepared && !player.isPlaying())
             player.start();
     }
 
     public boolean handleCommand(String[] params) {
-        // params[0] must exist. "music-load" and "music-volume" also need params[1], and a
-        // non-numeric volume throws NumberFormatException.
-        if(params[0].equals("music-load"))
+        // params[0] must exist. "music-load" and "music-volume" without params[1] do nothing, and
+        // a non-numeric volume throws NumberFormatException.
+        if(params[0].equals("music-load") && params.length > 1)
             loadMusic(params[1]);
         else if(params[0].equals("music-play")) {
             // With no filename, the already loaded track resumes. With one, it is loaded first.
@@ -68,7 +82,7 @@ public class MusicPlayer {
                 playMusic(params[1]);
         } else if(params[0].equals("music-stop"))
             stop();
-        else if(params[0].equals("music-volume"))
+        else if(params[0].equals("music-volume") && params.length > 1)
             setVolumePercent(Integer.parseInt(params[1]));
         else
             return false;
@@ -77,8 +91,11 @@ public class MusicPlayer {
     }
 
     public void stop() {
-        if(player.isPlaying())
+        if(player.isPlaying()) {
             player.stop();
+            prepared = false;
+            stopped = true;
+        }
     }
 
 }
