@@ -134,6 +134,8 @@ public class PhotoStore implements FilesListener, FileOperationListener, FileByt
 		}
 		else
 		{
+			if(unmatchedFiles == null)
+				unmatchedFiles = new HashMap<String, PhotoEdit>();
 			for(Map.Entry<String, KeyValue> entry : paths.entrySet())
 			{
 				// Keys are content md5s. Values hold the file name with extension and the source
@@ -234,7 +236,6 @@ public class PhotoStore implements FilesListener, FileOperationListener, FileByt
 			{
 				String tempName = edit.getSavedPath();
 				renameFile(entry, tempName);
-				entry.setSavedPath(tempName);
 			}
 		}
 		removeEdit(id);
@@ -786,9 +787,11 @@ public class PhotoStore implements FilesListener, FileOperationListener, FileByt
 			}
 			else
 			{
-				// A second crop before commit deletes the previous temporary file and reuses the
-				// edit, keeping its original path.
-				deleteUri(temp.getUri());
+				// A pending edit is reused as a crop, keeping its original path; a previous
+				// temporary crop file is deleted.
+				if(temp.getUri() != null)
+					deleteUri(temp.getUri());
+				temp.setAction(PhotoEdit.Action.CROP);
 			}
 
 			temp.setSavedPath(filename);
@@ -810,13 +813,13 @@ public class PhotoStore implements FilesListener, FileOperationListener, FileByt
 	public void deleteUri(Uri uri)
 	{
 		String path = uri.toString();
-		if (Build.VERSION.SDK_INT >= 23 || path.startsWith("content://"))
+		if (Build.VERSION.SDK_INT >= 24 || path.startsWith("content://"))
 		{
 			getContext().getContentResolver().delete(uri, null, null);
 		}
 		else
 		{
-			File fileToDelete = new File(path);
+			File fileToDelete = new File(uri.getPath());
 			if (fileToDelete.exists())
 			{
 				fileToDelete.delete();
