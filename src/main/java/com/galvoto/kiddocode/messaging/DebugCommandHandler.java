@@ -43,6 +43,7 @@ public class DebugCommandHandler extends CommandHandler {
             // Limit 3 keeps later colons in the content: "createjs:a:b:c" gives name "a" and
             // content "b:c".
             String[] subparts = msg.split(":", 3);
+            if (subparts.length < 3) return true;
             String name = subparts[1];
             String content = subparts[2];
 
@@ -54,9 +55,9 @@ public class DebugCommandHandler extends CommandHandler {
                 e.printStackTrace();
             }
         } else if (parts[0].equals("event-start")) {
-            if (listener != null) listener.eventStart(parts[1]);
+            if (listener != null && parts.length > 1) listener.eventStart(parts[1]);
         } else if (parts[0].equals("event-finish")) {
-            if (listener != null) listener.eventFinish(parts[1]);
+            if (listener != null && parts.length > 1) listener.eventFinish(parts[1]);
         } else {
             // Unmatched commands return false so the next handler can try them.
             return false;

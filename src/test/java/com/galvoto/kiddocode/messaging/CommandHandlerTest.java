@@ -29,6 +29,7 @@ public class CommandHandlerTest {
         chain.dispatch("debug-print,x,y", result);
         chain.dispatch("debug-features,console,canvas", result);
         chain.dispatch("event-finish,done", result);
+        chain.dispatch("event-start", result);
         chain.dispatch("robot-move,10", result);
 
         assertEquals("[printDebug:x,y, showConsole, showCanvas, eventFinish:done]", calls.toString());
