@@ -234,7 +234,7 @@ public class FileBrowserDialog extends DialogFragment {
         File trainDataDir = new File(mlDirFile, dataDir);
         File[] files = trainDataDir.listFiles();
         // The index is the array position, and listFiles() guarantees no particular order.
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             try {
                 File f = files[i];
                 String fileName = f.getName();
@@ -328,6 +328,7 @@ public class FileBrowserDialog extends DialogFragment {
         disableActions();
         disableButton(trainDataButton);
         enableButton(modelDataButton);
+        dataDir = "traindata";
 
         reloadFiles();
         return rootView;
