@@ -226,8 +226,8 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
                         public void run() {
                             List<PredictResult> results = engine.predict(values);
                             synchronized (predictResults) {
-                                predictResults = results;
-                                if (predictResults != null) {
+                                predictResults = (null != results) ? results : new ArrayList<PredictResult>();
+                                if (null != results) {
                                     notifyPredictResult();
                                 }
                             }
@@ -260,6 +260,8 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
                 }
             }
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -517,7 +519,7 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
      */
     public String getPredictResultText(int index) {
         synchronized (predictResults) {
-            if (null != predictResults && predictResults.size() > index) {
+            if (null != predictResults && index >= 0 && predictResults.size() > index) {
                 PredictResult result = predictResults.get(index);
                 return result.label + ", " + result.score;
             }
@@ -528,7 +530,11 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
     @Override
     public String handle(String[] parts, Map<String, String> jsonData) {
         if (parts[2].equals("devGetMLPredictResult")) {
-            return getPredictResultText(Integer.valueOf(parts[3]));
+            try {
+                return getPredictResultText(Integer.valueOf(parts[3]));
+            } catch (NumberFormatException e) {
+                return "";
+            }
         } else if (parts[2].equals("devGetMLPredictImage")) {
             return "mlPImg," + imageToken;
         }
@@ -616,21 +622,29 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
         try {
             String localpath = FileManager.getInstance().getModelPath(filename);
             FileOutputStream fos = new FileOutputStream(new File(localpath));
-            if (fullpath != null) {
-                URL url = new URL(fullpath);
-                InputStream in = url.openStream();
-                DataInputStream dis = new DataInputStream(in);
-                byte[] buffer = new byte[8192];
-                int length = 0;
-                while ((length = dis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, length);
-                }
-                fos.close();
+            try {
+                if (fullpath != null) {
+                    URL url = new URL(fullpath);
+                    InputStream in = url.openStream();
+                    DataInputStream dis = new DataInputStream(in);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int length = 0;
+                        while ((length = dis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, length);
+                        }
+                    } finally {
+                        dis.close();
+                    }
+                    fos.close();
 
-                getInstance().onModelDownloaded(fullpath, localpath);
-            } else {
-                getInstance().notifyDownloadFailed("file open failed");
-                return;
+                    getInstance().onModelDownloaded(fullpath, localpath);
+                } else {
+                    getInstance().notifyDownloadFailed("file open failed");
+                    return;
+                }
+            } finally {
+                fos.close();
             }
         } catch (MalformedURLException e) {
             Log.e("SYNC getUpdate", "malformed url error", e);
@@ -658,6 +672,8 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
         boolean result = engine.loadModel(filename, labels);
         if (result) {
             notifyModelLoaded(null);
+        } else {
+            notifyModelLoaded("ML model load failed");
         }
     }
 
@@ -698,8 +714,14 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
      */
     private void runPredict() {
         boolean pipelineResult = false;
-        synchronized (currentFrame) {
-            pipelineResult = runPipelineOnFrame();
+        Bitmap frame = currentFrame;
+        if (null == frame) {
+            return;
+        }
+        synchronized (frame) {
+            if (frame == currentFrame) {
+                pipelineResult = runPipelineOnFrame();
+            }
         }
         if (false == pipelineResult) {
             return;
@@ -707,8 +729,8 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
 
         List<PredictResult> results = engine.predictFromInputBuffer();
         synchronized (predictResults) {
-            predictResults = results;
-            if (predictResults != null) {
+            predictResults = (null != results) ? results : new ArrayList<PredictResult>();
+            if (null != results) {
                 refreshImageToken();
                 notifyPredictResult();
             }
