@@ -55,7 +55,11 @@ public class MlFileAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The position is read at click time, not bind time, because rows are reused and
                 // items may move after binding.
-                MlFileItem item = items.get(holder.getAdapterPosition());
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                MlFileItem item = items.get(adapterPosition);
                 itemClickListener.onItemClick(item);
             }
         });
