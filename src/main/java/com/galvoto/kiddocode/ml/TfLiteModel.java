@@ -163,8 +163,11 @@ public class TfLiteModel{
 
     public boolean loadModel(String modelPath, List<String> labels) {
         // Labels are cleared first, so after a failed load no labels from an earlier model remain.
-        this.labels.clear();
+        this.labels = new ArrayList<>();
         closeInterpreter();
+        inputBuffer = null;
+        pixels = null;
+        inputReady = false;
 
         try {
             File modelFile = new File(modelPath);
