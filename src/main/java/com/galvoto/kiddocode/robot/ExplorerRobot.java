@@ -583,7 +583,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
         int intCode=ByteBuffer.wrap(Arrays.copyOfRange(buffer, offset, offset += size())).
             order(ByteOrder.LITTLE_ENDIAN).getInt();
         if (0x01 == ((char)(intCode & 0xff)))
-          keyDown = false;
+          keyDown = true;
         keyChar = ((char)((intCode >> 8) & 0xff));
       }
     }
@@ -675,7 +675,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
     }
 
     void sendCommandWithCallback(String command, String appendix, Action action) {
-      queueMessage(command, (command + appendix).getBytes(), action);
+      queueMessage(command, (null == command ? appendix : command + appendix).getBytes(), action);
     }
 
     void queueMessage(String tag, byte[] binary, Action action) {
@@ -725,6 +725,9 @@ public class ExplorerRobot extends RobotController implements ResultListener {
             OutgoingMessage item = pendingQueue.get(0);
             pendingQueue.remove(0);
             byte[] message = item.payload.array();
+            synchronized (queueLock) {
+              replyReceived = false;
+            }
             outputStream.write(message);
             outputStream.flush();
             if (null != item.callback)
@@ -732,7 +735,8 @@ public class ExplorerRobot extends RobotController implements ResultListener {
           }
 
           synchronized (queueLock) {
-            queueLock.wait();
+            while (!replyReceived)
+              queueLock.wait();
           }
         } catch (InterruptedException ie) {
           Log.e(LOG_TAG, "Error when interrupting to send data to Explorer: ", ie);
@@ -923,6 +927,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
           response.parse();
           handleReply(response);
           synchronized (lock) {
+            replyReceived = true;
             lock.notify();
           }
         }
@@ -956,6 +961,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   private InetAddress hostAddress;
 
   private boolean busy;
+  private boolean replyReceived;
   private int nextUpdateId;
 
   private Map<String, UsageRecord> updateRecords;
@@ -1024,7 +1030,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
       for (int i = 0; i < min; i++) {
         Slot slot = new Slot(i, 0, width);
         freeSlots.add(slot);
-        slotLen -= height;
+        slotLen -= width;
       }
       if (slotLen > 0) {
         Slot slot = new Slot(min, 0, slotLen);
@@ -1043,7 +1049,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
       for (int i = 0; i < min; i++) {
         Slot slot = new Slot(i, 0, width);
         freeSlots.add(slot);
-        slotLen -= height;
+        slotLen -= width;
       }
       if (slotLen > 0) {
         Slot slot = new Slot(min, 0, slotLen);
@@ -1074,7 +1080,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
           else {
             Slot slot = new Slot(engine.x, engine.y, length);
             usedSlots.add(slot);
-            slot = new Slot(engine.x, engine.y, engine.length - length);
+            slot = new Slot(engine.x, engine.y + length, engine.length - length);
             freeSlots.add(slot);
           }
           fitSlot = true;
@@ -1402,7 +1408,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
   private void sendTextChunk(String chunk) {
     Arrays.fill(textBuffer, (byte) 0);
     byte[] payload = chunk.getBytes(StandardCharsets.UTF_8);
-    System.arraycopy(payload, 0, textBuffer, 0, payload.length);
+    System.arraycopy(payload, 0, textBuffer, 0, Math.min(payload.length, textBuffer.length));
     sendCommandWithData(String.format(">st%02x", payload.length), payload);
   }
 
@@ -1696,6 +1702,8 @@ public class ExplorerRobot extends RobotController implements ResultListener {
                 System.arraycopy(frameBuffer, ndx2, readBuffer, 0, starter);
                 resetBuffers();
                 System.arraycopy(readBuffer, 0, frameBuffer, 0, starter);
+                frameLength = starter;
+                startOffset = 0;
               }
               else
                 resetBuffers();
@@ -1810,7 +1818,6 @@ public class ExplorerRobot extends RobotController implements ResultListener {
     private void resetBuffers() {
       frameLength = 0;
       startOffset = -1;
-      jpegLength = 0;
       Arrays.fill(frameBuffer, (byte) 0);
     }
 
@@ -2126,9 +2133,9 @@ public class ExplorerRobot extends RobotController implements ResultListener {
     String split = String.format(">wi%02x%02x", key.length(), val.length());
     byte[] buffer = new byte[64];
     byte[] bufferKey = key.getBytes(StandardCharsets.UTF_8);
-    System.arraycopy(bufferKey, 0, buffer, 0, bufferKey.length);
+    System.arraycopy(bufferKey, 0, buffer, 0, Math.min(bufferKey.length, 32));
     byte[] bufferVal = val.getBytes(StandardCharsets.UTF_8);
-    System.arraycopy(bufferVal, 0, buffer, 32, bufferVal.length);
+    System.arraycopy(bufferVal, 0, buffer, 32, Math.min(bufferVal.length, buffer.length - 32));
     sendCommandWithData(split, buffer);
     return RobotStatus.None;
   }
@@ -2224,7 +2231,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
           imageStore.findImageEntryByPath(nameOrId) :
           imageStore.getImageEntry(nameOrId);
       if (null != entry) {
-        if (entry.widthValue == height && entry.heightValue == height)
+        if (entry.widthValue == width && entry.heightValue == height)
           return RobotStatus.None;
         imageStore.removeImage(entry.name);
       }
@@ -2297,6 +2304,10 @@ public class ExplorerRobot extends RobotController implements ResultListener {
             int ny = Integer.valueOf(y) >= 0 ? Integer.valueOf(y) : 0;
             appendix = String.format("u%02x%04x%02x%02x%02x%02x%04x", entry.slotX, entry.slotY,
                 nx, ny, entry.widthValue, entry.heightValue, entry.dataSize);
+            if (sb.length() + appendix.length() > 107) {
+              events.add(sb.toString());
+              sb = new StringBuilder();
+            }
             sb.append(appendix);
           }
         } else {
@@ -2782,7 +2793,7 @@ public class ExplorerRobot extends RobotController implements ResultListener {
           byte []chunk = updateString.substring(i * 21, (i + 1) * 21).
               getBytes(StandardCharsets.UTF_8);
           byte []packet = new byte[22];
-          System.arraycopy(chunk,0, packet,0, chunk.length);
+          System.arraycopy(chunk,0, packet,0, Math.min(chunk.length, packet.length));
           sendCommandWithData(String.format(">un%02x%01x",
               21, remain == 0 && i == packets - 1 ? 1 : 0), packet);
           i++;
@@ -2790,13 +2801,13 @@ public class ExplorerRobot extends RobotController implements ResultListener {
         if (remain > 0) {
           byte[] chunk = updateString.substring(i * 21).getBytes(StandardCharsets.UTF_8);
           byte[] packet = new byte[22];
-          System.arraycopy(chunk,0, packet,0, chunk.length);
+          System.arraycopy(chunk,0, packet,0, Math.min(chunk.length, packet.length));
           sendCommandWithData(String.format(">un%02x%01x", 21,1), packet);
         }
       } else {
         byte[] chunk = updateString.getBytes(StandardCharsets.UTF_8);
         byte[] packet = new byte[22];
-        System.arraycopy(chunk,0, packet,0, chunk.length);
+        System.arraycopy(chunk,0, packet,0, Math.min(chunk.length, packet.length));
         sendCommandWithData(String.format(">un%02x%01x", 21,1), packet);
       }
     }
