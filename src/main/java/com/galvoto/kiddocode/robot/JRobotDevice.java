@@ -39,6 +39,7 @@ public class JRobotDevice extends RobotController implements ResultListener {
 	private Timer heartbeatTimer;
 	private Timer watchdogTimer;
 	private ConnectionThread connection;
+	private boolean replyReceived;
 
 	private int versionMajor;
 	private int versionMinor;
@@ -920,7 +921,8 @@ public class JRobotDevice extends RobotController implements ResultListener {
 
 					// Wait until the reader has received a reply
 					synchronized ( lock ) {
-						lock.wait();
+						while (!replyReceived) lock.wait();
+						replyReceived = false;
 					}
 				} catch ( InterruptedException e ) {
 					Log.e(toString(), "Error when waiting data to send to J-Robot: ", e);
@@ -1029,6 +1031,7 @@ public class JRobotDevice extends RobotController implements ResultListener {
 
 						// Wakes the writer so it sends the next queued item.
 						synchronized ( mlock ) {
+							replyReceived = true;
 							mlock.notify();
 						}
 					}
