@@ -60,6 +60,7 @@ public class MdnsRobotFinder extends RobotFinder {
     }
 
     Handler handler;
+    private boolean released = false;
     private Map<String, InetAddress> addresses = new HashMap<>();
 
     private NsdManager.DiscoveryListener discoveryListener = null;
@@ -124,16 +125,21 @@ public class MdnsRobotFinder extends RobotFinder {
                         // timeout each; the first that accepts wins, and a service with none
                         // reachable is never reported.
                         for (Inet4Address inet : inets) {
+                            Socket sock = new Socket();
                             try {
-                                Socket sock = new Socket();
                                 int timeoutMs = 500;   // 500ms
                                 sock.connect(new InetSocketAddress(inet, RobotSettings.controlPort), timeoutMs);
-                                sock.close();
 
                                 addr = inet;
                                 break;
                             } catch (Exception e) {
                                 Log.e("ExplorerFinder", "ping failed: " + e.toString());
+                            } finally {
+                                try {
+                                    sock.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
 
@@ -188,7 +194,11 @@ public class MdnsRobotFinder extends RobotFinder {
                 // carrying "name" and "ip" bytes.
                 if (bundle.getString("type").equals("create")) {
                     if (bundle.getBoolean("result")) {
-                        startDiscovery();
+                        if (released) {
+                            release();
+                        } else {
+                            startDiscovery();
+                        }
                     }
                 } else {
                     try {
@@ -244,6 +254,7 @@ public class MdnsRobotFinder extends RobotFinder {
 
     @Override
     public void release() {
+        released = true;
         if (jmdns != null) {
             try {
                 jmdns.close();
