@@ -13,6 +13,7 @@ import com.galvoto.kiddocode.robot2.TdpKitBridge;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +108,17 @@ public class RobotManager implements CommandHandler, RobotEventListener {
         synchronized (this.robots) {
             list = new ArrayList(this.robots.values());
         }
-        return list;
+        List<RobotController> selected = new ArrayList<>();
+        for (String s : strArr) {
+            try {
+                int index = Integer.parseInt(s.trim());
+                if (index >= 0 && index < list.size() && !selected.contains(list.get(index))) {
+                    selected.add(list.get(index));
+                }
+            } catch (NumberFormatException e) {
+            }
+        }
+        return selected;
     }
 
     /**
@@ -661,8 +672,9 @@ public class RobotManager implements CommandHandler, RobotEventListener {
     }
 
     public void sendMessage(String title, String text) {
-        if (hasRobots()) {
-            ((RobotController) this.robots.values().toArray()[0]).setTextPair(title, text);
+        List<RobotController> list = getRobots();
+        if (list.size() > 0) {
+            list.get(0).setTextPair(title, text);
         }
     }
 
@@ -813,14 +825,14 @@ public class RobotManager implements CommandHandler, RobotEventListener {
     public void disconnectAllRobots() {
         Set<Entry<String, RobotController>> devices;
         synchronized (this.robots) {
-            devices = this.robots.entrySet();
+            devices = new HashSet<>(this.robots.entrySet());
+            this.robots.clear();
         }
         for (Entry<String, RobotController> entry : devices) {
             RobotController robot = (RobotController) entry.getValue();
             robot.clearListeners();
             robot.reset();
         }
-        this.robots.clear();
     }
 
     public Map<String, Integer> getMotionValues() {
