@@ -9,12 +9,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class UdpRobotFinder extends RobotFinder {
-    private Map<String, InetAddress> addresses = new HashMap<>();
+    private Map<String, InetAddress> addresses = Collections.synchronizedMap(new HashMap<String, InetAddress>());
     private ListenerThread listener;
 
     UdpRobotFinder(Context context, RobotFinderListener listener) {
@@ -44,10 +45,11 @@ public class UdpRobotFinder extends RobotFinder {
     }
 
     void addRobot(String name, InetAddress address) {
-        addresses.put(name, address);
-
         List<String> robots = new ArrayList<>();
-        robots.addAll(addresses.keySet());
+        synchronized (addresses) {
+            addresses.put(name, address);
+            robots.addAll(addresses.keySet());
+        }
 
         notifyRobotsFound(robots);
     }
