@@ -33,8 +33,8 @@ public class MotionSequence {
         this.loopAllPoses = loopAllPoses;
         this.loopFromPoseIndex = loopFromPoseIndex;
         this.loopToPoseIndex = loopToPoseIndex;
-        // A null or empty array leaves poses null; otherwise each pose is copied.
-        if (poseArr != null && poseArr.length != 0) {
+        // A null array leaves poses null; otherwise each pose is copied.
+        if (poseArr != null) {
             this.poses = new Pose[poseArr.length];
             for (int i = 0; i < poseArr.length; i++) this.poses[i] = new Pose(poseArr[i]);
         }
@@ -73,8 +73,10 @@ public class MotionSequence {
      */
     public JSONObject toJson() throws JSONException {
         JSONArray posesJson = new JSONArray();
-        for (Pose pose : poses) {
-            posesJson.put(pose.toJson());
+        if (poses != null) {
+            for (Pose pose : poses) {
+                posesJson.put(pose.toJson());
+            }
         }
 
         JSONObject jsonObj = new JSONObject();
