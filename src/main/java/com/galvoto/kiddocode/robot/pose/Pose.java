@@ -52,7 +52,7 @@ public class Pose {
             delayMs = jsonObject.getInt("transition_time_ms");
             JSONArray jsonArray = jsonObject.getJSONArray("outputs");
             // Joints that no output names stay 0.
-            joints = new float[jsonArray.length()];
+            joints = new float[jointNames.size()];
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject servoOutput = jsonArray.getJSONObject(i);
                 String device = servoOutput.getString("device");

@@ -20,7 +20,10 @@ public class MotionSequenceTest {
         MotionSequence motion = new MotionSequence(file);
         assertTrue(motion.loopAllPoses);
         assertEquals(300, motion.poses[0].delayMs);
-        assertArrayEquals(new float[]{-10f, 45.5f}, motion.poses[0].joints, 0f);
+        float[] joints = new float[18];
+        joints[0] = -10f;
+        joints[1] = 45.5f;
+        assertArrayEquals(joints, motion.poses[0].joints, 0f);
 
         MotionSequence copy = new MotionSequence(motion.toJson());
         assertEquals(1, copy.loopToPoseIndex);
