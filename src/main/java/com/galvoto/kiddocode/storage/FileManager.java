@@ -246,8 +246,12 @@ public class FileManager {
         StringBuilder result = new StringBuilder();
         // readLine strips line endings, so each line gets the platform separator back, including
         // the last one.
-        while ((curLine = rdr.readLine()) != null) {
-            result.append(curLine).append(System.getProperty("line.separator"));
+        try {
+            while ((curLine = rdr.readLine()) != null) {
+                result.append(curLine).append(System.getProperty("line.separator"));
+            }
+        } finally {
+            rdr.close();
         }
         return result.toString();
     }
@@ -259,8 +263,12 @@ public class FileManager {
 
         StringBuilder result = new StringBuilder();
         // Lines are joined with no separator between them.
-        while ((curLine = rdr.readLine()) != null) {
-            result.append(curLine);
+        try {
+            while ((curLine = rdr.readLine()) != null) {
+                result.append(curLine);
+            }
+        } finally {
+            rdr.close();
         }
         return result.toString();
     }
@@ -322,7 +330,7 @@ public class FileManager {
                 }
             }
             // A path with subdirs is appended to the scratch dir as is
-            fname = this.getScratchDir() + fileName;
+            fname = this.getScratchDir() + '/' + fileName;
         } else {
             fname = dname + '/' + fileName;
         }
