@@ -193,6 +193,8 @@ public class ColorTracker implements FrameAnalyzer {
             Core.inRange(hsv, lower_min, lower_max, lower_mask);
             Core.inRange(hsv, upper_min, upper_max, upper_mask);
             Core.bitwise_or(lower_mask, upper_mask, output);
+            lower_mask.release();
+            upper_mask.release();
         }
     }
 
@@ -217,6 +219,8 @@ public class ColorTracker implements FrameAnalyzer {
             Core.inRange(hsv, lower_min, lower_max, lower_mask);
             Core.inRange(hsv, upper_min, upper_max, upper_mask);
             Core.bitwise_or(lower_mask, upper_mask, output);
+            lower_mask.release();
+            upper_mask.release();
         }
     }
 
@@ -326,6 +330,9 @@ public class ColorTracker implements FrameAnalyzer {
         Mat dila = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(dilateSize, dilateSize));
         Imgproc.dilate(mask, mask, dila);
         mask.copyTo(img);
+        hsv.release();
+        erod.release();
+        dila.release();
 
         return mask;
     }
@@ -376,7 +383,10 @@ public class ColorTracker implements FrameAnalyzer {
                         List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
                         // RETR_TREE returns inner contours too, so each hole is filtered and
                         // reported on its own.
-                        Imgproc.findContours(roi, contours, new Mat(), Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+                        Mat hierarchy = new Mat();
+                        Imgproc.findContours(roi, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+                        hierarchy.release();
+                        roi.release();
                         if (contours.isEmpty()) {
                             continue;
                         }
@@ -393,6 +403,8 @@ public class ColorTracker implements FrameAnalyzer {
                             Scalar color = new Scalar(rng.nextInt(256), rng.nextInt(256), rng.nextInt(256));
 
                             Rect rect = Imgproc.boundingRect(contour);
+                            rect.x += intersec.x;
+                            rect.y += intersec.y;
                             Detection dtc = new Detection();
                             dtc.color = color;
                             dtc.rect = rect;
@@ -416,10 +428,17 @@ public class ColorTracker implements FrameAnalyzer {
                                 detections.put(entry.getKey(), dl);
                             }
                         }
+                        for (org.opencv.core.MatOfPoint contour : contours) {
+                            contour.release();
+                        }
                     }
+                    robotThreshold_.release();
+                    erod.release();
+                    dila.release();
                 }
             }
 
+            hsv.release();
             return img;
         }
     }
