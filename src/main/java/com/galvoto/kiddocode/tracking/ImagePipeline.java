@@ -41,6 +41,7 @@ public class ImagePipeline {
                 processor.draw(frame);
             }
             dst = MatBitmapConverter.toBitmap(frame);
+            frame.release();
         }
 
         return dst;
