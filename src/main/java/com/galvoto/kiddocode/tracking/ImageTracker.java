@@ -177,8 +177,9 @@ public class ImageTracker implements FrameAnalyzer {
                         matcher.knnMatch(ref.descriptors, sceneDescriptors, matches, 2);
                         LinkedList<DMatch> good_matches = new LinkedList<DMatch>();
                         for (MatOfDMatch match : matches) {
-                            if (match.toArray()[0].distance < matchRatio * match.toArray()[1].distance)
-                                good_matches.add(match.toArray()[0]);
+                            DMatch[] pair = match.toArray();
+                            if (pair.length > 1 && pair[0].distance < matchRatio * pair[1].distance)
+                                good_matches.add(pair[0]);
                         }
 
                         List<Point> obj = new ArrayList<Point>();
@@ -212,9 +213,13 @@ public class ImageTracker implements FrameAnalyzer {
                                 status,
                                 2000,
                                 0.995);
+                        srcPoints.release();
+                        dstPoints.release();
 
                         if (homography.empty()) {
                             Log.e(TAG, "findHomography result is not sufficient");
+                            status.release();
+                            homography.release();
                             continue;
                         }
                         int good_count = 0;
@@ -226,6 +231,7 @@ public class ImageTracker implements FrameAnalyzer {
                                     break;
                             }
                         }
+                        status.release();
 
                         if (good_count > minInliers) {
                             // Object found and apply it to the scene
@@ -238,9 +244,12 @@ public class ImageTracker implements FrameAnalyzer {
                             sceneCorners.fromList(ref.corners);
                             // Transform the reference image corners using the homography computed above
                             Core.perspectiveTransform(sceneCorners, tmpCorners, homography);
+                            sceneCorners.release();
+                            homography.release();
 
                             BoundingBox box = new BoundingBox();
                             box.corners = tmpCorners.toArray();
+                            tmpCorners.release();
                             // Drops the quad if any edge is shorter than one pixel along both x
                             // and y (collapsed corners).
                             if (!isValidQuad(box.corners))
@@ -249,6 +258,8 @@ public class ImageTracker implements FrameAnalyzer {
                             detections.put(name, box);
 
                             detectedSet.add(name);
+                        } else {
+                            homography.release();
                         }
                     }
                     // An empty string means nothing was found, which also counts as a result for
@@ -273,8 +284,8 @@ public class ImageTracker implements FrameAnalyzer {
             if (references.isEmpty())
                 return;
             references.clear();
+            resetState();
         }
-        resetState();
     }
 
 
@@ -444,8 +455,7 @@ public class ImageTracker implements FrameAnalyzer {
 
 
     protected void updateJsonResults() {
-        if (detections.isEmpty())
-            jsonResults.clear();
+        jsonResults.clear();
         for (Map.Entry<String, BoundingBox> entry : detections.entrySet()) {
             jsonResults.put(entry.getKey(), toJson(entry.getValue()));
         }
