@@ -34,6 +34,7 @@ public class Blob {
         MatOfPoint2f quad = new MatOfPoint2f(corners);
         rect = Imgproc.boundingRect(quad);
         area = Imgproc.contourArea(quad);
+        quad.release();
         double x = 0, y = 0;
         for (Point p : corners) {
             x += p.x;
