@@ -50,5 +50,9 @@ public class BlobDetector {
             double depth = side > 0 ? markerLength * 100 * image.cols() / side : 0;
             blobs.add(new Blob((int) ids.get(i, 0)[0], quad, depth));
         }
+        for (Mat m : corners) {
+            m.release();
+        }
+        ids.release();
     }
 }
