@@ -170,7 +170,7 @@ public class BaseActivity extends AppCompatActivity
                     // be checked, e.g. "a\nb\n" becomes "ab". Each replace re-enters this watcher,
                     // and the nested call finds fewer newlines, so the recursion ends.
                     for (int i = s.length(); i > 0; i--) {
-                        if (s.subSequence(i - 1, i).toString().equals("\n")) {
+                        if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) {
                             s.replace(i - 1, i, "");
                         }
                     }
@@ -182,6 +182,7 @@ public class BaseActivity extends AppCompatActivity
                     }
                 }
             });
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(((EditText)view).getText().length() > 0);
         }
     }
 

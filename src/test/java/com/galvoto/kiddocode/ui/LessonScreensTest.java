@@ -425,7 +425,7 @@ public class LessonScreensTest {
 
         activity.dismissPopup();
         menu(activity, "Save program as", true);
-        confirm("copy");
+        confirm("copy\n\n");
         pageExports(activity, "<xml><block type=\"robot_turn\"></block></xml>");
         waitFor(() -> "copy".equals(activity.getSavedFileName()));
 
