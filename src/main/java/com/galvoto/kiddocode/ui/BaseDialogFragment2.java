@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -137,7 +138,7 @@ public class BaseDialogFragment2 extends Fragment {
                 public void afterTextChanged(Editable editable) {
                     // remove new lines
                     for (int i = editable.length(); i > 0; i--) {
-                        if (editable.subSequence(i - 1, i).toString().equals("\n")) {
+                        if (i <= editable.length() && editable.subSequence(i - 1, i).toString().equals("\n")) {
                             editable.replace(i - 1, i, "");
                         }
                     }
@@ -150,6 +151,7 @@ public class BaseDialogFragment2 extends Fragment {
                     }
                 }
             });
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(editText.getText().length() > 0);
         }
     }
 
@@ -230,6 +232,12 @@ public class BaseDialogFragment2 extends Fragment {
         super.onAttach(context);
         // Set once per attach, so it reads false until onAttach has run.
         tabletMode = DeviceUtils.getInstance().isTablet(getActivity());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewDestroyed = false;
     }
 
     @Override
