@@ -291,7 +291,9 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
             // lock.
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    if (activity != null) {
+                        lock.wait();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -323,13 +325,15 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
             }
             synchronized (confirmResult) {
                 try {
-                    confirmResult.wait();
+                    if (activity != null) {
+                        confirmResult.wait();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            result = confirmResult.get("result");
+            result = (activity != null) ? confirmResult.get("result") : "false";
         } else if (params[2].equals("devPrompt")) {
             final String message = params[3];
 
@@ -359,13 +363,15 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
             }
             synchronized (promptResult) {
                 try {
-                    promptResult.wait();
+                    if (activity != null) {
+                        promptResult.wait();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            result = promptResult.get("result");
+            result = (activity != null) ? promptResult.get("result") : "";
         }
 
         return result;
@@ -864,17 +870,19 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
         if (!isTabletMode() && savedInstanceState != null) {
             String varsStr = savedInstanceState.getString(KEY_VARS);
             if (varsStr != null) {
-                variables.clear();
-                try {
-                    JSONObject savedVarsJson = new JSONObject(varsStr);
-                    Iterator<String> iter = savedVarsJson.keys();
-                    while (iter.hasNext()) {
-                        String key = iter.next();
-                        String value = savedVarsJson.getString(key);
-                        variables.put(key, value);
+                synchronized (variables) {
+                    variables.clear();
+                    try {
+                        JSONObject savedVarsJson = new JSONObject(varsStr);
+                        Iterator<String> iter = savedVarsJson.keys();
+                        while (iter.hasNext()) {
+                            String key = iter.next();
+                            String value = savedVarsJson.getString(key);
+                            variables.put(key, value);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
             }
         }
@@ -906,9 +914,11 @@ public class BlocklyWebViewFragment extends BaseDialogFragment2 implements Comma
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // An empty map is not saved, so restore finds no key and leaves variables as they are.
-        if (variables.size() != 0) {
-            String varsStr = new JSONObject(variables).toString();
-            outState.putString(KEY_VARS, varsStr);
+        synchronized (variables) {
+            if (variables.size() != 0) {
+                String varsStr = new JSONObject(variables).toString();
+                outState.putString(KEY_VARS, varsStr);
+            }
         }
     }
 }
