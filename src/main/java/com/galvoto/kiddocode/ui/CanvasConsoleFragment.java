@@ -65,6 +65,7 @@ public class CanvasConsoleFragment extends Fragment {
 
     @Override
     public void onDetach() {
+        CanvasController2.getInstance().setCanvasListener(null);
         super.onDetach();
     }
 }
