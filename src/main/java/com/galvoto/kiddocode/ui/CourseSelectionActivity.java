@@ -568,6 +568,7 @@ public class CourseSelectionActivity extends BaseMenuActivity
         boolean courseExists = false;
         // Only ids in the currently loaded course list are accepted, so courses must be loaded
         // before a scan.
+        if(null != courses)
         for(Course i : courses)
             if(i.id.equals(courseId)) {
                 courseExists = true;
