@@ -139,7 +139,8 @@ public class DrawingDataFragment extends Fragment {
             try {
                 // Any parse or load failure leaves drawing null; handleTouch and getJointIds then
                 // act as if there were no joints.
-                drawing = new DrawingInfo(imagePath, jsonFilePath);
+                DrawingInfo info = new DrawingInfo(imagePath, jsonFilePath);
+                drawing = info.image != null ? info : null;
             } catch (Exception ex) {
                 Log.e(toString(), "Error when decoding json to get drawing info", ex);
             }
@@ -152,11 +153,11 @@ public class DrawingDataFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_jrboot_drawing, container, false);
 
         final ImageView imageView = rootView.findViewById(R.id.jrobotImage);
-        imageView.setImageBitmap(drawing.image);
+        imageView.setImageBitmap(drawing != null ? drawing.image : null);
 
         ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
         // Wait for the drawing to be layed out, and then set the labels to the correct positions relative to joints
-        if (viewTreeObserver.isAlive()) {
+        if (drawing != null && viewTreeObserver.isAlive()) {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -246,6 +247,9 @@ public class DrawingDataFragment extends Fragment {
             }
         });
 
+        if (drawing == null) {
+            return rootView;
+        }
         for (Map.Entry<Integer, JointInfo> jointInfoEntry : drawing.joints.entrySet()) {
             TextView view = new TextView(getActivity());
             view.setTag(jointInfoEntry.getKey());
