@@ -185,9 +185,10 @@ public class FirmwareUpdateDialog extends BaseDialogFragment
             RobotManager.RobotStatus status = robot.sendIr(buffer);
             if (status == RobotManager.RobotStatus.None) {
                 messageText.setText(getResources().getString(R.string.updatingFirmware));
-                // Cancel is disabled once the firmware is being written, so the dialog cannot be
-                // closed with it mid-update.
+                // Cancel and the back key are disabled once the firmware is being written, so the
+                // dialog cannot be closed mid-update.
                 cancelButton.setEnabled(false);
+                setCancelable(false);
             } else {
                 robot.removeListener(this);
                 String error = getResources().getString(R.string.robotNotSupportFirmwareUpdate);
