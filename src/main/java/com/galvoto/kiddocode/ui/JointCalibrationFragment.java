@@ -352,6 +352,9 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
      * @param mode the mode.
      */
     private void applyModeToAll(Position mode) {
+        if(jointIds == null) {
+            return;
+        }
         if(Position.HOME == mode) {
             applyHomeToAll();
         }
@@ -443,6 +446,9 @@ public class JointCalibrationFragment extends RobotFragment implements RobotRead
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     refreshJointView();
+                    for (int joint : drawingFragment.getJointIds()) {
+                        resetRobotValue(joint);
+                    }
                     pauseRobot();
                     // clear the selection
                     clearSelection();
