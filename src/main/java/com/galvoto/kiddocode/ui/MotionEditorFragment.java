@@ -215,6 +215,7 @@ public class MotionEditorFragment extends RobotFragment
                                                 int duration = Integer.valueOf(text.getText().toString());
                                                 PoseViewHolder.this.msView.setText(String.valueOf(duration));
                                                 poseItem.poseData.delayMs = duration;
+                                                MotionEditorFragment.this.setMotionChanged(true);
                                             } catch (Exception e) {
                                                 showOkDialog(getResources().getString(R.string.error),
                                                         getResources().getString(R.string.inputValidPoseDuration),
@@ -424,8 +425,9 @@ public class MotionEditorFragment extends RobotFragment
 
     /**
      * Order matters. The selection is cleared after the list is reset, so nothing still refers to
-     * a removed pose. refreshList runs last, to disable buttons and uncheck the loop switch for
-     * the now empty motion.
+     * a removed pose. refreshList then disables buttons and unchecks the loop switch for the now
+     * empty motion; the changed flag is cleared again after it, since the switch's listener marks
+     * the motion changed.
      */
     private void newMotion() {
         this.setMotionChanged(false);
@@ -434,6 +436,7 @@ public class MotionEditorFragment extends RobotFragment
         this.resetAllPoses();
         this.resetSelection();
         this.refreshList();
+        this.setMotionChanged(false);
     }
     private void resetSelection(){
         this.clearSelection();
@@ -1210,6 +1213,8 @@ public class MotionEditorFragment extends RobotFragment
             public void onItemDragEnded(final int fromPosition, final int toPosition) {
                 // A drag can reorder the range ends, so the range is checked after every drop.
                 MotionEditorFragment.this.validateRange();
+                if (fromPosition != toPosition)
+                    MotionEditorFragment.this.setMotionChanged(true);
             }
         });
         poseListView.setSwipeListener(new ListSwipeHelper.OnSwipeListenerAdapter() {
@@ -1424,8 +1429,8 @@ public class MotionEditorFragment extends RobotFragment
                             | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     input.append(MotionEditorFragment.this.jointValueText.getText());
                     // min is built with integer division before scaling, and max after it. With a
-                    // max of 201, min is -10.0 and max is 10.05. The upper bound is exclusive, so
-                    // with a max of 200 an entry of 10.0 is rejected.
+                    // max of 201, min is -10.0 and max is 10.05. The upper bound is inclusive, so
+                    // with a max of 200 an entry of 10.0 is accepted.
                     final float minValue = -(float)(MotionEditorFragment.this.jointSeekBar.getMax()/2)/10f,
                             maxValue = MotionEditorFragment.this.jointSeekBar.getMax()/2f/10f;
                     MotionEditorFragment.this.showInputDialog(
@@ -1443,7 +1448,7 @@ public class MotionEditorFragment extends RobotFragment
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
                                         try {
                                             final float inputValue = Float.valueOf(input.getText().toString());
-                                            if (inputValue >= minValue && inputValue < maxValue) {
+                                            if (inputValue >= minValue && inputValue <= maxValue) {
                                                 MotionEditorFragment.this.setJointValue(inputValue);
                                                 return;
                                             }
