@@ -71,7 +71,8 @@ public class MotionPickerDialog extends BaseDialogFragment implements TextListFr
     @Override
     public void onSelect(String listId, String text) {
         try {
-            if (listener != null) {
+            MotionSelectionListener target = listener == null ? null : listener.get();
+            if (target != null) {
                 String motionName = "";
                 MotionSequence motion = null;
                 if (listId.equals("tagUserMotion")) {
@@ -85,7 +86,7 @@ public class MotionPickerDialog extends BaseDialogFragment implements TextListFr
                     String motionString = FileManager.getInstance().readScratchFile(motionFile);
                     motion = new MotionSequence(motionString);
                 }
-                listener.get().onMotionChosen(motionName, motion);
+                target.onMotionChosen(motionName, motion);
             }
             // Reached only when loading succeeded, so the dialog stays open after an error.
             dismiss();
