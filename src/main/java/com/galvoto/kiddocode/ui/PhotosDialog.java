@@ -129,7 +129,7 @@ public class PhotosDialog extends DialogFragment {
           // Without an output URI the camera returns only a small bitmap in the "data" extra.
           if (null != data) {
             Bundle extras = data.getExtras();
-            Object imageBitmap = extras.get("data");
+            Object imageBitmap = null != extras ? extras.get("data") : null;
             if (null != imageBitmap) {
               bmp = (Bitmap) imageBitmap;
               if (null != bmp)
@@ -272,6 +272,18 @@ public class PhotosDialog extends DialogFragment {
     });
 
     return rootView;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // The views are rebuilt in onCreateView on the next showing.
+    rootView = null;
+    recyclerView = null;
+    adapter = null;
+    photos = null;
+    doneButton = null;
+    addButton = null;
   }
 
   @Override
