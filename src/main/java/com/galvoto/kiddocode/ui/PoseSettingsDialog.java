@@ -118,12 +118,14 @@ public class PoseSettingsDialog extends BaseDialogFragment {
         loopFromSpinner = rootView.findViewById(R.id.loopFromPoseSpinner);
         loopFromSpinner.setAdapter(adapter);
         loopFromSpinner.setSelection(indexOfPose(loopFromPoseNum), false);
-        // Picking a bound by hand clears "loop all". Moving "from" past "to" drags "to" along, so
-        // from never exceeds to.
+        // Picking a bound that narrows the range clears "loop all". Moving "from" past "to" drags
+        // "to" along, so from never exceeds to.
         loopFromSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                loopAllSwitch.setChecked(false);
+                if (position != 0) {
+                    loopAllSwitch.setChecked(false);
+                }
                 if (position > loopToSpinner.getSelectedItemPosition()) {
                     loopToSpinner.setSelection(position, false);
                 }
@@ -142,7 +144,9 @@ public class PoseSettingsDialog extends BaseDialogFragment {
         loopToSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                loopAllSwitch.setChecked(false);
+                if (position != poseNums.size() - 1) {
+                    loopAllSwitch.setChecked(false);
+                }
                 // Mirror rule: lowering "to" below "from" pulls "from" down with it.
                 if (loopFromSpinner.getSelectedItemPosition() > position) {
                     loopFromSpinner.setSelection(position, false);
