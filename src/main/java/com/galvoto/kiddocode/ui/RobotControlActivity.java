@@ -77,10 +77,14 @@ public class RobotControlActivity extends BlocklyActivity2
     }
 
     /**
-     * canvasFragment is assigned by the delayed runnable in onCreate and must be set before this
-     * is called. Hiding clears the canvas first, so old strokes are gone when it is shown again.
+     * canvasFragment is looked up here if the delayed runnable in onCreate has not assigned it yet.
+     * Hiding clears the canvas first, so old strokes are gone when it is shown again.
      */
     private void setCanvasVisible(boolean visible) {
+        if (this.canvasFragment == null)
+            this.canvasFragment = (CanvasFragment)getSupportFragmentManager().findFragmentById(R.id.videoViewDrawingFragment);
+        if (this.canvasFragment == null)
+            return;
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (visible)
             fragmentTransaction.show(this.canvasFragment);
@@ -325,7 +329,7 @@ public class RobotControlActivity extends BlocklyActivity2
                     titleButton.setText("");
                     // No dialog is shown when the opened name equals the lesson's default file.
                     // fileName must be non-null here.
-                    if (!fileName.equals(lesson.defaultFile)) {
+                    if (error != null && !fileName.equals(lesson.defaultFile)) {
                         showMessageDialog(getResources().getString(R.string.openFileError), error, null);
                     }
                 }
@@ -431,6 +435,7 @@ public class RobotControlActivity extends BlocklyActivity2
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CanvasController2.getInstance().setVideoListener(null);
         // Skipped when state has already been saved, as on recreation.
         if (!isStateSaved())
             RobotManager.getInstance().sendToRobots((RobotListener) this);
