@@ -26,6 +26,8 @@ public class SaveMotionDialog extends BaseDialogFragment {
      * set.
      */
     private WeakReference<MotionSaveListener> listener;
+    // The list holds its callback weakly, so the dialog keeps it.
+    private TextListFragment.TextListCallback listCallback;
 
     /**
      * The name travels in the arguments so it survives fragment re-creation.
@@ -133,7 +135,7 @@ public class SaveMotionDialog extends BaseDialogFragment {
         TextListFragment fragment = TextListFragment.newInstance(toString(),
                 RobotManager.getInstance().getMotionNames(),
                 true);
-        fragment.setListener(new TextListFragment.TextListCallback() {
+        listCallback = new TextListFragment.TextListCallback() {
             @Override
             public void onSelect(String id, String name) {
                 // Clearing and then appending leaves the cursor after the picked name.
@@ -148,9 +150,10 @@ public class SaveMotionDialog extends BaseDialogFragment {
                     listener.get().onMotionPicked(name);
                 }
             }
-        });
+        };
+        fragment.setListener(listCallback);
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.textListFragment, fragment);
+        ft.replace(R.id.textListFragment, fragment);
         ft.commit();
 
         return view;
