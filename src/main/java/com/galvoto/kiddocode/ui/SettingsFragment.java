@@ -102,6 +102,7 @@ public class SettingsFragment extends RobotFragment {
             holder.firstNumText.setText(String.valueOf(servoIndex));
             holder.secondNumText.setText(String.valueOf(servoIndex + 9));
             boolean checked = isServoReversed(servoIndex + 9);
+            holder.modeSwitch.setOnCheckedChangeListener(null);
             holder.modeSwitch.setChecked(checked);
             // Each bind replaces the switch listener, so a recycled switch writes to the servo of
             // the row now shown.
