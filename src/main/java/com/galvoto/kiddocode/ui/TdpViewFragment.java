@@ -49,6 +49,7 @@ public class TdpViewFragment extends Fragment {
             TDPKitManager.getInstance().getTDPKitView().getRelativeLayout().removeView(sizeButton);
         }
         tdpView.onDestroy();
+        tdpView = null;
     }
 
     @Override
