@@ -63,14 +63,16 @@ public class TextListFragment extends BaseDialogFragment2 {
         }
         @Override
         void onAction() {
-            if (listener != null) {
-                listener.get().onSelect(tag, text);
+            TextListCallback callback = listener != null ? listener.get() : null;
+            if (callback != null) {
+                callback.onSelect(tag, text);
             }
         }
         void onDelete() {
             // The callback is told before the row leaves the list.
-            if (listener != null) {
-                listener.get().onDelete(tag, text);
+            TextListCallback callback = listener != null ? listener.get() : null;
+            if (callback != null) {
+                callback.onDelete(tag, text);
             }
             removeItem(this);
         }
