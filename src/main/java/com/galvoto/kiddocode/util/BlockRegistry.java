@@ -195,7 +195,7 @@ public class BlockRegistry
 
 	public void addVariable(String oldName, String newName)
 	{
-		renameEntry("blockTypeVariable", oldName, newName);
+		moveCount("blockTypeVariable", oldName, newName);
 	}
 
 	public void removeVariable(String name)

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import com.galvoto.kiddocode.util.BlockRegistry;
 
 import org.junit.Test;
 
@@ -34,5 +37,22 @@ public class CommandHandlerTest {
 
         assertEquals("[printDebug:x,y, showConsole, showCanvas, eventFinish:done]", calls.toString());
         assertTrue(result.length() == 0);
+    }
+
+    @Test
+    public void aRenamedVariableIsSearchedUnderItsNewName() {
+        List<Set<String>> variables = new ArrayList<>();
+        BlockRegistry.getInstance().addListener(new BlockRegistry.RegistryListener() {
+            public void onNamesChanged(String type, Set<String> names) { variables.add(names); }
+            public void onCountChanged(int count) {}
+        });
+        CommandHandler search = new SearchCommandHandler(BlockRegistry.getInstance(), listener);
+        StringBuilder result = new StringBuilder();
+
+        search.dispatch("search-JSON,{\"cmd\":\"variableCreated\",\"name\":\"score\"}", result);
+        search.dispatch("search-JSON,{\"cmd\":\"variableRenamed\",\"oldName\":\"score\",\"newName\":\"points\"}", result);
+
+        Set<String> names = variables.get(variables.size() - 1);
+        assertTrue(names.contains("points") && !names.contains("score"));
     }
 }
