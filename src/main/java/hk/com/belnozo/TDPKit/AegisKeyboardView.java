@@ -221,7 +221,8 @@ public class AegisKeyboardView implements View.OnClickListener {
                 if (strKeyboardType.equals("numeric")) {
                     edittext.setRawInputType(InputType.TYPE_CLASS_NUMBER);
                 } else if (strKeyboardType.equals("email")) {
-                    edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                            | (bMultiLine ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
                 } else {
                     edittext.setRawInputType(InputType.TYPE_CLASS_TEXT);
                 }
@@ -386,7 +387,11 @@ public class AegisKeyboardView implements View.OnClickListener {
             try {
                 // Any failure while opening or decoding is logged and gives a null bitmap.
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 AegisLog.d("Error", e.getMessage());
                 e.printStackTrace();
