@@ -180,6 +180,9 @@ public class AegisSensor implements SensorEventListener, LocationListener {
         }
         // Drops earlier registrations so a restart does not stack listeners.
         sensorManager.unregisterListener(this);
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
 
         m_nUpdateIntervalMs = timeInterval;
         if (m_nUpdateIntervalMs < 0) {
@@ -267,6 +270,9 @@ public class AegisSensor implements SensorEventListener, LocationListener {
 
     public void Stop() {
         sensorManager.unregisterListener(this);
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
         m_pCallback = 0;
         m_pUserData = 0;
         // Clearing the interval lets the next Start with any nonzero interval pass its early
