@@ -92,8 +92,8 @@ public class AegisVideoExoPlayer implements
     private long mHandle;
 
     /**
-     * Maps D-pad left/right and rewind/fast-forward to 5 second seeks. setMediaPlayer must have
-     * been called before any key arrives; preparePlayer does this.
+     * Maps D-pad left/right and rewind/fast-forward to 5 second seeks. Keys are left unhandled
+     * until setMediaPlayer has been called; preparePlayer does this.
      */
     private static final class KeyCompatibleMediaController extends MediaController {
 
@@ -111,6 +111,9 @@ public class AegisVideoExoPlayer implements
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
+            if (playerControl == null) {
+                return false;
+            }
             int keyCode = event.getKeyCode();
             if (playerControl.canSeekForward() && (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
                     || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
@@ -255,6 +258,7 @@ public class AegisVideoExoPlayer implements
         }
 
         contentUri = Uri.parse(aUrl);
+        playerPosition = 0;
         // contentId and provider are passed only to the DASH builder.
         contentId = "";
         provider = "";
