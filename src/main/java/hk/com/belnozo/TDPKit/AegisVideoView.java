@@ -126,6 +126,7 @@ public class AegisVideoView extends VideoView
     }
 
     public void pause() {
+        mOnPlayHandler.removeCallbacks(fireOnPlayTask);
         super.pause();
 
         // Call listener interface
@@ -154,6 +155,7 @@ public class AegisVideoView extends VideoView
     }
 
     public void stopPlayback() {
+        mOnPlayHandler.removeCallbacks(fireOnPlayTask);
         super.stopPlayback();
 
         // Call listener interface
