@@ -13,6 +13,11 @@ import hk.com.belnozo.TDPKit.TDPKitManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Plays short sound effects through one SoundPool, keyed by string ids chosen by the caller.
@@ -28,7 +33,6 @@ public class CSoundEffectPlayback
 	float actVolume;
 	float maxVolume;
 	float volume;
-	private boolean bExecResult;
 	
 	/**
 	 * Maps a caller's soundId to the sample id from SoundPool.load; an id is playable only while
@@ -78,6 +82,8 @@ public class CSoundEffectPlayback
 	    		soundPool.stop(streamId);
 	    	}
 	    }
+	    mPlayingSoundMap.clear();
+	    mFinishHandler.removeCallbacksAndMessages(null);
 	    
 	    for (Map.Entry<String, Integer> entry : mSoundEffectMap.entrySet()) 
 	    {
@@ -88,6 +94,11 @@ public class CSoundEffectPlayback
 	    	}
 	    }            
 	        
+	    mSoundEffectMap.clear();
+	    mSoundLengthMap.clear();
+	    soundPool.release();
+	    soundPool = null;
+	    bInited = false;
 	    return true;
     }
         
@@ -363,6 +374,13 @@ public class CSoundEffectPlayback
     	}
     	catch (Exception e)
     	{
+    		try
+    		{
+    			retriever.release();
+    		}
+    		catch (Exception ignored)
+    		{
+    		}
     		return 0;
     	}
     }
@@ -491,8 +509,9 @@ public class CSoundEffectPlayback
     }
     
     /**
-     * Returns "error" only when there is no activity. The action is handed to runOnUiThread, which
-     * runs it at once when the caller is already on the UI thread.
+     * Returns "error" when there is no activity or the action fails. The action is handed to
+     * runOnUiThread, which runs it at once when the caller is already on the UI thread; a caller on
+     * another thread waits up to a second for it.
      */
     public Map<String, String> execAction(final Map<String, String> param)
     {        
@@ -505,17 +524,38 @@ public class CSoundEffectPlayback
             return result;
         }        
         
-    	bExecResult = true;
+    	final FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>()
+    	{
+			@Override
+			public Boolean call()
+			{
+				return execActionInternal(param);
+			}
+		});
     	TDPKitHelper.getActivity().runOnUiThread(new Runnable() 
     	{
 			@Override
 			public void run() 
 			{
-				bExecResult = execActionInternal(param);
+				task.run();
 			}
 		});    	
     	
-    	if (bExecResult == true)
+    	boolean bResult;
+    	try
+    	{
+    		bResult = task.get(1, TimeUnit.SECONDS);
+    	}
+    	catch (InterruptedException e)
+    	{
+    		Thread.currentThread().interrupt();
+    		bResult = false;
+    	}
+    	catch (ExecutionException | TimeoutException e)
+    	{
+    		bResult = false;
+    	}
+    	if (bResult == true)
     	{
 	    	result.put("result", "success");
     	}
