@@ -565,6 +565,9 @@ public class TDPKitManager {
      * history is replayed oldest first, then the current sample.
      */
     public boolean onGenericMotionEvent(MotionEvent event) {
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
+            return false;
+        }
         if ((this.mDPadState & 255) == 0) {
             int historySize = event.getHistorySize();
             for (int i = 0; i < historySize; i++) {
