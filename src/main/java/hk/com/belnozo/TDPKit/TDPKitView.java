@@ -20,6 +20,7 @@ public class TDPKitView implements InputManagerCompat.InputDeviceListener {
     private ImageView splashImageView = null;
     private boolean splashloading = false;
     private InputManagerCompat mInputManager = null;
+    private boolean bPaused = false;
 
     /**
      * Fixed width and height come from lp. If either is 0, the getters fall back to the laid-out
@@ -123,6 +124,7 @@ public class TDPKitView implements InputManagerCompat.InputDeviceListener {
     }
 
     public void onResume() {
+        this.bPaused = false;
         TDPKitHelper.onResume();
         // 8 is View.GONE. onPause() hides the view after a delay, so resuming makes it visible (0)
         // again.
@@ -147,6 +149,7 @@ public class TDPKitView implements InputManagerCompat.InputDeviceListener {
     }
 
     public void onPause() {
+        this.bPaused = true;
         TDPKitHelper.onPause();
         this.mGLView.onPause();
         this.mInputManager.onPause();
@@ -154,7 +157,9 @@ public class TDPKitView implements InputManagerCompat.InputDeviceListener {
         // on the GL view.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                TDPKitView.this.mGLView.setVisibility(8);
+                if (TDPKitView.this.bPaused) {
+                    TDPKitView.this.mGLView.setVisibility(8);
+                }
             }
         }, 300);
         this.mGLView.queueEvent(new Runnable() {
