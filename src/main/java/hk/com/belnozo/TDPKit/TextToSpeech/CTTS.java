@@ -21,9 +21,9 @@ public class CTTS
     private String bExecResult;
     private long nativePtr;                    
     private boolean bInited;
-    private String state;
+    private volatile String state;
     private TextToSpeech textToSpeech;
-    private boolean bStarted;
+    private volatile boolean bStarted;
 	private String queueText;
 	private String queueLanguage;
 	private String currentLanguage;
@@ -194,9 +194,9 @@ public class CTTS
         // utterance.
         utteranceMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
 	    setLanguage(_language);	    		    		    
+        bStarted = true;
         // QUEUE_FLUSH drops anything the engine still has queued.
         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, utteranceMap);
-        bStarted = true;
         
         return "success";
     }
@@ -215,6 +215,8 @@ public class CTTS
         }
       
         textToSpeech.stop();
+        state = "stop";
+        onTextToSpeechStateChanged("stop");
         bStarted = false;        
         
         return "success";
