@@ -56,4 +56,10 @@ public class VideoConsoleFragment extends Fragment {
 
         return view;
     }
+
+    @Override
+    public void onDetach() {
+        CanvasController2.getInstance().setVideoListener(null);
+        super.onDetach();
+    }
 }
