@@ -45,7 +45,7 @@ public class RobotCommandHandler extends CommandHandler {
 
             // Only this second field is checked; other robot-move commands go on to
             // robot.sendCommand.
-            if (parts[0].equals("robot-move") && parts[1].equals("vector-y-speed")) {
+            if (parts[0].equals("robot-move") && parts.length > 1 && parts[1].equals("vector-y-speed")) {
                 // vector-y-speed moves are ignored.
             } else if (parts[0].equals("robot-connected")) {
                 // The robot name is optional; null is passed when the command has no second field.
@@ -86,9 +86,9 @@ public class RobotCommandHandler extends CommandHandler {
 
                 if (listener != null) listener.setStatusIcons(statusIcons);
             } else if (parts[0].equals("robot-drawing")) {
-                if (listener != null) listener.robotDrawing(parts[1]);
+                if (listener != null && parts.length > 1) listener.robotDrawing(parts[1]);
             } else if (parts[0].equals("robot-remaining-blocks")) {
-                if (listener != null) listener.showRemainingBlocks(parts[1]);
+                if (listener != null && parts.length > 1) listener.showRemainingBlocks(parts[1]);
             } else if (parts[0].equals("robot-JSON")) {
                 try {
                     // Only the leading tag is stripped; the rest, commas included, is parsed as
