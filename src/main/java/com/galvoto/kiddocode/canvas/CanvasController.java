@@ -30,7 +30,7 @@ public interface CanvasController
 	public void addStamp(String stampType, Vec2 position, float radius);
 	public void removeStamps(String stampType, Vec2 position);
 	public void addImage(String key, String name, Vec2 position, Vec2 size, Anchor alignment, ScaleType scale);
-	public void resizeImage(String name, int startTime, int duration);
+	public void playSprite(String name, int duration, int repeatCount);
 	public void updateImage(String name, String key);
-	public void placeText(String name, Vec2 position, int color, String text);
+	public void moveImage(String name, Vec2 position, int duration, String animationLabel);
 }

@@ -637,21 +637,21 @@ public class CanvasController2
     {
         try
         {
-            String moveType = json.getString("name");
+            String name = json.getString("name");
             float x = (float) json.getDouble("x");
             float y = (float) json.getDouble("y");
             Vec2 moveTo = new Vec2(x, y);
             // "dur" is read as a string and parsed. Non-numeric text throws NumberFormatException,
             // which is logged like a JSON error, and nothing is sent.
-            int moveDuration = Integer.valueOf(json.getString("dur"));
-            String easeFn = null;
+            int duration = Integer.valueOf(json.getString("dur"));
+            String animationLabel = null;
             // "funcId" is optional, and null is passed when it is absent.
             if (json.has("funcId"))
-                easeFn = json.getString("funcId");
+                animationLabel = json.getString("funcId");
             for (CanvasController l : listeners)
             {
                 if (l != null)
-                    l.placeText(moveType, moveTo, moveDuration, easeFn);
+                    l.moveImage(name, moveTo, duration, animationLabel);
             }
         }
         catch (JSONException | NumberFormatException e)
@@ -667,12 +667,12 @@ public class CanvasController2
             String spriteName = json.getString("name");
             // "dur" and "repeat" are parsed from strings like "500". Non-numeric text throws
             // NumberFormatException, which is logged, and nothing is sent.
-            int motionType = Integer.valueOf(json.getString("dur"));
-            int frameRate = Integer.valueOf(json.getString("repeat"));
+            int duration = Integer.valueOf(json.getString("dur"));
+            int repeatCount = Integer.valueOf(json.getString("repeat"));
             for (CanvasController l : listeners)
             {
                 if (l != null)
-                    l.resizeImage(spriteName, motionType, frameRate);
+                    l.playSprite(spriteName, duration, repeatCount);
             }
         }
         catch (JSONException | NumberFormatException e)

@@ -597,12 +597,12 @@ public class CanvasFragment extends Fragment implements CanvasController
 	
 	
 	@Override
-	public void resizeImage(String name, int startTime, int duration) 
+	public void playSprite(String name, int duration, int repeatCount) 
 	{
 		if (name != null && imagesByName.containsKey(name))
 		{
 			SpriteView sv = imagesByName.get(name);
-			sv.startFrameAnimation(startTime, duration);
+			sv.startFrameAnimation(duration, repeatCount);
 		}
 	}
 	
@@ -639,7 +639,7 @@ public class CanvasFragment extends Fragment implements CanvasController
 	}
 	
 	@Override
-	public void placeText(String name, Vec2 position, int color, String text)
+	public void moveImage(String name, Vec2 position, int duration, String animationLabel)
 	{
 		if (name != null && imagesByName.containsKey(name))
 		{
@@ -647,7 +647,7 @@ public class CanvasFragment extends Fragment implements CanvasController
 			// The pixel location converted back to units, e.g. 400 / 80 = 5.
 			Vec2 pos = new Vec2(loc.x / pixelsPerUnit, loc.y / pixelsPerUnit);
 			SpriteView sv = imagesByName.get(name);
-			sv.animateTo(loc, color, text);
+			sv.animateTo(loc, duration, animationLabel);
 			sv.setPositions(loc, pos, position);
 		}
 	}

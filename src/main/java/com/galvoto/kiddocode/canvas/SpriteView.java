@@ -384,7 +384,7 @@ public class SpriteView extends View
         this.invalidate();
     }
 
-    public void startFrameAnimation(int fps, int repeatCount)
+    public void startFrameAnimation(int duration, int repeatCount)
     {
         if (this.singleImage)
             return;
@@ -395,7 +395,7 @@ public class SpriteView extends View
 
         this.vAnimator = new ValueAnimator();
         this.vAnimator.setIntValues(0, this.frameCount - 1);
-        this.vAnimator.setDuration(fps);
+        this.vAnimator.setDuration(duration);
 
         // repeatCount is the total number of plays; 3 becomes setRepeatCount(2), and values of 1
         // or less play once.
