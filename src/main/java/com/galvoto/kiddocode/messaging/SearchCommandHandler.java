@@ -43,11 +43,11 @@ public class SearchCommandHandler extends CommandHandler {
                         search.renameEntry(blockId, oldValue, newValue);
                     } else if (cmd.equals("variableCreated")) {
                         String name = map.getString("name");
-                        search.removeVariable(name);
+                        search.addVariable(name);
                     } else if (cmd.equals("variableRenamed")) {
                         String curName = map.getString("oldName");
                         String newName = map.getString("newName");
-                        search.addVariable(curName, newName);
+                        search.renameVariable(curName, newName);
                     } else if (cmd.equals("searchCount")) {
                         // The count arrives as a string; a non-numeric value throws and is logged
                         // below.

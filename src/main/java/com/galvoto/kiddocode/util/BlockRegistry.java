@@ -193,12 +193,12 @@ public class BlockRegistry
 		}
 	}
 
-	public void addVariable(String oldName, String newName)
+	public void renameVariable(String oldName, String newName)
 	{
 		moveCount("blockTypeVariable", oldName, newName);
 	}
 
-	public void removeVariable(String name)
+	public void addVariable(String name)
 	{
 		incrementCount("blockTypeVariable", name);
 	}
