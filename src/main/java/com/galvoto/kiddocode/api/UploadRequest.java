@@ -14,17 +14,17 @@ public class UploadRequest extends CallbackBase implements Response.ErrorListene
     private final String projectId;
     private final String fileName;
     private final String sourceTag;
-    private final boolean addPrefix;
+    private final boolean toServer;
 
     /**
      * path is kept only for failure callbacks, where it is passed as filePath.
      */
-    public UploadRequest(String userId, String projectId, String fileName, String path, boolean addPrefix, Object tag) {
+    public UploadRequest(String userId, String projectId, String fileName, String path, boolean toServer, Object tag) {
         this.userId = userId;
         this.projectId = projectId;
         this.fileName = fileName;
         this.sourceTag = path;
-        this.addPrefix = addPrefix;
+        this.toServer = toServer;
         this.tag = tag;
     }
 
@@ -33,7 +33,7 @@ public class UploadRequest extends CallbackBase implements Response.ErrorListene
         for (ApiListener l : listeners) {
             if (l instanceof UploadListener) {
                 UploadListener listener = (UploadListener) l;
-                listener.onUploadFailed(userId, projectId, fileName, addPrefix, tag, sourceTag, error.toString());
+                listener.onUploadFailed(userId, projectId, fileName, toServer, tag, sourceTag, error.toString());
             }
         }
     }
@@ -50,14 +50,14 @@ public class UploadRequest extends CallbackBase implements Response.ErrorListene
                 for (ApiListener l : listeners) {
                     if (l instanceof UploadListener) {
                         UploadListener listener = (UploadListener) l;
-                        listener.onUploadSuccess(userId, projectId, fileName, addPrefix, tag);
+                        listener.onUploadSuccess(userId, projectId, fileName, toServer, tag);
                     }
                 }
             } else {
                 for (ApiListener l : listeners) {
                     if (l instanceof UploadListener) {
                         UploadListener listener = (UploadListener) l;
-                        listener.onUploadFailed(userId, projectId, fileName, addPrefix, tag, sourceTag, result);
+                        listener.onUploadFailed(userId, projectId, fileName, toServer, tag, sourceTag, result);
                     }
                 }
             }
@@ -66,7 +66,7 @@ public class UploadRequest extends CallbackBase implements Response.ErrorListene
             for (ApiListener l : listeners) {
                 if (l instanceof UploadListener) {
                     UploadListener listener = (UploadListener) l;
-                    listener.onUploadFailed(userId, projectId, fileName, addPrefix, tag, sourceTag, e.getLocalizedMessage());
+                    listener.onUploadFailed(userId, projectId, fileName, toServer, tag, sourceTag, e.getLocalizedMessage());
                 }
             }
         }

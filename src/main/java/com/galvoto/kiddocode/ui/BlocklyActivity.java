@@ -1264,7 +1264,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
     }
 
     @Override
-    public void onUploadSuccess(String course, String lesson, String filename, boolean locked, Object callbackFunc)
+    public void onUploadSuccess(String course, String lesson, String filename, boolean toServer, Object callbackFunc)
     {
         // Server file name is available to client
         dismissProgress();
@@ -1276,7 +1276,7 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
             if (callback.keepOpen)
                 onLessonSelected(filename);
             if (null != callback.cancelCallback)
-                callback.cancelCallback.onResult(locked, filename);
+                callback.cancelCallback.onResult(toServer, filename);
         }
     }
 
@@ -2094,12 +2094,12 @@ public class BlocklyActivity extends BlocklyActivity2 implements UploadListener,
                     }
 
                     @Override
-                    public void onResult(boolean saved, String fileName)
+                    public void onResult(boolean toServer, String fileName)
                     {
-                        // The first argument is the locked flag that onUploadSuccess passes to the
-                        // listener. So the QR dialog appears only when the upload reports the file
-                        // as locked.
-                        if (saved)
+                        // The first argument is the toServer flag that onUploadSuccess passes to the
+                        // listener. So the QR dialog appears only when the program was saved on the
+                        // server, not after the device-save fallback.
+                        if (toServer)
                         {
                             // Show QR code for the lesson
                             FragmentManager fragmentManager = getSupportFragmentManager();
