@@ -259,9 +259,7 @@ public class MlCommandHandler implements LabelsListener, CommandHandler, ImageLi
                     }
                 }
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (NumberFormatException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
