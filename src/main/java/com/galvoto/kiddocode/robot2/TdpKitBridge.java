@@ -57,7 +57,9 @@ public class TdpKitBridge extends BroadcastReceiver
         }
         else
         {
-            context.registerReceiver(this, filter);
+            // Before Android 13 a receiver is exported: the signature permission keeps other
+            // apps' broadcasts out.
+            context.registerReceiver(this, filter, context.getPackageName() + ".permission.TDPKIT_COMMAND", null);
         }
     }
 

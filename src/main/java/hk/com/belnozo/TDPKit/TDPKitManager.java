@@ -402,12 +402,12 @@ public class TDPKitManager {
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
         filter.addAction("FROM_TDPKIT_COMMAND");
-        // On Android 13 and later the receiver is registered as not exported, so only broadcasts
-        // from inside this app reach it.
+        // On Android 13 and later the receiver is registered as not exported, and before that it
+        // needs a signature permission, so only broadcasts from inside this app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this._context.registerReceiver(this.mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this._context.registerReceiver(this.mMessageReceiver, filter);
+            this._context.registerReceiver(this.mMessageReceiver, filter, this._context.getPackageName() + ".permission.TDPKIT_COMMAND", null);
         }
     }
 
