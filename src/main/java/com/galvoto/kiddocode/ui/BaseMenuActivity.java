@@ -788,6 +788,7 @@ public class BaseMenuActivity extends BaseActivity
                                                     // name[0] is overwritten by each poll.
                                                     if (robotController.setStrings(name) == RobotManager.RobotStatus.None) {
                                                         if (name[0].equals(newName)) {
+                                                            cancel();
                                                             finishCheck();
                                                         }
                                                     }
@@ -1126,14 +1127,17 @@ public class BaseMenuActivity extends BaseActivity
             }
         });
 
-        // Any dismissal stops the driver named by menuOptions.robotType, including outside
-        // touches, the done button and dismissPopup(). Scanning started from this popup does not
-        // outlive it.
+        // Any dismissal stops the driver named by menuOptions.robotType, and the virtual driver
+        // when there is a bridge, including outside touches, the done button and dismissPopup().
+        // Scanning started from this popup does not outlive it.
         popupWindow = new PopupWindow(BaseMenuActivity.this);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 RobotManager.getInstance().stopDriver(menuOptions.robotType);
+                if (menuOptions.robotBridge != null) {
+                    RobotManager.getInstance().stopDriver("Virtual");
+                }
             }
         });
 
@@ -1162,7 +1166,8 @@ public class BaseMenuActivity extends BaseActivity
         }
 
         // Auto-open finds the row whose label equals the "connect robot" string and clicks it. If
-        // no row matches, position ends at menuItems.size(), one past the last row.
+        // no row matches, position ends at menuItems.size(), one past the last row, and nothing
+        // is clicked.
         if (menuOptions.autoOpenTarget != AutoOpenTarget.NONE) {
             int position = 0;
 
@@ -1182,15 +1187,17 @@ public class BaseMenuActivity extends BaseActivity
 
             // Posted so the click runs after the ListView has laid out its rows. Before layout,
             // getChildAt has no row views to return.
-            menuList.post(new Runnable() {
-                @Override
-                public void run() {
-                    // getChildAt counts visible rows, not adapter positions, so this pairs with
-                    // targetPosition only while the target row is on screen.
-                    View item = menuList.getChildAt(targetPosition);
-                    menuList.performItemClick(item, targetPosition, menuList.getItemIdAtPosition(targetPosition));
-                }
-            });
+            if (targetPosition < menuItems.size()) {
+                menuList.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // getChildAt counts visible rows, not adapter positions, so this pairs with
+                        // targetPosition only while the target row is on screen.
+                        View item = menuList.getChildAt(targetPosition);
+                        menuList.performItemClick(item, targetPosition, menuList.getItemIdAtPosition(targetPosition));
+                    }
+                });
+            }
         }
     }
 

@@ -519,6 +519,19 @@ public class LessonScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "sw360dp-w640dp-h360dp-land")
+    public void withoutRobotRightsTheConnectButtonOpensTheMenuWithNoRobotRows() throws Exception {
+        Path users = data.resolve("users.json");
+        Files.write(users, new String(Files.readAllBytes(users), "UTF-8").replaceFirst("\"enableRobot\": \"true\",", "").getBytes("UTF-8"));
+        WebServiceClient.getInstance().loginWithCredentials(listener(ProjectListener.class), "alice", "secret", null);
+        assertEquals("onProjectLoaded", next()[0]);
+        RobotControlActivity activity = openLesson(RobotControlActivity.class, "c1", "l2", "JRobot");
+        activity.onConnectBtnClick(activity.findViewById(R.id.connectBtn));
+        menu(activity, "Exit lesson Walk like JRobot", false);
+        assertEquals(-1, row(activity.popupWindow.getContentView().findViewById(R.id.menuList), "Connect robot"));
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aRobotConnectedFromTheMenuIsDrivenByThePageAndStreamsVideoUnderTheCanvas() throws Exception {
         standIn(StandInRobot.Kind.JROBOT, "JR-7");
