@@ -436,7 +436,7 @@ public class WifiConfigDialog extends BaseDialogFragment
     class ConfigureTask extends AsyncTask<byte[], Void, List<ConfigResult>>
     {
         private ConfigTask connection;
-        private boolean started;
+        private volatile boolean started;
 
         @Override
         protected void onPreExecute()
@@ -448,15 +448,14 @@ public class WifiConfigDialog extends BaseDialogFragment
         void cancelConnection()
         {
             // cancel(true) interrupts the worker thread and sends completion to onCancelled
-            // instead of onPostExecute.
+            // instead of onPostExecute. A task cancelled while still queued never runs
+            // doInBackground(), so there is no connection to wait for; one that has not yet
+            // started its connection stops in connect() instead.
             cancel(true);
 
-            if (!started) {
-                // wait until doInBackground() has created the connection
-                while (connection == null);
+            if (started) {
+                connection.interrupt();
             }
-
-            connection.interrupt();
         }
 
         @Override
@@ -478,6 +477,9 @@ public class WifiConfigDialog extends BaseDialogFragment
             // Set only after connection is assigned, so cancelConnection can use connection once
             // this is true.
             started = true;
+            if (isCancelled()) {
+                return null;
+            }
             List<ConfigResult> result = connection.runForResults(-1);
 
             return result;

@@ -71,11 +71,13 @@ import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The lesson menu's dialogs and screens, each hosted in an activity, against the stand-ins. */
@@ -214,6 +216,15 @@ public class MenuDialogsTest {
         assertEquals("Home/pass word", explorer.wifi());
         button.performClick();
         await(() -> button.getText().toString().equals(string(R.string.start)) && button.isEnabled());
+
+        // Stopped while still queued behind other background work, it stops without running.
+        PausedExecutorService queue = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(queue);
+        button.performClick();
+        button.performClick();
+        await(() -> button.getText().toString().equals(string(R.string.start)) && button.isEnabled());
+        queue.runAll();
+        assertEquals(string(R.string.numRobotConfigured, 0), count.getText().toString());
     }
 
     private static void drag(View view, float from, float to) {
