@@ -365,12 +365,13 @@ public class AegisEngine extends BroadcastReceiver {
 
     /**
      * A page's audio and video frame asks to play a URL; play mode 0 plays it once. Its status
-     * changes come back through its controller.
+     * changes come back through its controller; a URL that can't be opened is not prepared.
      */
     static AVPlayerFramePlayer playFrame(String url, int playMode) {
         AVPlayerFramePlayer player = new AVPlayerFramePlayer(new AVPlayerFrameController(playMode));
         player.setDataSource(url);
-        player.prepareAsync();
+        if (player.getStatus() != AVPlayerFramePlayer.PLAYER_STOPPED_ERROR)
+            player.prepareAsync();
         return player;
     }
 

@@ -266,7 +266,7 @@ public class AegisVideoExoPlayer implements
 
     public void play() {
         AegisLog.d(TAG, "play");
-        if (player == null) {
+        if (player == null || playerNeedsPrepare) {
             // Without a URL, preparePlayer returns and nothing happens.
             preparePlayer(true);
         } else {
@@ -388,12 +388,11 @@ public class AegisVideoExoPlayer implements
         AegisLog.d(TAG, "onError");
 
         e.printStackTrace();
-        // The player is kept, not released, so preparePlayer calls e() on the same instance again
-        // and restarts with playWhenReady true.
+        // The player is kept, not released, so the next play() calls e() on the same instance
+        // again and restarts with playWhenReady true.
         playerNeedsPrepare = true;
         updateButtonVisibilities();
         showControls();
-        preparePlayer(true);
     }
 
     @Override

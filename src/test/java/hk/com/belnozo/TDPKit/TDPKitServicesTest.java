@@ -50,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -272,11 +271,15 @@ public class TDPKitServicesTest {
         assertEquals(Arrays.asList(map("status", "startToPlay"), map("status", "playing"), map("status", "stop", "url", "/media/clip.mp4")),
                 inputs().subList(inputs().size() - 3, inputs().size()));
 
-        // A file that isn't there fails a load attempt later and is tried again; the app goes idle between.
+        // A file that can't be opened ends the frame player in its error stop.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/media/locked.mp4"), new java.io.IOException("locked"));
+        AegisEngine.playFrame("/media/locked.mp4", 0);
+        assertEquals(map("status", "stop", "url", null), inputs().get(inputs().size() - 1));
+
+        // A file that isn't there fails its load attempt once; it isn't tried again on its own.
+        int before = inputs().size();
         AegisEngine.playVideo("/media/missing.mp4", null);
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 1000 && !main.isIdle(); i++)
-            main.runOneTask();
-        assertTrue(main.isIdle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList("video play"), inputs().subList(before, inputs().size()));
     }
 }

@@ -193,8 +193,8 @@ public class AVPlayerFramePlayer extends MediaPlayer implements
 	@Override
 	public void setDataSource(String path) {
 
-		// Failures are swallowed; mUrl and the status change only after super.setDataSource
-		// succeeds.
+		// mUrl changes only after super.setDataSource succeeds; a failure is reported as the
+		// error stop, as onError does.
 		try {
 			super.setDataSource(path);
 			this.mUrl = path;
@@ -202,6 +202,8 @@ public class AVPlayerFramePlayer extends MediaPlayer implements
 			this.fireStatusCallback();
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.mPlayerStatus = PLAYER_STOPPED_ERROR;
+			this.fireStatusCallback();
 		}
 	}
 
