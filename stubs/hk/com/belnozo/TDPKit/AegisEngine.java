@@ -370,8 +370,9 @@ public class AegisEngine extends BroadcastReceiver {
     static AVPlayerFramePlayer playFrame(String url, int playMode) {
         AVPlayerFramePlayer player = new AVPlayerFramePlayer(new AVPlayerFrameController(playMode));
         player.setDataSource(url);
-        if (player.getStatus() != AVPlayerFramePlayer.PLAYER_STOPPED_ERROR)
+        if (player.getStatus() != AVPlayerFramePlayer.PLAYER_STOPPED_ERROR) {
             player.prepareAsync();
+        }
         return player;
     }
 

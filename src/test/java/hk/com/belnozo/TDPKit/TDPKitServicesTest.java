@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import hk.com.belnozo.TDPKit.map.CLocationManager;
 import hk.com.belnozo.TDPKit.map.TDPService;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -272,7 +273,7 @@ public class TDPKitServicesTest {
                 inputs().subList(inputs().size() - 3, inputs().size()));
 
         // A file that can't be opened ends the frame player in its error stop.
-        ShadowMediaPlayer.addException(DataSource.toDataSource("/media/locked.mp4"), new java.io.IOException("locked"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/media/locked.mp4"), new IOException("locked"));
         AegisEngine.playFrame("/media/locked.mp4", 0);
         assertEquals(map("status", "stop", "url", null), inputs().get(inputs().size() - 1));
 
